@@ -15,7 +15,7 @@ import java.util.ArrayList;
  */
 public class Chat implements Serializable{
     
-	  public static final String chatDomain = "@jabber.chatserver.example";
+	  public static final String chatDomain = "@xmpp.example";
 
 	  public  String user;
 	  public transient int status;

@@ -16,7 +16,7 @@ import java.util.Iterator;
 public class ChatChatsActivity extends CCSActivity {
 
  
-	  public static final String chatDomain = "@jabber.chatserver.example";
+	  public static final String chatDomain = "@xmpp.example";
 	  private ListView listview;
 	  
 	  /**
@@ -68,10 +68,10 @@ public class ChatChatsActivity extends CCSActivity {
 			    user = iterator.next();
 
 			        //Check online and away
-			        if(getOnlineRoom() != null && getOnlineRoom().getOccupant("online@conference.jabber.chatserver.example/"+user.user) != null){
+			        if(getOnlineRoom() != null && getOnlineRoom().getOccupant("online@conference.xmpp.example/"+user.user) != null){
 			        	user.status = 2;
 			        }					
-			        else if(getConnectedRoom() != null && getConnectedRoom().getOccupant("connected@conference.jabber.chatserver.example/"+user.user) != null){
+			        else if(getConnectedRoom() != null && getConnectedRoom().getOccupant("connected@conference.xmpp.example/"+user.user) != null){
 			        	user.status = 1;
 			        }
 			        else{

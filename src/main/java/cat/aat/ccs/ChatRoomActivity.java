@@ -85,7 +85,7 @@ public class ChatRoomActivity extends CCSActivity {
 	        	// Only empty text and a single space are rejected. Any other whitespace-only text
 	        	// is sent.
 	        	if(!textMessage.getText().toString().equals("") && !textMessage.getText().toString().equals(" ")){
-			        String to ="online@conference.jabber.chatserver.example";
+			        String to ="online@conference.xmpp.example";
 			        String text = textMessage.getText().toString();
 			        // The field is cleared before sending. With no connection, or on
 			        // NotConnectedException, the text is dropped and only a stack trace is

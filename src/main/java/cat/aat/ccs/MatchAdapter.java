@@ -182,9 +182,9 @@ public class MatchAdapter extends ArrayAdapter {
       // in both counts as online. When either room is missing, the drawable is tinted but never
       // set as the view's background.
       if (activity.getOnlineRoom() != null && activity.getConnectedRoom() != null) {
-        if (activity.getOnlineRoom().getOccupant("online@conference.chat-server.example/" + values.get(position).getOponentUsername(activity.user)) != null) {
+        if (activity.getOnlineRoom().getOccupant("online@conference.xmpp.example/" + values.get(position).getOponentUsername(activity.user)) != null) {
           DMatchOponentStatus.setColorFilter(new PorterDuffColorFilter(context.getResources().getColor(R.color.userOnline), PorterDuff.Mode.MULTIPLY));
-        } else if (activity.getConnectedRoom().getOccupant("connected@conference.chat-server.example/" + values.get(position).getOponentUsername(activity.user)) != null) {
+        } else if (activity.getConnectedRoom().getOccupant("connected@conference.xmpp.example/" + values.get(position).getOponentUsername(activity.user)) != null) {
           DMatchOponentStatus.setColorFilter(new PorterDuffColorFilter(context.getResources().getColor(R.color.userAway), PorterDuff.Mode.MULTIPLY));
         } else {
           DMatchOponentStatus.setColorFilter(new PorterDuffColorFilter(context.getResources().getColor(R.color.userOffline), PorterDuff.Mode.MULTIPLY));

@@ -85,9 +85,9 @@ public class MatchLiveAdapter extends ArrayAdapter {
         if (activity.getOnlineRoom() != null && activity.getConnectedRoom() != null) {
             // The online room is checked first, so a user present in both rooms shows as online,
             // not away.
-            if (activity.getOnlineRoom().getOccupant("online@conference.chat.example/"+ values.get(position).username_local) != null)
+            if (activity.getOnlineRoom().getOccupant("online@conference.xmpp.example/"+ values.get(position).username_local) != null)
                 DMatchLocalStatus.setColorFilter(new PorterDuffColorFilter(context.getResources().getColor(R.color.userOnline), PorterDuff.Mode.MULTIPLY));
-            else if (activity.getConnectedRoom().getOccupant("connected@conference.chat.example/"+ values.get(position).username_local) != null)
+            else if (activity.getConnectedRoom().getOccupant("connected@conference.xmpp.example/"+ values.get(position).username_local) != null)
                 DMatchLocalStatus.setColorFilter(new PorterDuffColorFilter(context.getResources().getColor(R.color.userAway), PorterDuff.Mode.MULTIPLY));
             else
                 DMatchLocalStatus.setColorFilter(new PorterDuffColorFilter(context.getResources().getColor(R.color.userOffline), PorterDuff.Mode.MULTIPLY));
@@ -136,9 +136,9 @@ public class MatchLiveAdapter extends ArrayAdapter {
         // Same presence logic as the local side, applied to the visiting user.
         Drawable DMatchVisitanteStatus = activity.getResources().getDrawable(R.drawable.circle);
         if (activity.getOnlineRoom() != null && activity.getConnectedRoom() != null) {
-            if (activity.getOnlineRoom().getOccupant("online@conference.chat.example/"+ values.get(position).username_visitante) != null)
+            if (activity.getOnlineRoom().getOccupant("online@conference.xmpp.example/"+ values.get(position).username_visitante) != null)
                 DMatchVisitanteStatus.setColorFilter(new PorterDuffColorFilter(context.getResources().getColor(R.color.userOnline), PorterDuff.Mode.MULTIPLY));
-            else if (activity.getConnectedRoom().getOccupant("connected@conference.chat.example/"+ values.get(position).username_visitante) != null)
+            else if (activity.getConnectedRoom().getOccupant("connected@conference.xmpp.example/"+ values.get(position).username_visitante) != null)
                 DMatchVisitanteStatus.setColorFilter(new PorterDuffColorFilter(context.getResources().getColor(R.color.userAway), PorterDuff.Mode.MULTIPLY));
             else
                 DMatchVisitanteStatus.setColorFilter(new PorterDuffColorFilter(context.getResources().getColor(R.color.userOffline), PorterDuff.Mode.MULTIPLY));

@@ -177,6 +177,27 @@ public class MenuActivity extends CCSActivity {
                                             }
         );
 
+        ButtonMenuChatRoom = (LinearLayout) findViewById(R.id.button_menu_chat_room);
+        ButtonMenuForum = (LinearLayout) findViewById(R.id.button_menu_forum);
+        ButtonMenuCompetitions = (LinearLayout) findViewById(R.id.button_menu_competitions);
+        ButtonMenuChat = (RelativeLayout) findViewById(R.id.button_menu_chat);
+        launchOnClick(findViewById(R.id.button_menu_matches), MenuMatchesActivity.class);
+        launchOnClick(findViewById(R.id.button_menu_matches_live), MenuMatchesLiveActivity.class);
+        launchOnClick(findViewById(R.id.button_menu_requests), MenuMatchesRequestsActivity.class);
+        launchOnClick(findViewById(R.id.button_menu_team), MenuTeamActivity.class);
+        launchOnClick(findViewById(R.id.button_menu_squad), MenuSquadActivity.class);
+        launchOnClick(findViewById(R.id.button_menu_lineups), MenuLineupsActivity.class);
+        launchOnClick(findViewById(R.id.button_menu_scout), MenuScoutActivity.class);
+        launchOnClick(findViewById(R.id.button_menu_transfers), MenuTransfersActivity.class);
+        launchOnClick(findViewById(R.id.button_menu_retirements), MenuRetirementsActivity.class);
+        launchOnClick(findViewById(R.id.button_menu_ranking), MenuRankingActivity.class);
+        launchOnClick(findViewById(R.id.button_menu_store), MenuStoreActivity.class);
+        launchOnClick(ButtonMenuCompetitions, MenuCompetitionsActivity.class);
+        launchOnClick(ButtonMenuForum, MenuForumActivity.class);
+        launchOnClick(ButtonMenuChatRoom, ChatRoomActivity.class);
+        launchOnClick(ButtonMenuChat, ChatChatsActivity.class);
+        launchOnClick(findViewById(R.id.button_menu_welcome), MenuWelcomeActivity.class);
+
         LinearLayout ButtonMenuExit = (LinearLayout) findViewById(R.id.button_menu_exit);
         ButtonMenuExit.setOnClickListener(new View.OnClickListener() {
                                               @Override
@@ -185,6 +206,18 @@ public class MenuActivity extends CCSActivity {
                                               }
                                           }
         );
+    }
+
+    /**
+     * Opens the given screen from a menu entry.
+     */
+    private void launchOnClick(View entry, final Class<?> target) {
+        entry.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                launchActivity(MenuActivity.this, target);
+            }
+        });
     }
 
     /**
@@ -208,12 +241,12 @@ public class MenuActivity extends CCSActivity {
 
         protected void onPreExecute() {
             super.onPreExecute();
-            // The loading message is turned on here, but onPostExecute never turns it off.
             LoadingMessage(true);
         }
 
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            LoadingMessage(false);
             // A confirmation appears only when the server replies exactly "1". Any other reply,
             // including "-1", is silent.
             if (result.equals("1")){
@@ -256,7 +289,7 @@ public class MenuActivity extends CCSActivity {
         }
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-
+            LoadingMessage(false);
         }
     }
 

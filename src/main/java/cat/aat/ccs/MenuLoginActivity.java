@@ -96,6 +96,15 @@ public class MenuLoginActivity extends CCSActivity {
 				launchActivity(MenuLoginActivity.this, MenuRegisterActivity.class);
 			}
 		});
+
+		LinearLayout OnlineGameImport = (LinearLayout)findViewById(R.id.button_online_import);
+		OnlineGameImport.setOnClickListener(new View.OnClickListener() {
+			
+			@Override
+			public void onClick(View v) {
+				launchActivity(MenuLoginActivity.this, MenuImportCCSActivity.class);
+			}
+		});
 		
 		LinearLayout WebLink = (LinearLayout)findViewById(R.id.weblink);
 		WebLink.setOnClickListener(new View.OnClickListener() {

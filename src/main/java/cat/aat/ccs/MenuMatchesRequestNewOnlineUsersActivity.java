@@ -56,9 +56,9 @@ public class MenuMatchesRequestNewOnlineUsersActivity extends CCSActivity {
             for(String list_username: getOnlineRoom().getOccupants()) {
                 // Occupant names carry the room prefix; stripping it leaves the bare username so
                 // the current user can be left out of the list.
-                if (!list_username.replace("online@conference.jabber.appchat.example/", "").equals(username)) {
+                if (!list_username.replace("online@conference.xmpp.example/", "").equals(username)) {
                     Chat tmpChat = new Chat();
-                    tmpChat.user = list_username.replace("online@conference.jabber.appchat.example/", "");
+                    tmpChat.user = list_username.replace("online@conference.xmpp.example/", "");
                     // Users found in the online room get status 2; those only in the connected
                     // room get status 1 below.
                     tmpChat.status = 2;
@@ -69,13 +69,13 @@ public class MenuMatchesRequestNewOnlineUsersActivity extends CCSActivity {
         // Users only in the connected room, skipping those already listed as online
         if (getOnlineRoom() != null && getConnectedRoom().isJoined() && getConnectedRoom().getOccupants().size() > 0) {
             for(String list_username: getConnectedRoom().getOccupants()) {
-                if (!list_username.replace("connected@conference.jabber.appchat.example/", "").equals(username)) {
+                if (!list_username.replace("connected@conference.xmpp.example/", "").equals(username)) {
                     // A connected-room user is skipped when the online room has an occupant under
                     // the same name, so each user appears at most once, with the online status
                     // taking precedence.
-                    if (getOnlineRoom().getOccupant("online@conference.jabber.appchat.example/" + list_username.replace("connected@conference.jabber.appchat.example/", "")) == null) {
+                    if (getOnlineRoom().getOccupant("online@conference.xmpp.example/" + list_username.replace("connected@conference.xmpp.example/", "")) == null) {
                         Chat tmpChat = new Chat();
-                        tmpChat.user = list_username.replace("connected@conference.jabber.appchat.example/", "");
+                        tmpChat.user = list_username.replace("connected@conference.xmpp.example/", "");
                         tmpChat.status = 1;
                         users.add(tmpChat);
                     }

@@ -134,9 +134,9 @@ public class MenuUserProfileActivity extends CCSActivity {
 		// Status is drawn only when the online room exists. The connected room is checked only
 		// when the user is not in the online room, and an occupant there is shown as away.
 		if(getOnlineRoom() != null){
-			if(getOnlineRoom().getOccupant("online@conference.chat.example/"+userProfile.username)!= null){
+			if(getOnlineRoom().getOccupant("online@conference.xmpp.example/"+userProfile.username)!= null){
 				DMatchOponentStatus.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.userOnline), PorterDuff.Mode.MULTIPLY));
-		    }else if(getConnectedRoom().getOccupant("connected@conference.chat.example/"+userProfile.username) != null){
+		    }else if(getConnectedRoom().getOccupant("connected@conference.xmpp.example/"+userProfile.username) != null){
 		    	DMatchOponentStatus.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.userAway), PorterDuff.Mode.MULTIPLY));
 		    }else{
 		    	DMatchOponentStatus.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.userOffline), PorterDuff.Mode.MULTIPLY));

@@ -48,9 +48,9 @@ public class MenuUsersOnlineActivity extends CCSActivity {
         // stripped.
         if (getOnlineRoom()!=null && getOnlineRoom().isJoined() && getOnlineRoom().getOccupants().size()>0){
             for(String list_username : getOnlineRoom().getOccupants()) {
-                if (!list_username.replace("online@conference.chat.game-site.example/","").equals(username)){
+                if (!list_username.replace("online@conference.xmpp.example/","").equals(username)){
                     Chat tmpChat = new Chat();
-                    tmpChat.user = list_username.replace("online@conference.chat.game-site.example/","");
+                    tmpChat.user = list_username.replace("online@conference.xmpp.example/","");
                     tmpChat.status = 2;
                     users.add(tmpChat);
                 }
@@ -61,12 +61,12 @@ public class MenuUsersOnlineActivity extends CCSActivity {
         // nobody is listed twice; this check reads the online room, so it needs that room too.
         if (getOnlineRoom()!=null && getConnectedRoom().isJoined() && getConnectedRoom().getOccupants().size()>0){
             for(String list_username : getConnectedRoom().getOccupants()) {
-                if (!list_username.replace("connected@conference.chat.game-site.example/","").equals(username)){
+                if (!list_username.replace("connected@conference.xmpp.example/","").equals(username)){
                     // Rebuilds the occupant's full online-room JID from the bare name to look it
                     // up there.
-                    if (getOnlineRoom().getOccupant("online@conference.chat.game-site.example/"+list_username.replace("connected@conference.chat.game-site.example/",""))==null){
+                    if (getOnlineRoom().getOccupant("online@conference.xmpp.example/"+list_username.replace("connected@conference.xmpp.example/",""))==null){
                         Chat tmpChat = new Chat();
-                        tmpChat.user = list_username.replace("connected@conference.chat.game-site.example/","");
+                        tmpChat.user = list_username.replace("connected@conference.xmpp.example/","");
                         tmpChat.status = 1;
                         users.add(tmpChat);
                     }
