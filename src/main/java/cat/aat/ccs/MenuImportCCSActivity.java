@@ -64,7 +64,7 @@ public class MenuImportCCSActivity extends CCSActivity {
 
                 if (!login_username.equals("") && !login_password.equals("") && !login_new_username.equals("")) {
 
-                    if (login_password.length() > 3 && login_username.length() > 2) {
+                    if (login_password.length() > 3 && login_username.length() > 2 && login_new_username.length() > 2) {
                         _ExecuteRegister = new ExecuteRegister();
                         _ExecuteRegister.execute(MenuImportCCSActivity.this);
                     } else {
@@ -153,6 +153,8 @@ public class MenuImportCCSActivity extends CCSActivity {
                             d.setOption("online_hash", response[2]);
                             d.setOption("online_user_id", response[0]);
                             status = "1";
+                        } else {
+                            status = "-1";
                         }
                     }
                 } catch (IOException e) {
@@ -175,7 +177,7 @@ public class MenuImportCCSActivity extends CCSActivity {
         protected void onPostExecute(String status) {
             super.onPostExecute(status);
             if (status.equals("1")) {
-                ((Core)getApplication()).connect();
+                checkUser();
                 finish();
                 launchActivity(MenuImportCCSActivity.this, MenuActivity.class);
             } else {

@@ -69,7 +69,7 @@ public class MenuRegisterActivity extends CCSActivity {
 				login_username = UsernameField.getText().toString();
 				login_email = EmailField.getText().toString();
 				login_password = PasswordField.getText().toString();
-				if(login_username.equals("") || login_password.equals("") || login_password.equals("")) {
+				if(login_username.equals("") || login_email.equals("") || login_password.equals("")) {
 					if (login_username.length() <= 2) {
 						error_message_container.setVisibility(View.VISIBLE);
 						error_message.setText(getString(R.string.username_too_short));
@@ -212,7 +212,7 @@ public class MenuRegisterActivity extends CCSActivity {
         protected void onPostExecute(String result){
             super.onPostExecute(result);
             if(result.equals("1")) {
-            	((Core) getApplication()).connect();
+            	checkUser();
             	
     			Intent Login = new Intent(MenuRegisterActivity.this, MenuMatchesActivity.class);
     			finish();
