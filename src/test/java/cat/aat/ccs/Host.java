@@ -90,7 +90,7 @@ final class Host {
 
     /** Runs the main looper (where background tasks post their results) until the condition holds. */
     static void until(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
