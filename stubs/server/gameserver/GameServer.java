@@ -48,7 +48,7 @@ public class GameServer {
 		String cfg() { return type + ";;" + a + ";;" + b; }
 	}
 
-	static class Rq { int id, from, to, limit, coins; int[] start, res; }
+	static class Rq { int id, from, to, limit, coins; boolean random; int[] start, res; }
 
 	static class Mv { String pre, post; int by; }
 
@@ -763,6 +763,7 @@ public class GameServer {
 		String name = str(q, "username");
 		U to;
 		if (name.isEmpty()) {
+			for (Rq r : requests.values()) if (r.from == me.id && r.random) return "-5";
 			List<U> free = new ArrayList<>();
 			for (U u : users.values()) if (u != me && !requested(me, u)) free.add(u);
 			if (free.isEmpty()) return users.size() > 1 ? "-5" : "-3";
@@ -781,6 +782,7 @@ public class GameServer {
 		r.to = to.id;
 		r.limit = Math.max(1, Math.min(9, num(q, "goal_limit")));
 		r.coins = coins;
+		r.random = name.isEmpty();
 		r.start = pick(q, 1);
 		r.res = pick(q, 11);
 		requests.put(r.id, r);

@@ -55,7 +55,7 @@ public class MenuMatchesLineupActivity extends CCSActivity{
         
         // Top bar title.
         TextView TopBarTitle = (TextView) findViewById(R.id.topbar_title);
-        TopBarTitle.setText(getString(R.string.new_request_response));
+        TopBarTitle.setText(getString(R.string.match_your_lineup));
         
         // Oponent's name text.
         TextView OponentsName = (TextView) findViewById(R.id.MatchRequestOponent);

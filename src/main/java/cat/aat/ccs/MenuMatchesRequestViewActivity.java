@@ -65,7 +65,7 @@ public class MenuMatchesRequestViewActivity extends CCSActivity {
         TopBarTitle.setText(getString(R.string.new_request_response));
 
         TextView OponentsName = (TextView) findViewById(R.id.MatchRequestOponent);
-        OponentsName.setText(request.username_local);
+        OponentsName.setText(request.getOponentUsername(user));
         OponentsName.setPaintFlags(OponentsName.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
 
         OponentsName.setOnClickListener(new View.OnClickListener() {
@@ -74,7 +74,7 @@ public class MenuMatchesRequestViewActivity extends CCSActivity {
                 if (!actionsDisabled) {
                     Intent UserProfileIntent = new Intent(MenuMatchesRequestViewActivity.this, MenuUserProfileActivity.class);
                     finish();
-                    UserProfileIntent.putExtra("username", request.username_local);
+                    UserProfileIntent.putExtra("username", request.getOponentUsername(user));
                     UserProfileIntent.putExtra("previousActivityIntent", getIntent());
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                     startActivity(UserProfileIntent);
