@@ -34,9 +34,6 @@ public class ChatRoomActivity extends CCSActivity {
 	      listview.setStackFromBottom(true);
 	      textMessage = (EditText) findViewById(R.id.chatET);
 	      
-	      //Load the feed into the list
-	      accessFeed(listview);
-	      
 	      TopBarTitle = (TextView) findViewById(R.id.topbar_title);
 	      activateGoBack();
 	  	  //Init the button functions
@@ -111,10 +108,17 @@ public class ChatRoomActivity extends CCSActivity {
 	  }
 	  
 	@Override
+	public void onStart(){
+		  super.onStart();
+		  //Load the feed into the list
+		  accessFeed(listview);
+	}
+
+	@Override
 	public void onStop(){
 		  super.onStop();
 		  
-		  // Leaves the feed joined by accessFeed in onCreate.
+		  // Leaves the feed joined by accessFeed in onStart.
 		  exitFeed();
 		  
 	}

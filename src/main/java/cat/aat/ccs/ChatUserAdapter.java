@@ -52,7 +52,7 @@ public class ChatUserAdapter extends ArrayAdapter<Chat> {
 
 	    View MatchOponentStatus = (View) rowView.findViewById(R.id.userStatus);
 	    //Canvi de color segons estat
-	    Drawable DMatchOponentStatus = context.getResources().getDrawable(R.drawable.circle);
+	    Drawable DMatchOponentStatus = context.getResources().getDrawable(R.drawable.circle).mutate();
 
 	    // 2 online, 1 away, and anything else offline, matching the codes set in
 	    // ChatChatsActivity.refreshUsers. MULTIPLY tints the circle drawable.

@@ -236,6 +236,7 @@ public class Core extends MultiDexApplication {
                 connConfig.setSecurityMode(ConnectionConfiguration.SecurityMode.required);
 
                 connection = new XMPPTCPConnection(connConfig);
+                inChatRoom = false;
 
                 try {
                     connection.connect();
@@ -381,7 +382,7 @@ public class Core extends MultiDexApplication {
     }
 
     /**
-     * Registers the group-chat listener at most once per process; inChatRoom blocks a second
+     * Registers the group-chat listener at most once per connection; inChatRoom blocks a second
      * registration, which would add every message twice.
      */
     public void accesChatRoom(XMPPTCPConnection connection) {
@@ -502,7 +503,7 @@ public class Core extends MultiDexApplication {
     }
 
     private void setFeedListAdapter() {
-        setFeedListAdapter(this);
+        setFeedListAdapter(FeedListView.getContext());
     }
 
     /**

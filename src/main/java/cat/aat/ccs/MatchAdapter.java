@@ -177,10 +177,9 @@ public class MatchAdapter extends ArrayAdapter {
       });
 
       View MatchOponentStatus = MatchLayout.findViewById(R.id.MatchOponentStatus);
-      Drawable DMatchOponentStatus = activity.getResources().getDrawable(R.drawable.circle);
+      Drawable DMatchOponentStatus = activity.getResources().getDrawable(R.drawable.circle).mutate();
       // Presence is checked in the online room first and the connected room second. A user found
-      // in both counts as online. When either room is missing, the drawable is tinted but never
-      // set as the view's background.
+      // in both counts as online. When either room is missing, the dot is red.
       if (activity.getOnlineRoom() != null && activity.getConnectedRoom() != null) {
         if (activity.getOnlineRoom().getOccupant("online@conference.xmpp.example/" + values.get(position).getOponentUsername(activity.user)) != null) {
           DMatchOponentStatus.setColorFilter(new PorterDuffColorFilter(context.getResources().getColor(R.color.userOnline), PorterDuff.Mode.MULTIPLY));
@@ -189,15 +188,15 @@ public class MatchAdapter extends ArrayAdapter {
         } else {
           DMatchOponentStatus.setColorFilter(new PorterDuffColorFilter(context.getResources().getColor(R.color.userOffline), PorterDuff.Mode.MULTIPLY));
         }
-        // View.setBackground only exists from API 16 (Jelly Bean). Older devices need the
-        // deprecated setBackgroundDrawable.
-        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
-          MatchOponentStatus.setBackgroundDrawable(DMatchOponentStatus);
-        } else {
-          MatchOponentStatus.setBackground(DMatchOponentStatus);
-        }
       } else {
         DMatchOponentStatus.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#FF0000"), PorterDuff.Mode.MULTIPLY));
+      }
+      // View.setBackground only exists from API 16 (Jelly Bean). Older devices need the
+      // deprecated setBackgroundDrawable.
+      if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
+        MatchOponentStatus.setBackgroundDrawable(DMatchOponentStatus);
+      } else {
+        MatchOponentStatus.setBackground(DMatchOponentStatus);
       }
 
       LinearLayout MatchOponentUsernameContainer = (LinearLayout) MatchLayout.findViewById(R.id.MatchOponentUsernameContainer);

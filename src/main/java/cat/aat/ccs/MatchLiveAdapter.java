@@ -79,7 +79,7 @@ public class MatchLiveAdapter extends ArrayAdapter {
         View MatchLocalStatus = MatchLayout.findViewById(R.id.MatchLocalStatus);
         // A fresh drawable is loaded for each row before tinting, so the colour filter is applied
         // to this row's copy only.
-        Drawable DMatchLocalStatus = activity.getResources().getDrawable(R.drawable.circle);
+        Drawable DMatchLocalStatus = activity.getResources().getDrawable(R.drawable.circle).mutate();
         // Presence needs both rooms; if either is missing the dot is tinted plain red, meaning no
         // connection to the rooms rather than an offline user.
         if (activity.getOnlineRoom() != null && activity.getConnectedRoom() != null) {
@@ -134,7 +134,7 @@ public class MatchLiveAdapter extends ArrayAdapter {
         //Indicador d'estat de l'usuari visitant: online, away o offline, i vermell si no hi ha connexió a les sales
         View MatchVisitanteStatus = MatchLayout.findViewById(R.id.MatchVisitanteStatus);
         // Same presence logic as the local side, applied to the visiting user.
-        Drawable DMatchVisitanteStatus = activity.getResources().getDrawable(R.drawable.circle);
+        Drawable DMatchVisitanteStatus = activity.getResources().getDrawable(R.drawable.circle).mutate();
         if (activity.getOnlineRoom() != null && activity.getConnectedRoom() != null) {
             if (activity.getOnlineRoom().getOccupant("online@conference.xmpp.example/"+ values.get(position).username_visitante) != null)
                 DMatchVisitanteStatus.setColorFilter(new PorterDuffColorFilter(context.getResources().getColor(R.color.userOnline), PorterDuff.Mode.MULTIPLY));

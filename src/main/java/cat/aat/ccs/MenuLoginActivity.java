@@ -211,7 +211,7 @@ public class MenuLoginActivity extends CCSActivity {
 			super.onPostExecute(result);
 
 			if (result.equals("1")) {
-				((Core)getApplication()).connect();
+				checkUser();
 		
 				Intent Login = new Intent(MenuLoginActivity.this, MenuMatchesActivity.class);
 				finish();

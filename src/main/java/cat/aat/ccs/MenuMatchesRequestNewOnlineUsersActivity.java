@@ -67,7 +67,7 @@ public class MenuMatchesRequestNewOnlineUsersActivity extends CCSActivity {
             }
         }
         // Users only in the connected room, skipping those already listed as online
-        if (getOnlineRoom() != null && getConnectedRoom().isJoined() && getConnectedRoom().getOccupants().size() > 0) {
+        if (getOnlineRoom() != null && getConnectedRoom() != null && getConnectedRoom().isJoined() && getConnectedRoom().getOccupants().size() > 0) {
             for(String list_username: getConnectedRoom().getOccupants()) {
                 if (!list_username.replace("connected@conference.xmpp.example/", "").equals(username)) {
                     // A connected-room user is skipped when the online room has an occupant under

@@ -130,13 +130,13 @@ public class MenuUserProfileActivity extends CCSActivity {
 		}
 		// Online status
 		View MatchOponentStatus = (View) findViewById(R.id.UserStatus);
-		Drawable DMatchOponentStatus = getResources().getDrawable(R.drawable.circle);
+		Drawable DMatchOponentStatus = getResources().getDrawable(R.drawable.circle).mutate();
 		// Status is drawn only when the online room exists. The connected room is checked only
 		// when the user is not in the online room, and an occupant there is shown as away.
 		if(getOnlineRoom() != null){
 			if(getOnlineRoom().getOccupant("online@conference.xmpp.example/"+userProfile.username)!= null){
 				DMatchOponentStatus.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.userOnline), PorterDuff.Mode.MULTIPLY));
-		    }else if(getConnectedRoom().getOccupant("connected@conference.xmpp.example/"+userProfile.username) != null){
+		    }else if(getConnectedRoom() != null && getConnectedRoom().getOccupant("connected@conference.xmpp.example/"+userProfile.username) != null){
 		    	DMatchOponentStatus.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.userAway), PorterDuff.Mode.MULTIPLY));
 		    }else{
 		    	DMatchOponentStatus.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.userOffline), PorterDuff.Mode.MULTIPLY));

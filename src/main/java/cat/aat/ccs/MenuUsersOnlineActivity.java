@@ -59,7 +59,7 @@ public class MenuUsersOnlineActivity extends CCSActivity {
 
         // Connected-room users get status 1 only when they are not also in the online room, so
         // nobody is listed twice; this check reads the online room, so it needs that room too.
-        if (getOnlineRoom()!=null && getConnectedRoom().isJoined() && getConnectedRoom().getOccupants().size()>0){
+        if (getOnlineRoom()!=null && getConnectedRoom()!=null && getConnectedRoom().isJoined() && getConnectedRoom().getOccupants().size()>0){
             for(String list_username : getConnectedRoom().getOccupants()) {
                 if (!list_username.replace("connected@conference.xmpp.example/","").equals(username)){
                     // Rebuilds the occupant's full online-room JID from the bare name to look it
