@@ -1,7 +1,6 @@
 package cat.aat.ccs;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -197,7 +196,7 @@ public class ChatTest {
         Host.tap(menu, R.id.button_menu_matches_live);
         Activity live = Host.next(menu);
         ListView games = live.findViewById(R.id.ActivityMenuMatchesList);
-        Host.until(() -> games.getCount() == 2);
+        Host.until(() -> row(games, R.id.MatchLocalUsername, online) != null && row(games, R.id.MatchLocalUsername, away) != null);
         assertTrue(dot(row(games, R.id.MatchLocalUsername, online).findViewById(R.id.MatchLocalStatus), green));
         assertTrue(dot(row(games, R.id.MatchLocalUsername, away).findViewById(R.id.MatchLocalStatus), amber));
         assertTrue(dot(row(games, R.id.MatchLocalUsername, away).findViewById(R.id.MatchVisitanteStatus), green));
