@@ -37,6 +37,7 @@ public class GcmIntentService extends IntentService {
         	///////////SECURITY CHECK////////////////////
         	// Ignore messages addressed to another user.
         	if (!extras.getString("user").equals(((Core)getApplication()).d.getOption("online_user_id","0"))) {
+        		GcmBroadcastReceiver.completeWakefulIntent(intent);
         		return;
         	}
 	        if (GoogleCloudMessaging.MESSAGE_TYPE_GCM.equals(messageType)) {
@@ -65,7 +66,7 @@ public class GcmIntentService extends IntentService {
 	        		((Core)getApplication()).d.setOption("notifications_transfer",String.valueOf(Integer.parseInt(((Core)getApplication()).d.getOption("notifications_transfer","0"))+1));
 	        	}
 	        	else if (extras.getString("type").equals("PLAYER_RETIRED")) {
-	        		if (sendPush) sendNotification(getString(R.string.notif_new_retirements), MenuTransfersActivity.class);
+	        		if (sendPush) sendNotification(getString(R.string.notif_new_retirements), MenuRetirementsActivity.class);
 	        		((Core)getApplication()).d.setOption("notifications_retirements",String.valueOf(Integer.parseInt(((Core)getApplication()).d.getOption("notifications_retirements","0"))+1));
 	        	}
 	        	else if (extras.getString("type").equals("MATCH_OF_THE_DAY")) {
@@ -77,9 +78,9 @@ public class GcmIntentService extends IntentService {
 	        		sendNotification("Received: " + extras.toString(), MenuActivity.class);
 	        	}
 	        }
-	        // Release the wake lock provided by the WakefulBroadcastReceiver.
-	        GcmBroadcastReceiver.completeWakefulIntent(intent);
         }
+        // Release the wake lock provided by the WakefulBroadcastReceiver.
+        GcmBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     // Put the GCM message into a notification and post it.
