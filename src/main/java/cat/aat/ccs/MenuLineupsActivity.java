@@ -78,6 +78,7 @@ public class MenuLineupsActivity extends CCSActivity {
 	 */
 	@Override
 	public void refresh() {
+		ActivityLineupsList.removeAllViews();
 		DecimalFormat oneDigit = new DecimalFormat("#,##0.0");
 		
 		View LineupPlayerColor1 = new View(this);
