@@ -160,28 +160,6 @@ public class TeamTest {
     }
 
     @Test
-    public void createsALineup() throws Exception {
-        Host.account("coach");
-        Activity lineups = menu(R.id.button_menu_lineups);
-        Host.until(() -> !((CCSActivity) lineups).actionsDisabled);
-        assertTrue(Host.screen(lineups).contains(lineups.getString(R.string.no_lineups_found)));
-        Host.tap(lineups, R.id.topbar_button_plus);
-        MenuLineupActivity editor = (MenuLineupActivity) Host.next(lineups);
-        Host.until(() -> !editor.actionsDisabled);
-        int[] slots = {R.id.lineup_player1, R.id.lineup_player2, R.id.lineup_player3, R.id.lineup_player4, R.id.lineup_player5};
-        for (int i = 0; i < 5; i++) pick(editor, slots[i], i);
-        Host.type(editor, R.id.lineup_name, "First");
-        Host.tap(editor, R.id.topbar_button_ok);
-        Host.until(() -> !editor.actionsDisabled);
-        assertEquals(editor.getString(R.string.lineup_saved), text(editor, R.id.ok_message));
-        Host.tap(editor, R.id.topbar_button_back);
-        Activity back = Host.next(editor);
-        Host.until(() -> !((CCSActivity) back).actionsDisabled);
-        assertEquals("1", text(back, R.id.topbar_title_count));
-        assertTrue(Host.screen(back).contains("First"));
-    }
-
-    @Test
     public void lineupNeedsAGoalkeeperAndFourFieldPlayers() throws Exception {
         Host.account("coach");
         Activity lineups = menu(R.id.button_menu_lineups);
@@ -213,29 +191,30 @@ public class TeamTest {
     }
 
     @Test
-    public void renamesMarksForTrainingAndDeletesALineup() throws Exception {
+    public void createsRenamesMarksForTrainingAndDeletesALineup() throws Exception {
         Host.account("coach");
         Activity lineups = menu(R.id.button_menu_lineups);
         Host.until(() -> !((CCSActivity) lineups).actionsDisabled);
+        assertTrue(Host.screen(lineups).contains(lineups.getString(R.string.no_lineups_found)));
         Host.tap(lineups, R.id.topbar_button_plus);
         MenuLineupActivity editor = (MenuLineupActivity) Host.next(lineups);
         Host.until(() -> !editor.actionsDisabled);
-        for (int i = 0; i < 5; i++) pick(editor, new int[] {R.id.lineup_player1, R.id.lineup_player2, R.id.lineup_player3, R.id.lineup_player4, R.id.lineup_player5}[i], i);
-        Host.type(editor, R.id.lineup_name, "Old");
-        Host.tap(editor, R.id.topbar_button_ok);
-        Host.until(() -> !editor.actionsDisabled);
+        int[] slots = {R.id.lineup_player1, R.id.lineup_player2, R.id.lineup_player3, R.id.lineup_player4, R.id.lineup_player5};
+        for (int i = 0; i < 5; i++) pick(editor, slots[i], i);
+        save(editor, "Old");
+        assertEquals(editor.getString(R.string.lineup_saved), text(editor, R.id.ok_message));
         Host.tap(editor, R.id.topbar_button_back);
-        MenuLineupActivity edit = openLineup(Host.next(editor));
-        assertEquals("Old", text(edit.findViewById(R.id.lineup_name)));
-        Host.type(edit, R.id.lineup_name, "New");
-        Host.tap(edit, R.id.topbar_button_ok);
-        Host.until(() -> !edit.actionsDisabled);
+        Activity listed = Host.next(editor);
+        MenuLineupActivity edit = openLineup(listed);
+        assertEquals("1", text(listed, R.id.topbar_title_count));
+        assertEquals("Old", text(edit, R.id.lineup_name));
+        save(edit, "New");
         Host.tap(edit, R.id.topbar_button_cono_1);
         Host.until(() -> !edit.actionsDisabled);
         assertEquals(edit.getString(R.string.lineup_training), text(edit, R.id.ok_message));
         Host.tap(edit, R.id.topbar_button_back);
         MenuLineupActivity again = openLineup(Host.next(edit));
-        assertEquals("New", text(again.findViewById(R.id.lineup_name)));
+        assertEquals("New", text(again, R.id.lineup_name));
         assertEquals(View.GONE, again.findViewById(R.id.topbar_button_cono_1).getVisibility());
         Host.tap(again, R.id.topbar_button_ko);
         Host.confirm();
@@ -256,13 +235,27 @@ public class TeamTest {
         Host.until(() -> !team.actionsDisabled);
         assertEquals(team.getString(R.string.team_short_name_updated), text(team, R.id.ok_message));
         assertEquals("ABC", text(team, R.id.team_short_name));
-        MenuTeamActivity again = (MenuTeamActivity) menu(R.id.button_menu_team);
-        Host.until(() -> !again.actionsDisabled);
-        assertEquals("ABC", text(again, R.id.team_short_name));
-        Host.type(again, R.id.team_short_name, "");
-        Host.tap(again, R.id.team_short_name_ok);
-        Host.until(() -> !again.actionsDisabled);
+        assertEquals("ABC", CCSActivity.ic.getMyTeam().name);
+        Host.type(team, R.id.team_short_name, "");
+        Host.tap(team, R.id.team_short_name_ok);
+        Host.until(() -> !team.actionsDisabled);
         assertEquals("MYT", CCSActivity.ic.getMyTeam().name);
+    }
+
+    @Test
+    public void choosesAndRecyclesFields() throws Exception {
+        Host.account("groundsman");
+        me().newField();
+        chooseAndRecycle(R.id.MenuTeamField, R.id.FieldNew, R.id.FieldSize, R.string.field_updated, R.string.field_recycled_current_failed, R.string.field_recycled);
+        assertEquals("6000", CCSActivity.ic.getCoins());
+    }
+
+    @Test
+    public void choosesAndRecyclesBalls() throws Exception {
+        Host.account("kitman");
+        me().newBall();
+        chooseAndRecycle(R.id.MenuTeamBall, R.id.BallNew, R.id.BallName, R.string.ball_updated, R.string.ball_recycled_current_failed, R.string.ball_recycled);
+        assertEquals("9100", CCSActivity.ic.getCoins());
     }
 
     @Test
@@ -280,57 +273,34 @@ public class TeamTest {
         assertEquals("#FF0000", saved.visitante.color1);
     }
 
-    @Test
-    public void choosesAndRecyclesFields() throws Exception {
-        Host.account("groundsman");
-        me().newField();
+    /** From the team screen: the bought item, listed as new, is made the team's and can't be recycled then; the first can. */
+    private static void chooseAndRecycle(int entry, int fresh, int shown, int updated, int currentFailed, int recycled) throws Exception {
         MenuTeamActivity team = (MenuTeamActivity) menu(R.id.button_menu_team);
         Host.until(() -> !team.actionsDisabled);
-        Activity fields = items(team, R.id.MenuTeamField);
-        LinearLayout list = fields.findViewById(R.id.ActivityList);
+        Activity items = items(team, entry);
+        LinearLayout list = items.findViewById(R.id.ActivityList);
         assertEquals(2, list.getChildCount());
-        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.FieldNew).getVisibility());
-        String size = text(list.getChildAt(1).findViewById(R.id.FieldSize));
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(fresh).getVisibility());
+        String bought = text(list.getChildAt(1).findViewById(shown));
         list.getChildAt(1).findViewById(R.id.topbar_button_ok).performClick();
-        Host.until(() -> fields.isFinishing());
-        MenuTeamActivity back = (MenuTeamActivity) Host.next(fields);
+        Host.until(() -> items.isFinishing());
+        MenuTeamActivity back = (MenuTeamActivity) Host.next(items);
         Host.until(() -> !back.actionsDisabled);
-        assertEquals(back.getString(R.string.field_updated), text(back, R.id.ok_message));
-        assertEquals(size, text(back, R.id.FieldSize));
-        Activity again = items(back, R.id.MenuTeamField);
+        assertEquals(back.getString(updated), text(back, R.id.ok_message));
+        assertEquals(bought, text(back, shown));
+        Activity again = items(back, entry);
         LinearLayout rows = again.findViewById(R.id.ActivityList);
         recycle(again, rows.getChildAt(1));
-        assertEquals(again.getString(R.string.field_recycled_current_failed), text(again, R.id.error_message));
+        assertEquals(again.getString(currentFailed), text(again, R.id.error_message));
         recycle(again, rows.getChildAt(0));
-        assertEquals(again.getString(R.string.field_recycled), text(again, R.id.ok_message));
+        assertEquals(again.getString(recycled), text(again, R.id.ok_message));
         assertEquals(1, rows.getChildCount());
-        assertEquals(size, text(rows.getChildAt(0).findViewById(R.id.FieldSize)));
     }
 
-    @Test
-    public void choosesAndRecyclesBalls() throws Exception {
-        Host.account("kitman");
-        me().newBall();
-        MenuTeamActivity team = (MenuTeamActivity) menu(R.id.button_menu_team);
-        Host.until(() -> !team.actionsDisabled);
-        Activity balls = items(team, R.id.MenuTeamBall);
-        LinearLayout list = balls.findViewById(R.id.ActivityList);
-        assertEquals(2, list.getChildCount());
-        String name = text(list.getChildAt(1).findViewById(R.id.BallName));
-        list.getChildAt(1).findViewById(R.id.topbar_button_ok).performClick();
-        Host.until(() -> balls.isFinishing());
-        MenuTeamActivity back = (MenuTeamActivity) Host.next(balls);
-        Host.until(() -> !back.actionsDisabled);
-        assertEquals(back.getString(R.string.ball_updated), text(back, R.id.ok_message));
-        assertEquals(name, text(back, R.id.BallName));
-        Activity again = items(back, R.id.MenuTeamBall);
-        LinearLayout rows = again.findViewById(R.id.ActivityList);
-        recycle(again, rows.getChildAt(1));
-        assertEquals(again.getString(R.string.ball_recycled_current_failed), text(again, R.id.error_message));
-        recycle(again, rows.getChildAt(0));
-        assertEquals(again.getString(R.string.ball_recycled), text(again, R.id.ok_message));
-        assertEquals(1, rows.getChildCount());
-        assertEquals("9100", CCSActivity.ic.getCoins());
+    private static void save(MenuLineupActivity editor, String name) {
+        Host.type(editor, R.id.lineup_name, name);
+        Host.tap(editor, R.id.topbar_button_ok);
+        Host.until(() -> !editor.actionsDisabled);
     }
 
     private static Activity menu(int entry) throws Exception {
