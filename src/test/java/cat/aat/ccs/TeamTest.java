@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+/** Squad, player detail, lineups and team screens, run as their user runs them against the game server. */
 @RunWith(RobolectricTestRunner.class)
 public class TeamTest {
     @Before
@@ -171,10 +172,10 @@ public class TeamTest {
         pick(editor, R.id.lineup_player2, 0);
         pick(editor, R.id.lineup_player3, 1);
         pick(editor, R.id.lineup_player4, 1);
-        assertEquals("", text(editor.findViewById(R.id.lineup_player1_name)));
-        assertEquals("", text(editor.findViewById(R.id.lineup_player2_name)));
-        assertEquals(text(editor.findViewById(R.id.lineup_player3_name)), "" + ((MyTeamPlayer) list(editor).getAdapter().getItem(1)).name);
-        assertEquals("", text(editor.findViewById(R.id.lineup_player4_name)));
+        assertEquals("", text(editor, R.id.lineup_player1_name));
+        assertEquals("", text(editor, R.id.lineup_player2_name));
+        assertEquals(((MyTeamPlayer) list(editor).getAdapter().getItem(1)).name, text(editor, R.id.lineup_player3_name));
+        assertEquals("", text(editor, R.id.lineup_player4_name));
         Host.tap(editor, R.id.topbar_button_ok);
         Host.until(() -> !editor.actionsDisabled);
         assertEquals(editor.getString(R.string.you_have_to_select_all_players_of_lineup), text(editor, R.id.error_message));
