@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 public class GameServer {
 
 	static final String HOME = "-1;;#CC0000;;#FFFFFF;;#FFFFFF", AWAY = "-1;;#FFFFFF;;#003366;;#003366";
-	static final String FIELD = "0;;100;;35", BALL = "0;;3;;10";
+	static final String FIELD = "0;;35;;100", BALL = "0;;3;;10";
 	static final String[] COUNTRIES = {"es", "fr", "it", "de", "gb", "br", "ar", "pt"};
 	static final String[] SYLLABLES = {"ro", "ma", "li", "to", "sa", "ne", "ve", "ga", "di", "lo", "ru", "be", "ca", "mo", "fer", "nan", "al", "ber"};
 	static final int PAGE = 20, SCOUT_PAGE = 10, PLAYER_COST = 1000, FIELD_COST = 5000, BALL_COST = 1000,
