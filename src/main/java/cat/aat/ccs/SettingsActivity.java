@@ -1,7 +1,6 @@
 package cat.aat.ccs;
 
 import android.content.Context;
-import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -16,7 +15,7 @@ import java.security.NoSuchAlgorithmException;
 
 /**
  * Settings: music, notifications, sounds, vibration and player stats switches (options "1"/"0"),
- * password change and logout.
+ * and password change.
  */
 public class SettingsActivity extends CCSActivity {
 	static final String[] options = {"settings_music", "settings_notifications", "settings_sounds", "settings_vibration", "settings_stats"};
@@ -64,13 +63,6 @@ public class SettingsActivity extends CCSActivity {
 				} else if (!actionsDisabled) {
 					new changePassword().execute(SettingsActivity.this);
 				}
-			}
-		});
-
-		findViewById(R.id.settings_logout).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				logout();
 			}
 		});
 	}
@@ -134,26 +126,5 @@ public class SettingsActivity extends CCSActivity {
 				showMessage(getString(R.string.problem_connecting_server), false);
 			}
 		}
-	}
-
-	/**
-	 * Forgets the stored login, leaves the chat and opens the login screen alone.
-	 */
-	private void logout() {
-		d.setOption("online_user_id", "0");
-		d.setOption("online_username", "");
-		d.setOption("online_password", "");
-		d.setOption("online_password_clean", "");
-		d.setOption("online_hash", "");
-		Core core = getCore();
-		core.user = 0;
-		core.username = "";
-		core.unique_id = "";
-		core.beDisconnected();
-
-		Intent Login = new Intent(this, MenuLoginActivity.class);
-		Login.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		startActivity(Login);
-		finish();
 	}
 }
