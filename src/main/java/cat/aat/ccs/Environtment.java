@@ -24,6 +24,8 @@ public class Environtment {
 	private static final int MARGIN_X = 40, MARGIN_Y = 80;
 	// Collision corrections allowed in one frame.
 	private static final int MAX_ITERATIONS = 1000;
+	// Mass the walls are given in collisions.
+	private static final double WALL = 100000;
 
 	public GameActivity activity;
 	public int user;
@@ -172,14 +174,15 @@ public class Environtment {
 	/**
 	 * Speed after an impact of body 1 (mass m1, speed v1) on body 2 (mass m2) at angle theta
 	 * between the heading and the line of centres, scaled by k. sel 1 gives the speed sent along
-	 * the line of centres (a rebound for a wall), sel 2 what body 1 keeps on its own heading.
+	 * the line of centres, sel 2 what body 1 keeps on its own heading. A wall takes nothing, so
+	 * for it sel 1 is the speed body 1 bounces back with.
 	 */
 	public double getSpeedCollition(int sel, double m1, double v1, double m2, double k, double theta) {
 		double v = Math.max(0, v1);
 		double n = Math.cos(theta), t = Math.sin(theta);
-		if (sel == 1)
-			return Math.abs(k * v * n * Math.max(1, 2 * m1 / (m1 + m2)));
 		double r = (m1 - m2) / (m1 + m2);
+		if (sel == 1 && m2 < WALL)
+			return Math.abs(k * v * n * Math.max(1, 2 * m1 / (m1 + m2)));
 		return Math.abs(k * v * Math.sqrt(t * t + r * r * n * n));
 	}
 

@@ -703,7 +703,7 @@ public class GameView extends SurfaceView {
 				if (!visitanteGk){
 					for (Player player : players) {
 						if (player.team.isVisitante() && !visitanteGk && player.isAvailable()){
-							player.StartPosition.set( new Coordinate(env.getFieldWidth() / 2, env.getFieldHeight() - players.get(0).getRadius()));
+							player.StartPosition.set( new Coordinate(env.getFieldWidth() / 2, env.getFieldHeight() - player.getRadius()));
 							player.toGk();
 							visitanteGk = true;
 						} 
@@ -772,7 +772,7 @@ public class GameView extends SurfaceView {
 						} else {
 							goalAngle = env.calculateAngle(ball.Position, new Coordinate(env.getFieldWidth() / 2, 0));
 						}
-						if (nearFaultPlayerDistance != -1){																
+						if (nearFaultPlayerId != -1){																
 							players.get(nearFaultPlayerId).Position.set(ball.Position);
 							// The kicker is placed behind the ball, opposite the goal, with the
 							// ball and player just touching.
@@ -871,7 +871,7 @@ public class GameView extends SurfaceView {
 	    					// A kick in the kicker's own half needs no wall: the kicker goes to
 	    					// the ball and everyone else resets to start.
 	    					if (env.faultPosition.getY() < env.getFieldHeight() / 2){
-	    						if (nearFaultPlayerStartDistance != -1) {	    							
+	    						if (nearFaultPlayerStartId != -1) {	    							
 									players.get(nearFaultPlayerStartId).Position.set(env.faultPosition);
 									players.get(nearFaultPlayerStartId).Position.move(Math.PI + env.calculateAngle(env.faultPosition, new Coordinate(env.getFieldWidth() / 2, env.getFieldHeight())), players.get(nearFaultPlayerStartId).getRadius() + ball.getRadius());
 								}
@@ -881,7 +881,7 @@ public class GameView extends SurfaceView {
 			    					}
 			    				}	    						    						
 	    					} else {
-								if (nearFaultPlayerDistance != -1) {	    							
+								if (nearFaultPlayerId != -1) {	    							
 									players.get(nearFaultPlayerId).Position.set(env.faultPosition);
 									players.get(nearFaultPlayerId).Position.move(Math.PI + env.calculateAngle(env.faultPosition, new Coordinate(env.getFieldWidth() / 2, env.getFieldHeight())), players.get(nearFaultPlayerId).getRadius() + ball.getRadius());
 								} 			    						
@@ -897,10 +897,10 @@ public class GameView extends SurfaceView {
 			    					players.get(8).setPosition(new Coordinate(env.faultPosition.getX() + players.get(6).getRadius() + players.get(8).getRadius(), verticalPosition + players.get(8).getRadius()));
 			    				}
 			    				
-			    				if (env.faultPosition.getX() > env.getFieldWidth()/2) {
-			    					if (players.get(9).isAvailable() && players.get(9).Id != nearFaultPlayerId) {
+			    				if (players.get(9).isAvailable() && players.get(9).Id != nearFaultPlayerId) {
+			    					if (env.faultPosition.getX() > env.getFieldWidth()/2) {
 			    						players.get(9).setPosition(new Coordinate(env.faultPosition.getX() - players.get(6).getRadius() - (players.get(7).getRadius()*2) - players.get(9).getRadius(), verticalPosition + players.get(9).getRadius()));	
-			    					} else if (players.get(9).isAvailable() && players.get(9).Id != nearFaultPlayerId) {
+			    					} else {
 			    						players.get(9).setPosition(new Coordinate(env.faultPosition.getX() + players.get(6).getRadius() + (players.get(8).getRadius()*2) + players.get(9).getRadius(), verticalPosition + players.get(9).getRadius()));
 			    					}
 			    				}
@@ -917,7 +917,7 @@ public class GameView extends SurfaceView {
 	    					int verticalPosition = (int)(env.faultPosition.getY() - ball.getRadius() - env.getFieldGoalSize()/2);
 	    					
 	    					if (env.faultPosition.getY() > env.getFieldHeight() / 2){
-	    						if (nearFaultPlayerStartDistance != -1) {	    							
+	    						if (nearFaultPlayerStartId != -1) {	    							
 									players.get(nearFaultPlayerStartId).Position.set(env.faultPosition);
 									players.get(nearFaultPlayerStartId).Position.move(Math.PI + env.calculateAngle(env.faultPosition, new Coordinate(env.getFieldWidth() / 2, 0)), players.get(nearFaultPlayerStartId).getRadius() + ball.getRadius());
 								}
@@ -927,7 +927,7 @@ public class GameView extends SurfaceView {
 			    					}
 			    				}	    						    						    						
 	    					} else {
-	    						if (nearFaultPlayerDistance != -1) {	    							
+	    						if (nearFaultPlayerId != -1) {	    							
 									players.get(nearFaultPlayerId).Position.set(env.faultPosition);
 									players.get(nearFaultPlayerId).Position.move(Math.PI + env.calculateAngle(env.faultPosition, new Coordinate(env.getFieldWidth() / 2, 0)), players.get(nearFaultPlayerId).getRadius() + ball.getRadius());
 								} 
@@ -943,10 +943,10 @@ public class GameView extends SurfaceView {
 			    					players.get(3).setPosition(new Coordinate(env.faultPosition.getX() + players.get(1).getRadius() + players.get(3).getRadius(), verticalPosition - players.get(3).getRadius()));
 			    				}
 			    				
-			    				if (env.faultPosition.getX() > env.getFieldWidth()/2) {
-			    					if (players.get(4).isAvailable() && players.get(4).Id != nearFaultPlayerId) {
+			    				if (players.get(4).isAvailable() && players.get(4).Id != nearFaultPlayerId) {
+			    					if (env.faultPosition.getX() > env.getFieldWidth()/2) {
 			    						players.get(4).setPosition(new Coordinate(env.faultPosition.getX() - players.get(1).getRadius() - (players.get(2).getRadius()*2) - players.get(4).getRadius(), verticalPosition - players.get(4).getRadius()));	
-			    					} else if (players.get(4).isAvailable() && players.get(4).Id != nearFaultPlayerId) {
+			    					} else {
 			    						players.get(4).setPosition(new Coordinate(env.faultPosition.getX() + players.get(1).getRadius() + (players.get(3).getRadius()*2) + players.get(4).getRadius(), verticalPosition - players.get(4).getRadius()));
 			    					}
 			    				}

@@ -1122,8 +1122,8 @@ public class InternetConnection {
 						movement_pack.post = movement_post;
 					}
 				}
+				movements.add(movement_pack);
 			}
-			movements.add(movement_pack);
 		}
 		return movements;
 	}

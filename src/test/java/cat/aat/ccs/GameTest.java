@@ -1,0 +1,358 @@
+package cat.aat.ccs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.util.DisplayMetrics;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = GameTest.ShadowGameSurface.class)
+public class GameTest {
+    private static final InternetConnection ic = CCSActivity.ic;
+
+    @Before
+    public void up() throws Exception {
+        Host.up();
+    }
+
+    @Test
+    public void twoUsersPlayAMatchToItsGoalLimitAndReplayIt() throws Exception {
+        String[] users = match("1");
+        String home = users[0], away = users[1];
+
+        // The side not on turn places first: the visitor confirms its tactic by tapping the ball.
+        as(away);
+        GameActivity game = open(Host.launch());
+        GameView view = view(game);
+        int match = game.match.id;
+        Environtment visitor = env();
+        Host.until(() -> !view.startMatch);
+        tap(view, view.ball.Position);
+        Host.until(() -> visitor.tacticsSet == 1 && movements(match).size() == 1);
+        leave(game);
+
+        // The local user gets it back, places a cap behind the ball, confirms and flicks at the goal.
+        as(home);
+        game = open(Host.launch());
+        GameView local = view(game);
+        Environtment env = env();
+        Host.until(() -> env.currentMovementId == 1 && env.tacticsSet == 1 && !env.onlyViewMode);
+        Coordinate ball = local.ball.Position.clone();
+        Coordinate spot = new Coordinate(ball.getX() - 16, ball.getY() - 99);
+        drag(local, local.players.get(3).Position.clone(), spot);
+        Coordinate shooter = local.players.get(3).Position.clone();
+        assertTrue(env.distance(shooter, spot) < 3);
+        tap(local, ball);
+        Host.until(() -> env.inPlayMode() && !env.onlyViewMode);
+        Coordinate end = shooter.clone();
+        end.move(env.calculateAngle(shooter, ball), 300);
+        drag(local, shooter, end);
+        Host.until(() -> env.matchFinished);
+        ArrayList<MatchMovementPack> packs = movements(match);
+        assertEquals(3, packs.size());
+        assertEquals(1, packs.get(2).pre.game_mode);
+        assertEquals(1, packs.get(2).post.local.goals);
+        Coordinate last = packs.get(2).post.ball.Position;
+        Activity list = exit(game);
+        Host.until(() -> Host.screen(list).contains(list.getString(R.string.match_you_win)));
+
+        // The visitor opens the match and is brought to where the shot ended.
+        as(away);
+        game = open(Host.launch());
+        GameView seen = view(game);
+        Environtment after = env();
+        Host.until(() -> after.matchFinished);
+        assertEquals(3, after.currentMovementId);
+        assertEquals(0, after.distance(last, seen.ball.Position), 0);
+        Activity lost = exit(game);
+        Host.until(() -> Host.screen(lost).contains(lost.getString(R.string.match_you_lose)));
+
+        // Replay from the start: both tactics and the shot play again and end as they did.
+        ((ListView) lost.findViewById(R.id.ActivityMenuMatchesList)).getChildAt(0).findViewById(R.id.MatchReplayButton).performClick();
+        game = play(lost);
+        GameView replay = view(game);
+        Environtment again = env();
+        Host.until(() -> again.movementStarted);
+        Host.until(() -> again.matchFinished);
+        assertFalse(again.synchRequiredDetected);
+        assertEquals(0, again.distance(last, replay.ball.Position), 0);
+        assertEquals(3, movements(match).size());
+        exit(game);
+    }
+
+    @Test
+    public void aMatchWhosePlayersCannotBeLoadedGoesBackToTheListWithAMessage() throws Exception {
+        match("3");
+        MenuMatchesActivity list = (MenuMatchesActivity) Host.launch();
+        Host.until(() -> !list.actionsDisabled);
+        Match gone = ic.getMatches().get(0);
+        gone.id += 100000;
+        Intent i = new Intent(list, GameActivity.class).putExtra("match", gone).putExtra("previousActivityIntent", list.getIntent());
+        GameActivity game = Host.start(GameActivity.class, i);
+        Host.until(game::isFinishing);
+        Activity back = Host.next(game);
+        assertEquals(MenuMatchesActivity.class, back.getClass());
+        assertTrue(Host.screen(back).contains(back.getString(R.string.problem_connecting_server)));
+    }
+
+    @Test
+    public void aMovementThisAppCannotReadIsLeftOut() throws Exception {
+        String home = match("3")[0];
+        int id = as(home);
+        Match m = ic.getMatches().get(0);
+        MatchMovement bad = new MatchMovement(id, m.id, 0, 0, 1);
+        bad.local = new Team(null, m.id_local, true, "L", null);
+        bad.visitante = new Team(null, m.id_visitante, false, "V", null);
+        bad.serialitzation = "AAAA";
+        assertEquals("1", ic.uploadMatchTactical(bad));
+        assertEquals(0, ic.getMatchMovements(m.id, 0).size());
+    }
+
+    @Test
+    public void wallsSendPiecesBackMirroredAtHalfTheirSpeed() throws Exception {
+        GameView v = stopped();
+        Environtment env = env();
+        env.setGameMode("PLAY", v.ball);
+        int w = env.getFieldWidth(), h = env.getFieldHeight();
+
+        // Down the field, glancing off the right wall.
+        Player side = v.players.get(1);
+        side.setPosition(new Coordinate(w - side.getRadius() - 2, h / 2));
+        double a = Math.PI / 2 - 0.3;
+        side.move(a, 20, env.getFieldFriction());
+        side.updatePosition(v.players, v.ball);
+        assertEquals(Math.PI - a, side.angle, 1e-9);
+        assertEquals(w - side.getRadius(), side.Position.getX(), 1e-9);
+        assertTrue(side.speed > 9 && side.speed <= 10);
+
+        // Into the bottom wall, heading down and to the right.
+        Player end = v.players.get(2);
+        end.setPosition(new Coordinate(w / 2 - 100, h - end.getRadius() - 2));
+        end.move(Math.PI / 4, 20, env.getFieldFriction());
+        end.updatePosition(v.players, v.ball);
+        assertEquals(-Math.PI / 4, end.angle, 1e-9);
+        assertEquals(h - end.getRadius(), end.Position.getY(), 1e-9);
+        assertTrue(end.speed > 9 && end.speed <= 10);
+
+    }
+
+    @Test
+    public void aFoulInTheOffendersHalfLinesUpItsWholeWallBeforeTheFreeKick() throws Exception {
+        GameView v = stopped();
+        Environtment env = env();
+        env.setGameMode("PLAY", v.ball);
+        // The local side is on turn; its cap 1 runs into visitante cap 6 on the left of its own half.
+        Player victim = v.players.get(6), offender = v.players.get(1);
+        victim.setPosition(new Coordinate(200, 220));
+        offender.setPosition(new Coordinate(200, 220 - victim.getRadius() - offender.getRadius() - 10));
+        offender.move(Math.PI / 2, 20, env.getFieldFriction());
+        offender.updatePosition(v.players, v.ball);
+        assertTrue(env.faultDetected);
+        assertEquals(0, env.faultType);
+
+        assertTrue(v.faultDetected());
+        assertEquals("FAULT", env.getGameMode());
+        assertEquals(0, env.distance(env.faultPosition, v.ball.Position), 0);
+        for (int i = 1; i <= 4; i++)
+            assertTrue("player " + i, v.players.get(i).Position.getY() < v.ball.Position.getY() - env.getFieldGoalSize() / 2);
+    }
+
+    @Test
+    public void aFoulAgainstASideWithoutFieldPlayersPutsItsLastPlayerInGoal() throws Exception {
+        GameView v = stopped();
+        Environtment env = env();
+        env.setGameMode("PLAY", v.ball);
+        // The visitante keeper and three of its field players were sent off; the last one keeps goal.
+        for (int i = 5; i <= 8; i++) v.players.get(i).card = 2;
+        Player last = v.players.get(9);
+        v.players.get(0).statSize = last.statSize + 5;
+        env.fault(0, new Coordinate(150, 250));
+
+        assertTrue(v.faultDetected());
+        assertEquals("GK", last.Type);
+        assertEquals(env.getFieldHeight() - last.getRadius(), last.StartPosition.getY(), 1e-9);
+    }
+
+    // ---- fixtures and gestures ----
+
+    /** Two new users with a match between them, requested by the first, up to the given goals. */
+    private static String[] match(String goals) throws Exception {
+        String home = Host.account("home"), away = Host.account("away");
+        as(home);
+        assertEquals("1", ic.sendMatchRequest(away, goals, "0", null, null));
+        as(away);
+        assertEquals("1", ic.sendMatchRequestResponse(ic.getMatchesRequests().get(0).id, true, null, null));
+        return new String[] {home, away};
+    }
+
+    /** Logs the app in as the given user, as the login screen does; returns the user's id. */
+    private static int as(String name) throws Exception {
+        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Host.PASSWORD.getBytes())));
+        String[] login = ic.loginUser(name, md5, "").split(";;");
+        DataLayer d = ((Core) RuntimeEnvironment.getApplication()).d;
+        d.setOption("online_username", login[1]);
+        d.setOption("online_password", md5);
+        d.setOption("online_hash", login[2]);
+        d.setOption("online_user_id", login[0]);
+        ic.setUser(Integer.parseInt(login[0]));
+        ic.setUniqueId(login[2]);
+        return Integer.parseInt(login[0]);
+    }
+
+    /** Taps the first match of the matches list. */
+    private static GameActivity open(Activity matches) throws Exception {
+        MenuMatchesActivity list = (MenuMatchesActivity) matches;
+        ListView lv = list.findViewById(R.id.ActivityMenuMatchesList);
+        Host.until(() -> !list.actionsDisabled && lv.getChildCount() > 0);
+        lv.getChildAt(0).performClick();
+        return play(list);
+    }
+
+    /** The game the given screen opened, once its players are in and its view is up. */
+    private static GameActivity play(Activity from) throws Exception {
+        GameActivity game = (GameActivity) Host.next(from);
+        Host.until(() -> ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0) instanceof GameView);
+        return game;
+    }
+
+    /** A new match opened by its local user, with the loop stopped so that tests step it. */
+    private static GameView stopped() throws Exception {
+        as(match("3")[0]);
+        GameView v = view(open(Host.launch()));
+        Host.until(() -> !v.startMatch);
+        ShadowGameSurface.destroy(v);
+        return v;
+    }
+
+    private static GameView view(Activity game) {
+        return (GameView) ((ViewGroup) game.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private static Environtment env() throws Exception {
+        java.lang.reflect.Field f = GameView.class.getDeclaredField("env");
+        f.setAccessible(true);
+        return (Environtment) f.get(null);
+    }
+
+    private static ArrayList<MatchMovementPack> movements(int match) {
+        try {
+            return ic.getMatchMovements(match, 0);
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void touch(GameView v, int action, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        MotionEvent ev = MotionEvent.obtain(t, t, action, x, y, 0);
+        v.dispatchTouchEvent(ev);
+        ev.recycle();
+    }
+
+    private static void touch(GameView v, int action, Coordinate c) throws Exception {
+        touch(v, action, env().gX(c.getX()), env().gY(c.getY()));
+    }
+
+    private static void tap(GameView v, Coordinate c) throws Exception {
+        touch(v, MotionEvent.ACTION_DOWN, c);
+        touch(v, MotionEvent.ACTION_UP, c);
+    }
+
+    private static void drag(GameView v, Coordinate from, Coordinate to) throws Exception {
+        touch(v, MotionEvent.ACTION_DOWN, from);
+        touch(v, MotionEvent.ACTION_MOVE, to);
+        touch(v, MotionEvent.ACTION_UP, to);
+    }
+
+    /** Taps the button of the end screen and returns the screen it leads to. */
+    private static Activity exit(GameActivity game) throws Exception {
+        Environtment env = env();
+        GameView v = view(game);
+        touch(v, MotionEvent.ACTION_DOWN, env.getMobileWidth() / 2f, env.getMobileHeight() - env.px(80));
+        assertTrue(game.isFinishing());
+        ShadowGameSurface.destroy(v);
+        return Host.next(game);
+    }
+
+    /** Leaves the match with the back key. */
+    private static void leave(GameActivity game) throws Exception {
+        GameView v = view(game);
+        game.onBackPressed();
+        ShadowGameSurface.destroy(v);
+        assertNotNull(Host.next(game));
+    }
+
+    /**
+     * The surface of a SurfaceView as a device gives it: created when the view is attached, and a
+     * screen-sized canvas for each frame, shown whole when posted.
+     */
+    @Implements(SurfaceView.class)
+    public static class ShadowGameSurface extends ShadowSurfaceView {
+        private final Surface surface = new Surface();
+
+        @Override
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return surface;
+        }
+
+        @Override
+        @Implementation
+        protected void onAttachedToWindow() {
+            for (SurfaceHolder.Callback c : new ArrayList<>(surface.getCallbacks())) c.surfaceCreated(surface);
+        }
+
+        /** The window went away: the surface is destroyed. */
+        static void destroy(SurfaceView v) {
+            Surface s = (Surface) v.getHolder();
+            for (SurfaceHolder.Callback c : new ArrayList<>(s.getCallbacks())) c.surfaceDestroyed(s);
+        }
+
+        static class Surface extends ShadowSurfaceView.FakeSurfaceHolder {
+            private Bitmap back;
+            Bitmap screen;
+
+            @Override
+            public Canvas lockCanvas() {
+                if (back == null) {
+                    DisplayMetrics m = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics();
+                    back = Bitmap.createBitmap(m.widthPixels, m.heightPixels, Bitmap.Config.ARGB_8888);
+                }
+                return new Canvas(back);
+            }
+
+            @Override
+            public synchronized void unlockCanvasAndPost(Canvas canvas) {
+                screen = back.copy(Bitmap.Config.ARGB_8888, false);
+            }
+        }
+    }
+}
