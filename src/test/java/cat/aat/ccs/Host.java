@@ -78,12 +78,13 @@ final class Host {
 
     /** Starts the screen that the given one asked for last, or returns null when it asked for none. */
     static Activity next(Activity from) throws ClassNotFoundException {
-        Intent i = null;
-        for (Intent n; (n = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            i = n;
-        }
+        // Robolectric hands the started intents back newest first.
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (i == null) {
             return null;
+        }
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
+            // older requests were superseded
         }
         return start(Class.forName(i.getComponent().getClassName()).asSubclass(Activity.class), i);
     }
