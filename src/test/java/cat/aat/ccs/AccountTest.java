@@ -130,7 +130,7 @@ public class AccountTest {
         Host.tap(imp, R.id.button_online_register);
         assertEquals(imp.getString(R.string.username_too_short), error(imp));
         assertEquals(View.VISIBLE, imp.findViewById(R.id.button_online_register).getVisibility());
-        assertEquals("-1", CCSActivity.ic.loginUser("ab", md5(), ""));
+        assertEquals("-1", CCSActivity.ic.loginUser("ab", Host.md5(), ""));
     }
 
     @Test
@@ -169,7 +169,7 @@ public class AccountTest {
     /** A user known to the server, not logged in here. */
     private static String registered(String name) throws Exception {
         String unique = name + System.nanoTime() % 10000000;
-        assertEquals("1", CCSActivity.ic.registerUser(unique, unique + "@mail.test", md5(), Host.PASSWORD));
+        assertEquals("1", CCSActivity.ic.registerUser(unique, unique + "@mail.test", Host.md5(), Host.PASSWORD));
         return unique;
     }
 
@@ -195,9 +195,5 @@ public class AccountTest {
     private static String error(Activity a) {
         assertTrue(a.findViewById(R.id.error_message_container).getVisibility() == View.VISIBLE);
         return ((TextView) a.findViewById(R.id.error_message)).getText().toString();
-    }
-
-    private static String md5() throws Exception {
-        return String.format("%032x", new java.math.BigInteger(1, java.security.MessageDigest.getInstance("MD5").digest(Host.PASSWORD.getBytes())));
     }
 }

@@ -16,8 +16,6 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -48,7 +46,7 @@ public class GameTest {
         String home = users[0], away = users[1];
 
         // The side not on turn places first: the visitor confirms its tactic by tapping the ball.
-        as(away);
+        Host.login(away);
         GameActivity game = open(Host.launch());
         GameView view = view(game);
         int match = game.match.id;
@@ -59,7 +57,7 @@ public class GameTest {
         leave(game);
 
         // The local user gets it back, places a cap behind the ball, confirms and flicks at the goal.
-        as(home);
+        Host.login(home);
         game = open(Host.launch());
         GameView local = view(game);
         Environtment env = env();
@@ -84,7 +82,7 @@ public class GameTest {
         Host.until(() -> Host.screen(list).contains(list.getString(R.string.match_you_win)));
 
         // The visitor opens the match and is brought to where the shot ended.
-        as(away);
+        Host.login(away);
         game = open(Host.launch());
         GameView seen = view(game);
         Environtment after = env();
@@ -120,7 +118,7 @@ public class GameTest {
 
     @Test
     public void aMovementThisAppCannotReadIsLeftOut() throws Exception {
-        int id = as(match("3")[0]);
+        int id = Host.login(match("3")[0]);
         Match m = ic.getMatches().get(0);
         MatchMovement bad = new MatchMovement(id, m.id, 0, 0, 1);
         bad.local = new Team(null, m.id_local, true, "L", null);
@@ -196,25 +194,11 @@ public class GameTest {
     /** Two new users with a match between them, requested by the first, up to the given goals. */
     private static String[] match(String goals) throws Exception {
         String home = Host.account("home"), away = Host.account("away");
-        as(home);
+        Host.login(home);
         assertEquals("1", ic.sendMatchRequest(away, goals, "0", null, null));
-        as(away);
+        Host.login(away);
         assertEquals("1", ic.sendMatchRequestResponse(ic.getMatchesRequests().get(0).id, true, null, null));
         return new String[] {home, away};
-    }
-
-    /** Logs the app in as the given user, as the login screen does; returns the user's id. */
-    private static int as(String name) throws Exception {
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Host.PASSWORD.getBytes())));
-        String[] login = ic.loginUser(name, md5, "").split(";;");
-        DataLayer d = ((Core) RuntimeEnvironment.getApplication()).d;
-        d.setOption("online_username", login[1]);
-        d.setOption("online_password", md5);
-        d.setOption("online_hash", login[2]);
-        d.setOption("online_user_id", login[0]);
-        ic.setUser(Integer.parseInt(login[0]));
-        ic.setUniqueId(login[2]);
-        return Integer.parseInt(login[0]);
     }
 
     /** Taps the first match of the matches list. */
@@ -235,7 +219,7 @@ public class GameTest {
 
     /** A new match opened by its local user and put in play, with the loop stopped so that tests step it. */
     private static GameView stopped() throws Exception {
-        as(match("3")[0]);
+        Host.login(match("3")[0]);
         GameView v = view(open(Host.launch()));
         Host.until(() -> !v.startMatch);
         ShadowGameSurface.destroy(v);

@@ -53,16 +53,30 @@ final class Host {
      */
     static String account(String name) throws Exception {
         String unique = name + (++accounts) + (System.nanoTime() % 100000);
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(PASSWORD.getBytes())));
-        CCSActivity.ic.registerUser(unique, unique + "@mail.example", md5, PASSWORD);
-        String[] login = CCSActivity.ic.loginUser(unique, md5, "").split(";;");
+        CCSActivity.ic.registerUser(unique, unique + "@mail.example", md5(), PASSWORD);
+        login(unique);
+        return unique;
+    }
+
+    /**
+     * Stores the login of a registered user as the login screen stores it and points the
+     * connection at it; returns the user's id.
+     */
+    static int login(String name) throws Exception {
+        String[] login = CCSActivity.ic.loginUser(name, md5(), "").split(";;");
         DataLayer d = ((Core) RuntimeEnvironment.getApplication()).d;
         d.setOption("online_username", login[1]);
-        d.setOption("online_password", md5);
+        d.setOption("online_password", md5());
         d.setOption("online_password_clean", PASSWORD);
         d.setOption("online_hash", login[2]);
         d.setOption("online_user_id", login[0]);
-        return unique;
+        CCSActivity.ic.setUser(Integer.parseInt(login[0]));
+        CCSActivity.ic.setUniqueId(login[2]);
+        return Integer.parseInt(login[0]);
+    }
+
+    static String md5() throws Exception {
+        return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(PASSWORD.getBytes())));
     }
 
     /** Starts an activity through its whole start-up, as the system starts it. */

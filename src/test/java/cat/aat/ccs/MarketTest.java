@@ -11,8 +11,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -57,7 +55,7 @@ public class MarketTest {
     @Test
     public void scoutPagesThroughTheMarketAndFiltersByPosition() throws Exception {
         String seller = Host.account("seller");
-        as(seller);
+        Host.login(seller);
         for (int i = 0; i < 10; i++) ic.newPlayer();
         int keepers = 0;
         for (MyTeamPlayer p : ic.getMyTeamPlayers()) {
@@ -90,12 +88,12 @@ public class MarketTest {
     @Test
     public void transfersListOffersSentAndReceivedAndDealsBothWays() throws Exception {
         String seller = Host.account("owner");
-        as(seller);
+        Host.login(seller);
         ArrayList<MyTeamPlayer> squad = ic.getMyTeamPlayers();
         int sold = squad.get(1).id, wanted = squad.get(2).id;
         sell(sold, 800);
         String buyer = Host.account("bidder");
-        as(buyer);
+        Host.login(buyer);
         assertEquals("1", ic.sendOffer(wanted, 300));
         assertEquals("1", ic.sendOffer(sold, 800));
 
@@ -106,7 +104,7 @@ public class MarketTest {
         Host.tap(transfers, R.id.TransfersCompletedOutTab);
         Host.until(() -> list(transfers, R.id.PlayersList).isEmpty());
 
-        as(seller);
+        Host.login(seller);
         d().setOption("notifications_offers", "2");
         Activity own = transfers();
         assertEquals("0", d().getOption("notifications_offers", ""));
@@ -124,7 +122,7 @@ public class MarketTest {
         ArrayList<MyTeamPlayer> retired = new ArrayList<>();
         for (int n = 0; n < 70 && retired.isEmpty(); n++) {
             play(home, away);
-            as(home);
+            Host.login(home);
             retired = ic.getMyTeamRetiredPlayers();
         }
         d().setOption("notifications_retirements", "1");
@@ -163,7 +161,7 @@ public class MarketTest {
 
     @Test
     public void competitionsJoinTheCupSignUpForTheLeagueAndToggleMatchOfTheDay() throws Exception {
-        as(Host.account("cupRival"));
+        Host.login(Host.account("cupRival"));
         assertEquals("1", ic.sendNewCupRequest());
         Host.account("competitor");
         Activity c = open(menu(), R.id.button_menu_competitions);
@@ -251,16 +249,6 @@ public class MarketTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Logs in as the given user, as the login screen stores it, and points the connection at it. */
-    private void as(String name) throws Exception {
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Host.PASSWORD.getBytes())));
-        String[] login = ic.loginUser(name, md5, "").split(";;");
-        d().setOption("online_username", login[1]);
-        d().setOption("online_hash", login[2]);
-        d().setOption("online_user_id", login[0]);
-        ic.setUser(Integer.parseInt(login[0]));
-    }
-
     /** Puts the player on the market at the given value, as its owner does on the detail screen. */
     private void sell(int player, int value) throws Exception {
         ic.executeQuery("players", "id", "" + player, new ArrayList<>(Arrays.asList(new ArrayList<>(Arrays.asList("status", "4")))));
@@ -269,11 +257,11 @@ public class MarketTest {
 
     /** One friendly of one goal that home wins: request, acceptance and the winning goal. */
     private void play(String home, String away) throws Exception {
-        as(home);
+        Host.login(home);
         assertEquals("1", ic.sendMatchRequest(away, "1", "0", null, null));
-        as(away);
+        Host.login(away);
         assertEquals("1", ic.sendMatchRequestResponse(ic.getMatchesRequests().get(0).id, true, null, null));
-        as(home);
+        Host.login(home);
         GameUrl goal = new GameUrl("match-movement-upload.php");
         goal.addArgument("user", d().getOption("online_user_id", ""));
         goal.addArgument("match_id", ic.getMatches().get(0).id);

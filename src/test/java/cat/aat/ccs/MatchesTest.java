@@ -12,8 +12,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 
 import org.junit.Before;
@@ -33,8 +31,8 @@ public class MatchesTest {
 
     @Test
     public void sendsARequestToANamedUserFromTheMatchesList() throws Exception {
-        String rival = account("rival");
-        String me = account("host");
+        String rival = Host.account("rival");
+        String me = Host.account("host");
         int[] starting = lineup("Firsts");
         Activity form = plus(matches());
         Host.tap(form, R.id.CreateMatcMethodUsername);
@@ -49,7 +47,7 @@ public class MatchesTest {
         assertEquals(MenuMatchesActivity.class, back.getClass());
         assertTrue(Host.screen(back).contains("Request sent\n"));
 
-        login(rival);
+        Host.login(rival);
         MatchRequest r = ic.getMatchesRequests().get(0);
         assertEquals(me, r.username_local);
         assertEquals(5, r.goal_limit);
@@ -64,8 +62,8 @@ public class MatchesTest {
 
     @Test
     public void sendsARequestToARandomOpponentOnlyOnceAtATime() throws Exception {
-        account("rival");
-        account("host");
+        Host.account("rival");
+        Host.account("host");
         Activity form = plus(matches());
         Host.tap(form, R.id.CreateMatcMethodRandom);
         assertEquals(View.GONE, form.findViewById(R.id.ActivityMenuMatchRequestOpponent).getVisibility());
@@ -82,8 +80,8 @@ public class MatchesTest {
 
     @Test
     public void requestFormShowsWhyARequestIsRefused() throws Exception {
-        String other = account("other");
-        String me = account("host");
+        String other = Host.account("other");
+        String me = Host.account("host");
         Activity list = matches();
         Host.until(() -> "10000".equals(((TextView) list.findViewById(R.id.topbar_coins)).getText().toString()));
         ic.newField();
@@ -103,7 +101,7 @@ public class MatchesTest {
 
     @Test
     public void onlineUsersEntryOpensThePickerOfUsersInTheChatRooms() throws Exception {
-        account("host");
+        Host.account("host");
         Activity form = plus(matches());
         Host.tap(form, R.id.CreateMatcMethodOnline);
         Activity picker = Host.next(form);
@@ -116,12 +114,12 @@ public class MatchesTest {
 
     @Test
     public void receivedRequestsAreRejectedOrAcceptedWithALineup() throws Exception {
-        String rival = account("rival");
-        String other = account("other");
+        String rival = Host.account("rival");
+        String other = Host.account("other");
         assertEquals("1", ic.sendMatchRequest(rival, "3", "0", null, null));
-        String me = account("host");
+        String me = Host.account("host");
         assertEquals("1", ic.sendMatchRequest(rival, "4", "200", null, null));
-        login(rival);
+        Host.login(rival);
         int[] starting = lineup("Rivals");
 
         Activity menu = open(matches(), R.id.topbar_button_menu);
@@ -152,7 +150,7 @@ public class MatchesTest {
         assertEquals(starting[0], ic.getMatchPlayers(m.id).get(5).id);
         assertEquals(starting[4], ic.getMatchPlayers(m.id).get(9).id);
 
-        login(me);
+        Host.login(me);
         Activity mySide = matches();
         assertEquals("Your turn", text(matchRow(mySide, m.id), R.id.MatchStatus));
         assertEquals(rival, text(matchRow(mySide, m.id), R.id.MatchOponentUsername));
@@ -160,8 +158,8 @@ public class MatchesTest {
 
     @Test
     public void matchesListShowsScoreAndTurnAndDeletesAndClears() throws Exception {
-        String rival = account("rival");
-        String me = account("host");
+        String rival = Host.account("rival");
+        String me = Host.account("host");
         int fresh = match(me, rival);
         int scored = match(me, rival);
         score(scored, 1, 0);
@@ -186,20 +184,20 @@ public class MatchesTest {
         Host.until(() -> "1:".equals(text(list, R.id.topbar_title_count)));
         assertEquals(scored, ic.getMatches().get(0).id);
 
-        login(rival);
+        Host.login(rival);
         Activity theirs = matches();
         assertEquals("Match deleted", text(matchRow(theirs, fresh), R.id.MatchStatus));
     }
 
     @Test
     public void finishedMatchIsSharedAndOffersARematch() throws Exception {
-        String rival = account("rival");
-        String me = account("host");
+        String rival = Host.account("rival");
+        String me = Host.account("host");
         int won = match(me, rival);
         score(won, 3, 1);
-        login(rival);
+        Host.login(rival);
         assertEquals("I lost to " + me + " 3-1", share(matches(), won));
-        login(me);
+        Host.login(me);
         Activity list = matches();
         assertEquals("I beat " + rival + " 3-1", share(list, won));
 
@@ -213,13 +211,13 @@ public class MatchesTest {
 
     @Test
     public void matchWaitingForMyLineupTakesItFromItsScreen() throws Exception {
-        String rival = account("rival");
-        String me = account("host");
+        String rival = Host.account("rival");
+        String me = Host.account("host");
         int[] starting = lineup("Firsts");
         assertEquals("1", ic.sendNewCupRequest());
-        login(rival);
+        Host.login(rival);
         assertEquals("1", ic.sendNewCupRequest());
-        login(me);
+        Host.login(me);
         int myId = Integer.parseInt(d().getOption("online_user_id", "0"));
         Match cup = ic.getMatches().get(0);
         Activity list = matches();
@@ -244,8 +242,8 @@ public class MatchesTest {
 
     @Test
     public void liveMatchOpensTheGameToWatchFromTheStart() throws Exception {
-        String rival = account("rival");
-        String me = account("host");
+        String rival = Host.account("rival");
+        String me = Host.account("host");
         int running = match(me, rival);
         score(running, 1, 0);
         Activity live = open(open(matches(), R.id.topbar_button_menu), R.id.button_menu_matches_live);
@@ -278,25 +276,6 @@ public class MatchesTest {
         return ((Core) RuntimeEnvironment.getApplication()).d;
     }
 
-    /** Registers a user, stores its login and makes it the user of the calls made here. */
-    private static String account(String name) throws Exception {
-        String unique = Host.account(name);
-        ic.setUser(Integer.parseInt(d().getOption("online_user_id", "0")));
-        return unique;
-    }
-
-    /** Stores the login of the named user as the login screen stores it. */
-    private static void login(String name) throws Exception {
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Host.PASSWORD.getBytes())));
-        String[] login = ic.loginUser(name, md5, "").split(";;");
-        d().setOption("online_username", login[1]);
-        d().setOption("online_password", md5);
-        d().setOption("online_password_clean", Host.PASSWORD);
-        d().setOption("online_hash", login[2]);
-        d().setOption("online_user_id", login[0]);
-        ic.setUser(Integer.parseInt(login[0]));
-    }
-
     /** Makes a lineup of the goalkeeper and the field players in reverse order; returns its ids. */
     private static int[] lineup(String name) throws Exception {
         MyTeamLineup l = new MyTeamLineup();
@@ -314,11 +293,11 @@ public class MatchesTest {
 
     /** A friendly that the first user asked for and the second accepted; the first stays logged in. */
     private static int match(String local, String visitante) throws Exception {
-        login(local);
+        Host.login(local);
         assertEquals("1", ic.sendMatchRequest(visitante, "3", "0", null, null));
-        login(visitante);
+        Host.login(visitante);
         assertEquals("1", ic.sendMatchRequestResponse(ic.getMatchesRequests().get(0).id, true, null, null));
-        login(local);
+        Host.login(local);
         return ic.getMatches().get(0).id;
     }
 

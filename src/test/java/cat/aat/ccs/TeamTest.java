@@ -10,8 +10,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.math.BigInteger;
-import java.security.MessageDigest;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -125,7 +123,7 @@ public class TeamTest {
         String bidder = Host.account("bidder");
         offer(detailFromProfile(seller, 1), 1);
         offer(detailFromProfile(seller, 2), 2);
-        login(seller);
+        Host.login(seller);
         MenuPlayerDetailActivity first = detailFromSquad(1);
         assertTrue(Host.screen(first).contains(bidder));
         first.findViewById(R.id.OfferReject).performClick();
@@ -340,16 +338,6 @@ public class TeamTest {
         ShadowLooper.idleMainLooper();
         if (steps > 0) Host.confirm();
         Host.until(() -> !detail.actionsDisabled);
-    }
-
-    /** Logs in again as an earlier account, storing it as the login screen does. */
-    private static void login(String name) throws Exception {
-        String md5 = String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(Host.PASSWORD.getBytes())));
-        String[] login = CCSActivity.ic.loginUser(name, md5, "").split(";;");
-        DataLayer d = ((Core) RuntimeEnvironment.getApplication()).d;
-        d.setOption("online_user_id", login[0]);
-        d.setOption("online_username", login[1]);
-        d.setOption("online_hash", login[2]);
     }
 
     /** The connection, acting for the stored login. */
