@@ -29,7 +29,7 @@ public class GameServer {
 
 	static class U {
 		int id, coins = 10000, field, ball, pg, pp, gf, gc, rank, ranking, rankingOld, adsFree,
-				leagueStatus, cupTitles, cupCurrent, cupSent, cupLast, motd;
+				leagueStatus, league, division, group, cupTitles, cupCurrent, cupSent, cupLast, motd;
 		String name, email, md5, clean, lang, regid = "", hash = "", shortName, home = HOME, away = AWAY;
 	}
 
@@ -53,7 +53,8 @@ public class GameServer {
 	static class Mv { String pre, post; int by; }
 
 	static class M {
-		int id, status, loc, vis, lg, vg, turn = 1, limit, coins, type;
+		// The visitor places first, so a match starts on its turn.
+		int id, status, loc, vis, lg, vg, turn = 2, limit, coins, type;
 		boolean pendL, pendV;
 		String field, ball, shirtL, shirtV, teamL, teamV;
 		int[] slots = new int[20];
@@ -76,7 +77,7 @@ public class GameServer {
 	final List<T> transfers = new ArrayList<>();
 	final Random rnd = new Random();
 	final HttpServer http;
-	int seq = 1;
+	int seq = 1, groups;
 
 	GameServer(int port) throws IOException {
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -238,7 +239,9 @@ public class GameServer {
 			}
 			case "user-coins": return "" + me.coins;
 			case "user-ads-free": return "" + me.adsFree;
-			case "user-validation-resend": case "user-validated": return "1";
+			case "user-validation-resend": return "1";
+			// The e-mail's validation link is not served here, so no user gets validated.
+			case "user-validated": return "0";
 			case "user-update": return userUpdate(me, q);
 			case "matches-get": {
 				List<String> l = new ArrayList<>();
@@ -281,7 +284,7 @@ public class GameServer {
 				return "1";
 			}
 			case "competitions-get":
-				return me.leagueStatus + ";;" + me.cupTitles + ";;" + me.cupCurrent + ";;" + me.cupSent + ";;" + me.cupLast + ";;0;;0;;0;;" + me.motd;
+				return me.leagueStatus + ";;" + me.cupTitles + ";;" + me.cupCurrent + ";;" + me.cupSent + ";;" + me.cupLast + ";;" + me.league + ";;" + me.division + ";;" + me.group + ";;" + me.motd;
 			case "competitions-cup-new": {
 				if (me.cupSent != 0) return "1";
 				for (U u : users.values())
@@ -294,7 +297,17 @@ public class GameServer {
 				me.cupSent = 1;
 				return "1";
 			}
-			case "league-add-user": me.leagueStatus = 1; return "1";
+			case "league-add-user": {
+				if (me.leagueStatus != 0) return "1";
+				me.leagueStatus = 1;
+				for (U u : users.values())
+					if (u != me && u.leagueStatus == 1 && u.league == 0) {
+						u.league = me.league = u.division = me.division = 1;
+						u.group = me.group = ++groups;
+						return "1";
+					}
+				return "1";
+			}
 			case "competitions-motd-change": me.motd = me.motd == 1 ? 0 : 1; return "1";
 			case "squad-get": {
 				List<String> l = new ArrayList<>();
@@ -833,13 +846,16 @@ public class GameServer {
 		return m.lg >= m.limit || m.vg >= m.limit;
 	}
 
-	/** A MATCH(33) line; current_movement counts the stored movements (the client takes it minus 1). */
+	/**
+	 * A MATCH(33) line. The client downloads from current_movement minus 1: for a player that is
+	 * the last movement it has seen, so the ones after it are shown; for others, the last stored.
+	 */
 	String row(M m, int viewer) {
 		int pending = 0;
 		if (viewer == m.loc || viewer == m.vis)
 			for (Mv v : m.moves.tailMap(m.seen.getOrDefault(viewer, -1), false).values()) if (v.by != viewer) pending++;
 		String rank = viewer == m.loc ? "" + users.get(m.vis).ranking : viewer == m.vis ? "" + users.get(m.loc).ranking : "";
-		int current = m.moves.isEmpty() ? 0 : m.moves.lastKey() + 1;
+		int current = viewer == m.loc || viewer == m.vis ? m.seen.getOrDefault(viewer, -1) + 1 : m.moves.isEmpty() ? 0 : m.moves.lastKey() + 1;
 		return m.id + ";;" + m.status + ";;" + m.loc + ";;" + m.vis + ";;" + uname(m.loc) + ";;" + uname(m.vis) + ";;" + m.lg + ";;" + m.vg
 				+ ";;" + current + ";;" + pending + ";;" + m.turn + ";;" + m.shirtL + ";;" + m.shirtV + ";;" + m.limit + ";;" + m.coins
 				+ ";;" + m.field + ";;" + m.teamL + ";;" + m.teamV + ";;" + m.type + ";;" + m.ball + ";;" + rank + ";;" + (m.pendL ? 1 : 0) + ";;" + (m.pendV ? 1 : 0);

@@ -366,8 +366,11 @@ public class Core extends MultiDexApplication {
                         try {
                             if (!connectedRoom.isJoined())
                                 connectedRoom.join(username, d.getOption("online_password_clean"));
-                            if (onlineRoom.isJoined())
+                            if (onlineRoom.isJoined()) {
                                 onlineRoom.leave();
+                                // leave() drops the room's listeners: beOnline joins a fresh one.
+                                onlineRoom = new MultiUserChat(connection, "online@conference.xmpp.example");
+                            }
                         } catch (XMPPException.XMPPErrorException e) {
                             e.printStackTrace();
                         } catch (SmackException e) {

@@ -122,6 +122,25 @@ public class MenuStoreActivity extends CCSActivity {
                         .show();
             }
         });
+
+        LinearLayout noAds = (LinearLayout) findViewById(R.id.no_ads_button);
+        noAds.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                // The shown price is 3000 for removing the ads.
+                new AlertDialog.Builder(MenuStoreActivity.this)
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .setTitle(R.string.app_name)
+                        .setMessage(getString(R.string.store_confirmation_message, 3000))
+                        .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                _noAds = new noAds();
+                                _noAds.execute(MenuStoreActivity.this);
+                            }
+                        })
+                        .setNegativeButton(R.string.no, null)
+                        .show();
+            }
+        });
     }
 
     /**

@@ -147,6 +147,7 @@ public class AccountTest {
         Host.until(() -> menu.findViewById(R.id.loading_message).getVisibility() != View.VISIBLE);
         assertEquals("1", d.getOption("user_ads_free", ""));
 
+        Host.until(() -> menu.findViewById(R.id.validation_message).getVisibility() == View.VISIBLE);
         Host.tap(menu, R.id.validation_message);
         Host.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals(menu.getString(R.string.validate_message_ok), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

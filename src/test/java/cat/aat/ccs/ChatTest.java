@@ -69,7 +69,6 @@ public class ChatTest {
     public void theFeedShowsTheOnlineRoomAndSendsToIt() throws Exception {
         String other = Host.account("feeder");
         String me = Host.account("reader");
-        core.d.setOption("user_validated", "1");
         Activity matches = Host.launch();
         inRooms(me);
         MultiUserChat ccs = join(ccs(), "online");
@@ -81,6 +80,7 @@ public class ChatTest {
 
         Host.tap(matches, R.id.topbar_button_menu);
         Activity menu = Host.next(matches);
+        validated(menu);
         Host.tap(menu, R.id.button_menu_chat_room);
         Activity feed = Host.next(menu);
         assertTrue(feed(feed).contains(feed.getString(R.string.activity_new_user, other)));
@@ -135,7 +135,6 @@ public class ChatTest {
     public void aMessageToAnotherUserIsKeptUnreadUntilOpened() throws Exception {
         String other = Host.account("writer");
         String me = Host.account("mate");
-        core.d.setOption("user_validated", "1");
         Host.launch();
         inRooms(me);
         XMPPTCPConnection x = xmpp(other);
@@ -146,6 +145,7 @@ public class ChatTest {
         Host.until(() -> core.d.getUnreadChats() == 1);
 
         Activity menu = Host.start(MenuActivity.class, new Intent());
+        validated(menu);
         assertEquals("1", ((TextView) menu.findViewById(R.id.menu_notifications_chats)).getText().toString());
         Host.tap(menu, R.id.button_menu_chat);
         Activity chats = Host.next(menu);
@@ -236,6 +236,10 @@ public class ChatTest {
         Host.until(() -> online.getOccupant(online.getRoom() + "/" + me) != null);
         online.sendMessage("welcome back");
         Host.until(() -> feed(c.get()).contains(other + ": welcome back"));
+        Host.until(() -> core.onlineRoom.getOccupant(core.onlineRoom.getRoom() + "/" + other) != null);
+        Host.tap(c.get(), R.id.topbar_button_users);
+        ListView users = Host.next(c.get()).findViewById(R.id.listUsersOnline);
+        assertTrue(dot(row(users, R.id.username, other).findViewById(R.id.userStatus), green));
     }
 
     @Test
@@ -252,6 +256,12 @@ public class ChatTest {
         join(xmpp(other), "online").sendMessage("still here");
         TextView top = matches.findViewById(R.id.topbar_message);
         Host.until(() -> top.getText().toString().equals(other + ": still here"));
+    }
+
+    /** Once the menu has shown that the server holds the e-mail unvalidated, the user validates it. */
+    private void validated(Activity menu) {
+        Host.until(() -> menu.findViewById(R.id.validation_message).getVisibility() == View.VISIBLE);
+        core.d.setOption("user_validated", "1");
     }
 
     private void inRooms(String me) {

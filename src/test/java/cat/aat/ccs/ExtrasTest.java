@@ -227,8 +227,14 @@ public class ExtrasTest {
         back(welcome);
         assertEquals(MenuActivity.class, Host.next(welcome).getClass());
 
-        Intent competitions = new Intent(core, MenuCompetitionsActivity.class);
-        Activity league = Host.start(MenuCompetitionsLeagueActivity.class, new Intent(core, MenuCompetitionsLeagueActivity.class).putExtra("previousActivityIntent", competitions));
+        // Signed up for the league with a second user, the competitions screen opens its table.
+        CCSActivity.ic.sendLeagueInscription();
+        Host.account("leagueRival");
+        CCSActivity.ic.sendLeagueInscription();
+        Host.login(name);
+        Activity competitions = open(menu(), R.id.button_menu_competitions);
+        Host.until(() -> Host.screen(competitions).contains(competitions.getString(R.string.view_league_table)));
+        Activity league = open(competitions, R.id.LeagueButton);
         assertEquals("http://www.tabletopgame.example/liga/index.php?lang=en", url(league));
         back(league);
         assertEquals(MenuCompetitionsActivity.class, Host.next(league).getClass());

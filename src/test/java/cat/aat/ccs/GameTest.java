@@ -81,11 +81,12 @@ public class GameTest {
         Activity list = exit(game);
         Host.until(() -> Host.screen(list).contains(list.getString(R.string.match_you_win)));
 
-        // The visitor opens the match and is brought to where the shot ended.
+        // The visitor opens the match: the shot it has not seen scores on screen and ends where it ended.
         Host.login(away);
         game = open(Host.launch());
         GameView seen = view(game);
         Environtment after = env();
+        Host.until(() -> after.goalDetected);
         Host.until(() -> after.matchFinished);
         assertEquals(3, after.currentMovementId);
         assertEquals(0, after.distance(last, seen.ball.Position), 0);

@@ -3,6 +3,7 @@ package cat.aat.ccs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MarketTest {
@@ -44,8 +46,26 @@ public class MarketTest {
 
         Activity menu = menu();
         Host.until(() -> "0".equals(text(menu, R.id.menu_text_online_coins)));
-        Activity store = open(menu, R.id.button_menu_store);
-        Host.tap(store, R.id.new_ball_button);
+        refused(R.id.new_ball_button);
+        refused(R.id.no_ads_button);
+        assertEquals("0", ic.checkAdsFree());
+
+        // With the coins, the ads go at the price that the store asks.
+        Host.account("adsFree");
+        Activity store = open(menu(), R.id.button_menu_store);
+        Host.tap(store, R.id.no_ads_button);
+        assertEquals(store.getString(R.string.store_confirmation_message, 3000), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        Host.confirm();
+        Host.until(() -> store.getString(R.string.no_ads_confirmation).equals(text(store, R.id.ok_message)));
+        Host.until(() -> "7000".equals(text(store, R.id.topbar_coins)));
+        assertEquals("1", ic.checkAdsFree());
+        assertFalse(store.isFinishing());
+    }
+
+    /** Tries to buy an item without the coins for it: the store says so and stays. */
+    private void refused(int item) throws Exception {
+        Activity store = open(menu(), R.id.button_menu_store);
+        Host.tap(store, item);
         Host.confirm();
         Host.until(() -> store.findViewById(R.id.error_message_container).getVisibility() == View.VISIBLE);
         assertEquals(store.getString(R.string.not_enough_coins), text(store, R.id.error_message));

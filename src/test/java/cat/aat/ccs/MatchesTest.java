@@ -143,16 +143,17 @@ public class MatchesTest {
         Host.until(mine::isFinishing);
         Activity created = Host.next(mine);
         assertEquals(MenuMatchesActivity.class, created.getClass());
-        Host.until(() -> "1".equals(text(created, R.id.topbar_title_count)));
+        Host.until(() -> "1:".equals(text(created, R.id.topbar_title_count)));
         assertTrue(Host.screen(created).contains("Match created\n"));
         Match m = ic.getMatches().get(0);
         assertEquals(me, text(matchRow(created, m.id), R.id.MatchOponentUsername));
+        assertEquals("Your turn", text(matchRow(created, m.id), R.id.MatchStatus));
         assertEquals(starting[0], ic.getMatchPlayers(m.id).get(5).id);
         assertEquals(starting[4], ic.getMatchPlayers(m.id).get(9).id);
 
         Host.login(me);
         Activity mySide = matches();
-        assertEquals("Your turn", text(matchRow(mySide, m.id), R.id.MatchStatus));
+        assertEquals("Opponent's turn", text(matchRow(mySide, m.id), R.id.MatchStatus));
         assertEquals(rival, text(matchRow(mySide, m.id), R.id.MatchOponentUsername));
     }
 
@@ -167,12 +168,13 @@ public class MatchesTest {
         score(won, 3, 0);
         Activity list = matches();
         assertEquals("3:", text(list, R.id.topbar_title_count));
-        assertEquals("2", text(list, R.id.topbar_title_count_red));
+        assertEquals("1", text(list, R.id.topbar_title_count_red));
         assertEquals(View.VISIBLE, list.findViewById(R.id.topbar_button_clear_matches).getVisibility());
         View row = matchRow(list, scored);
         assertEquals(rival, text(row, R.id.MatchOponentUsername));
         assertEquals("1 - 0", text(row, R.id.MatchScore));
         assertEquals("Your turn", text(row, R.id.MatchStatus));
+        assertEquals("Opponent's turn", text(matchRow(list, fresh), R.id.MatchStatus));
         assertEquals(View.GONE, row.findViewById(R.id.MatchDeleteButton).getVisibility());
         assertEquals("You win", text(matchRow(list, won), R.id.MatchStatus));
 
@@ -301,9 +303,10 @@ public class MatchesTest {
         return ic.getMatches().get(0).id;
     }
 
-    /** Uploads the state of a tactic with the given score, as the game of the logged-in user does. */
+    /** Uploads the state of a tactic with the given score, on the local's turn, as the game of the logged-in user does. */
     private static void score(int match, int local, int visitante) throws Exception {
         MatchMovement m = new MatchMovement(0, match, local + visitante, 0, 1);
+        m.current_turn = 1;
         m.local = new Team(null, 0, true, "", null);
         m.local.goals = local;
         m.visitante = new Team(null, 0, false, "", null);
