@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +30,7 @@ public class GameServer {
 
 	static class U {
 		int id, coins = 10000, field, ball, pg, pp, gf, gc, rank, ranking, rankingOld, adsFree,
-				leagueStatus, league, division, group, cupTitles, cupCurrent, cupSent, cupLast, motd;
+				leagueStatus, league, division, group, cupTitles, cupCurrent, cupSent, cupLast, motd, validated;
 		String name, email, md5, clean, lang, regid = "", hash = "", shortName, home = HOME, away = AWAY;
 	}
 
@@ -209,6 +210,14 @@ public class GameServer {
 				for (U u : users.values()) if (u.email.equalsIgnoreCase(str(q, "email"))) return "1";
 				return "-1";
 			}
+			case "user-validate": {
+				for (U u : users.values())
+					if (u.email.equalsIgnoreCase(str(q, "email"))) {
+						u.validated = 1;
+						return "1";
+					}
+				return "-1";
+			}
 			case "user-check": {
 				U u = byName(str(q, "username"));
 				return u != null ? u.name : str(q, "username").isEmpty() ? "-1" : str(q, "username");
@@ -239,9 +248,8 @@ public class GameServer {
 			}
 			case "user-coins": return "" + me.coins;
 			case "user-ads-free": return "" + me.adsFree;
-			case "user-validation-resend": return "1";
-			// The e-mail's validation link is not served here, so no user gets validated.
-			case "user-validated": return "0";
+			case "user-validation-resend": mail(me); return "1";
+			case "user-validated": return "" + me.validated;
 			case "user-update": return userUpdate(me, q);
 			case "matches-get": {
 				List<String> l = new ArrayList<>();
@@ -484,7 +492,14 @@ public class GameServer {
 		u.ball = newItem(balls, u, 0, 3, 10).id;
 		rerank();
 		xmpp(u.name, u.clean);
+		mail(u);
 		return "1";
+	}
+
+	/** Stands in for the validation e-mail: prints the address and the link that validates it. */
+	static void mail(U u) {
+		System.out.println("Validation e-mail to " + u.email + ": http://game.example/v1/user-validate.php?email="
+				+ URLEncoder.encode(u.email, StandardCharsets.UTF_8));
 	}
 
 	/** The old account, checked by name and md5, goes on under the new name. */

@@ -11,6 +11,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -79,10 +83,10 @@ public class ChatTest {
         Host.until(() -> top.getText().toString().equals(other + ": hello all"));
 
         Host.tap(matches, R.id.topbar_button_menu);
-        Activity menu = Host.next(matches);
-        validated(menu);
+        Activity menu = validated(Host.next(matches), me);
         Host.tap(menu, R.id.button_menu_chat_room);
         Activity feed = Host.next(menu);
+        assertEquals(View.VISIBLE, feed.findViewById(R.id.SendMessageBox).getVisibility());
         assertTrue(feed(feed).contains(feed.getString(R.string.activity_new_user, other)));
         assertTrue(feed(feed).contains(other + ": hello all"));
 
@@ -144,8 +148,7 @@ public class ChatTest {
         x.sendPacket(hi);
         Host.until(() -> core.d.getUnreadChats() == 1);
 
-        Activity menu = Host.start(MenuActivity.class, new Intent());
-        validated(menu);
+        Activity menu = validated(Host.start(MenuActivity.class, new Intent()), me);
         assertEquals("1", ((TextView) menu.findViewById(R.id.menu_notifications_chats)).getText().toString());
         Host.tap(menu, R.id.button_menu_chat);
         Activity chats = Host.next(menu);
@@ -157,6 +160,7 @@ public class ChatTest {
         list.performItemClick(row, 0, 0);
         Activity chat = Host.next(chats);
         assertEquals(0, core.d.getUnreadChats());
+        assertEquals(View.VISIBLE, chat.findViewById(R.id.SendMessageBox).getVisibility());
         Host.type(chat, R.id.chatET, "yes, here");
         Host.tap(chat, R.id.sendBtn);
         Message got = (Message) inbox.nextResult(10000);
@@ -258,10 +262,21 @@ public class ChatTest {
         Host.until(() -> top.getText().toString().equals(other + ": still here"));
     }
 
-    /** Once the menu has shown that the server holds the e-mail unvalidated, the user validates it. */
-    private void validated(Activity menu) {
+    /**
+     * Once the menu has shown that the server holds the e-mail unvalidated, the user opens the link
+     * of the validation e-mail; the menu, opened again, no longer shows the notice.
+     */
+    private Activity validated(Activity menu, String me) throws Exception {
         Host.until(() -> menu.findViewById(R.id.validation_message).getVisibility() == View.VISIBLE);
-        core.d.setOption("user_validated", "1");
+        URL link = new URL("http://game.example/v1/user-validate.php?email=" + URLEncoder.encode(me + "@mail.example", "UTF-8"));
+        try (InputStream in = link.openStream()) {
+            assertEquals("1", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        Activity again = Host.start(MenuActivity.class, new Intent());
+        TextView coins = again.findViewById(R.id.menu_text_online_coins);
+        Host.until(() -> coins.length() > 0);
+        assertEquals(View.GONE, again.findViewById(R.id.validation_message).getVisibility());
+        return again;
     }
 
     private void inRooms(String me) {
