@@ -225,7 +225,7 @@ public class GameServer {
 			case "query-update": return query(q);
 			case "live-matches-get": {
 				List<String> l = new ArrayList<>();
-				for (M m : matches.values()) if (m.status == 0 && !m.pendL && !m.pendV && !over(m)) l.add(row(m, 0));
+				for (M m : matches.values()) if (m.status == 0 && !m.pendL && !m.pendV && !over(m)) l.add(row(m, num(q, "user")));
 				return lines(l);
 			}
 			case "match-movement-upload": return upload(me, q, false);

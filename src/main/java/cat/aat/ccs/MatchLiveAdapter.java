@@ -108,9 +108,9 @@ public class MatchLiveAdapter extends ArrayAdapter {
         MatchLocalUsername.setText(values.get(position).username_local);
         // The underline marks the name as tappable; the whole container opens the profile.
         MatchLocalUsername.setPaintFlags(MatchLocalUsername.getPaintFlags()|Paint.UNDERLINE_TEXT_FLAG);
-        // The same opponents_rank value is shown beside both usernames; null or empty means no
-        // rank label is set.
-        if (values.get(position).opponents_rank != null && !values.get(position).opponents_rank.equals("")) {
+        // opponents_rank is the rank of the viewer's opponent (see Match.getOponentUsername), so it
+        // is shown beside that username only; null or empty means no rank label is set.
+        if (values.get(position).id_local != activity.user && values.get(position).opponents_rank != null && !values.get(position).opponents_rank.equals("")) {
             MatchLocalUsernameRank.setText(" (#" + values.get(position).opponents_rank + ")");
         }
         MatchLocalUsernameContainer.setOnClickListener(new View.OnClickListener() {
@@ -156,7 +156,7 @@ public class MatchLiveAdapter extends ArrayAdapter {
         TextView MatchVisitanteUsernameRank = (TextView) MatchLayout.findViewById(R.id.MatchVisitanteUsernameRank);
         MatchVisitanteUsername.setText(values.get(position).username_visitante);
         MatchVisitanteUsername.setPaintFlags(MatchVisitanteUsername.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-        if (values.get(position).opponents_rank != null && !values.get(position).opponents_rank.equals("")) {
+        if (values.get(position).id_local == activity.user && values.get(position).opponents_rank != null && !values.get(position).opponents_rank.equals("")) {
             MatchVisitanteUsernameRank.setText(" (#" + values.get(position).opponents_rank + ")");
         }
         // Opens the visiting user's profile, mirroring the local container handler.

@@ -179,8 +179,10 @@ public class MenuCompetitionsActivity extends CCSActivity
                         break;
                 }
 
-                // cup_sent 1 (waiting for an opponent) or 2 (on going) hides the cup button. The
-                // status text from the switch gets the state added in brackets.
+                // cup_sent 1 (waiting for an opponent) or 2 (on going) hides the cup button, any
+                // other value shows it. The status text from the switch gets the state added in
+                // brackets.
+                findViewById(R.id.CupButtonContainer).setVisibility(View.VISIBLE);
                 if (competitions.cup_sent == 1 || competitions.cup_sent == 2) {
                     findViewById(R.id.CupButtonContainer).setVisibility(View.GONE);
 
@@ -214,7 +216,10 @@ public class MenuCompetitionsActivity extends CCSActivity
                 }
 
                 // Signed up but with no league yet. The button container is emptied and replaced
-                // by a waiting-list label, so the league button is no longer shown.
+                // by a waiting-list label, so the league button is no longer shown. Every load
+                // first puts the button back, so a later state shows it again.
+                LeagueButtonContainer.removeAllViews();
+                LeagueButtonContainer.addView(LeagueButton);
                 if (competitions.league_status == 1 && competitions.league == 0){
                     LeagueButtonContainer.removeAllViews();
 

@@ -183,7 +183,7 @@ public class MenuLoginActivity extends CCSActivity {
 				
 				} catch (IOException e) {
 					e.printStackTrace();
-					return "0";
+					return "-1";
 				}
 				
 			} catch (NoSuchAlgorithmException e1) {

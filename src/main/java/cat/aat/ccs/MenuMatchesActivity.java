@@ -115,13 +115,16 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
     }
 
     /**
-     * Replaces the matches field on the background thread, so the UI reads it only after
-     * onPostExecute runs. On failure the old list stays and the UI is not redrawn.
+     * Fetches the list on the background thread and puts it in the matches field in
+     * onPostExecute, so overlapping fetches each draw their own list. On failure the old list
+     * stays and the UI is not redrawn.
      */
     protected class getMatches extends AsyncTask<Context, Integer, String> {
+        ArrayList<Match> fetched;
+
         protected String doInBackground(Context... ctxs) {
             try {
-                MenuMatchesActivity.this.matches = CCSActivity.ic.getMatches();
+                this.fetched = CCSActivity.ic.getMatches();
                 return "1";
             } catch (IOException e) {
                 e.printStackTrace();
@@ -141,6 +144,7 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             if (result.equals("1")) {
+                MenuMatchesActivity.this.matches = this.fetched;
                 MenuMatchesActivity.this.RefreshMatchesList();
             }
             LoadingMessage(false);

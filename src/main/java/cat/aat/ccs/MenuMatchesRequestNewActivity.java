@@ -285,7 +285,9 @@ public class MenuMatchesRequestNewActivity extends CCSActivity {
 
                 MenuMatchesRequestNewActivity.this.refresh();
 
-	       	} 	  
+	       	} else {
+	       		showMessage(getString(R.string.problem_connecting_server), false);
+	       	}
 	        MenuMatchesRequestNewActivity.this.LoadingMessage(false);
 	    }
 	}	  

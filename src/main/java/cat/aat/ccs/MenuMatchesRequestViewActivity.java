@@ -185,6 +185,8 @@ public class MenuMatchesRequestViewActivity extends CCSActivity {
                     index++;
                 }
                 refresh();
+            } else {
+                showMessage(getString(R.string.problem_connecting_server), false);
             }
             LoadingMessage(false);
         }
@@ -238,8 +240,8 @@ public class MenuMatchesRequestViewActivity extends CCSActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
             LoadingMessage(false);
-            // Only "1" and "-6" are handled; any other code, including "-1" from an IOException,
-            // just removes the loading message.
+            // "1" opens the next screen, "-6" and "-1" (an IOException) show their error; any other
+            // code just removes the loading message.
             if (result.equals("1")) {
                 if (status) {
                     showMessageOnNextActivity(getString(R.string.match_created), true);
@@ -256,6 +258,8 @@ public class MenuMatchesRequestViewActivity extends CCSActivity {
                 }
             } else if (result.equals("-6")) {
                 showMessage(getString(R.string.not_enough_coins), false);
+            } else if (result.equals("-1")) {
+                showMessage(getString(R.string.problem_connecting_server), false);
             }
         }
     }

@@ -55,7 +55,7 @@ public class MenuRememberPasswordActivity extends CCSActivity {
 
 	public static boolean isEmailValid(String email) {
 		boolean isValid = false;
-		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,4}$";
+		String expression = "^[\\w\\.-]+@([\\w\\-]+\\.)+[A-Z]{2,}$";
 		CharSequence inputStr = email;
 
 		Pattern pattern = Pattern.compile(expression, Pattern.CASE_INSENSITIVE);
@@ -101,6 +101,7 @@ public class MenuRememberPasswordActivity extends CCSActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			if (result.equals("1")) {
+				error_message_container.setVisibility(View.GONE);
 				ok_message_container.setVisibility(View.VISIBLE);
 				ok_message.setText(getString(R.string.remember_password_ok));
 			} else if(result.equals("-1")) {

@@ -253,6 +253,8 @@ public class MatchesTest {
         View row = matchRow(live, running);
         assertEquals(me, text(row, R.id.MatchLocalUsername));
         assertEquals(rival, text(row, R.id.MatchVisitanteUsername));
+        assertEquals("", text(row, R.id.MatchLocalUsernameRank));
+        assertTrue(text(row, R.id.MatchVisitanteUsernameRank).matches(" \\(#\\d+\\)"));
         assertEquals("1 - 0", text(row, R.id.MatchScore));
         click(row);
         assertTrue(live.isFinishing());
