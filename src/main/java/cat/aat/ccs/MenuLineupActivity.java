@@ -100,10 +100,10 @@ public class MenuLineupActivity extends CCSActivity {
         }});
 
         LineupName = (EditText) findViewById(R.id.lineup_name);
-        // Focusing the name field always empties it, including a name loaded from an existing
-        // lineup. Leaving the field without typing then saves an empty name.
+        // Focusing the name field empties it for a new lineup only; a name loaded from an existing
+        // lineup stays.
         LineupName.setOnFocusChangeListener(new View.OnFocusChangeListener() {public void onFocusChange(View v, boolean hasFocus) {
-            if (hasFocus) { LineupName.setText(""); }
+            if (hasFocus && lineup.id == 0) { LineupName.setText(""); }
         }});
 
         // A lineup passed in the intent is edited in place. Without one, five empty placeholder
@@ -142,27 +142,28 @@ public class MenuLineupActivity extends CCSActivity {
             final LinearLayout TopBarButtonCono2 = (LinearLayout) findViewById(R.id.topbar_button_cono_2);
             // Only the training button for the mode the lineup is not already in is shown. Tapping
             // it swaps which button is visible and sets lineup.training before the server answers,
-            // so a failed request still leaves the screen showing the new mode.
+            // so a failed request still leaves the screen showing the new mode. Both buttons get
+            // their listener, since a swap can show either one.
             if (lineup.training != 1) {
                 TopBarButtonCono1.setVisibility(View.VISIBLE);
-                TopBarButtonCono1.setOnClickListener(new OnClickListener() {public void onClick(View v) {
-                    TopBarButtonCono1.setVisibility(View.GONE);
-                    TopBarButtonCono2.setVisibility(View.VISIBLE);
-                    MenuLineupActivity.this.lineup.training = 1;
-                    MenuLineupActivity.this._setTrainingLineup = new setTrainingLineup();
-                    MenuLineupActivity.this._setTrainingLineup.execute(MenuLineupActivity.this);
-                }});
             }
+            TopBarButtonCono1.setOnClickListener(new OnClickListener() {public void onClick(View v) {
+                TopBarButtonCono1.setVisibility(View.GONE);
+                TopBarButtonCono2.setVisibility(View.VISIBLE);
+                MenuLineupActivity.this.lineup.training = 1;
+                MenuLineupActivity.this._setTrainingLineup = new setTrainingLineup();
+                MenuLineupActivity.this._setTrainingLineup.execute(MenuLineupActivity.this);
+            }});
             if (lineup.training != 2) {
                 TopBarButtonCono2.setVisibility(View.VISIBLE);
-                TopBarButtonCono2.setOnClickListener(new OnClickListener() {public void onClick(View v) {
-                    TopBarButtonCono1.setVisibility(View.VISIBLE);
-                    TopBarButtonCono2.setVisibility(View.GONE);
-                    MenuLineupActivity.this.lineup.training = 2;
-                    MenuLineupActivity.this._setTrainingLineup = new setTrainingLineup();
-                    MenuLineupActivity.this._setTrainingLineup.execute(MenuLineupActivity.this);
-                }});
             }
+            TopBarButtonCono2.setOnClickListener(new OnClickListener() {public void onClick(View v) {
+                TopBarButtonCono1.setVisibility(View.VISIBLE);
+                TopBarButtonCono2.setVisibility(View.GONE);
+                MenuLineupActivity.this.lineup.training = 2;
+                MenuLineupActivity.this._setTrainingLineup = new setTrainingLineup();
+                MenuLineupActivity.this._setTrainingLineup.execute(MenuLineupActivity.this);
+            }});
         }
 	}
 
@@ -337,9 +338,11 @@ public class MenuLineupActivity extends CCSActivity {
                 LineupPlayerColor1.setLayoutParams(playerColorsParams);
                 LineupPlayerColor2.setLayoutParams(playerColorsParams);
                 // colorNumber is parsed with Color.parseColor, which throws on a string it cannot
-                // read.
-                LineupPlayerNumber.setTextColor(Color.parseColor(myteam.local.colorNumber));
-                myteam.local.render(this, LineupPlayerColor1, LineupPlayerColor2, LineupPlayerNumber);
+                // read. The team's colours are drawn once the team has been fetched.
+                if (myteam != null) {
+                    LineupPlayerNumber.setTextColor(Color.parseColor(myteam.local.colorNumber));
+                    myteam.local.render(this, LineupPlayerColor1, LineupPlayerColor2, LineupPlayerNumber);
+                }
             }
         }
     }
@@ -510,7 +513,7 @@ public class MenuLineupActivity extends CCSActivity {
 
             // The list and slots are redrawn only after a successful fetch. The loading message is
             // hidden either way.
-            if(result == "1") { refresh(); }
+            if(result == "1") { refresh(); } else { showMessage(getString(R.string.problem_connecting_server), false); }
             LoadingMessage(false);
         }
     }

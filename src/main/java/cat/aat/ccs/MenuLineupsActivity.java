@@ -199,6 +199,7 @@ public class MenuLineupsActivity extends CCSActivity {
 			PlayersLayoutParams.setMargins(px(10.0), px(10.0), px(10.0), px(10.0));
 
 			ActivityLineupsList.addView(NoPlayersFound, PlayersLayoutParams);
+			this.findViewById(R.id.topbar_title_count_container).setVisibility(View.GONE);
 		}
 		else {
 			this.TopBarTitleCount.setText(String.valueOf(this.lineups.size()));
@@ -249,6 +250,8 @@ public class MenuLineupsActivity extends CCSActivity {
 
 			if (result == "1") {
 				refresh();
+			} else {
+				showMessage(getString(R.string.problem_connecting_server), false);
 			}
 			
 			MenuLineupsActivity.this.LoadingMessage(false);

@@ -53,7 +53,7 @@ public class MenuPlayerDetailActivity extends CCSActivity {
             _getPlayer.execute(this);
         } else {
             player = (MyTeamPlayer) getIntent().getSerializableExtra("player");
-            refresh();
+            renderPlayer();
         }
     }
 
@@ -104,6 +104,8 @@ public class MenuPlayerDetailActivity extends CCSActivity {
         } else {
             findViewById(R.id.OwnerLayout).setVisibility(View.GONE);
             findViewById(R.id.NotOwnerLayout).setVisibility(View.VISIBLE);
+            // The recycle button is the owner's; a re-render after a transfer hides it.
+            findViewById(R.id.topbar_button_clear_matches).setVisibility(View.GONE);
         }
 
         if (owner) {
@@ -610,7 +612,7 @@ public class MenuPlayerDetailActivity extends CCSActivity {
                 // The result from the server is not read. Any call that does not throw counts as
                 // success.
                 CCSActivity.ic.cancelOffer(player.id);
-                player = CCSActivity.ic.getPlayer(id);
+                player = CCSActivity.ic.getPlayer(player.id);
             } catch (IOException e) {
                 e.printStackTrace();
                 result = "-1";
@@ -659,10 +661,10 @@ public class MenuPlayerDetailActivity extends CCSActivity {
             } else {
                 try {
                     result = CCSActivity.ic.sendOffer(player.id, value);
-                    player = CCSActivity.ic.getPlayer(id);
+                    player = CCSActivity.ic.getPlayer(player.id);
                 } catch (IOException e) {
                     e.printStackTrace();
-                    result = "-1";
+                    result = "-3";
                 }
             }
 
@@ -691,10 +693,13 @@ public class MenuPlayerDetailActivity extends CCSActivity {
                 }
                 renderPlayer();
             } else if (result.equals("-1")) {
-                // A network failure ("-1") also shows the not-enough-coins message.
+                // The server refuses the offer with "-1", e.g. when it is above the coins.
                 showMessage(getString(R.string.not_enough_coins_offer), false);
             } else if (result.equals("-2")) {
                 showMessage(getString(R.string.coins_0_error), false);
+            } else if (result.equals("-3")) {
+                // "-3" marks a network failure.
+                showMessage(getString(R.string.something_fails), false);
             }
 
             LoadingMessage(false);
@@ -719,7 +724,7 @@ public class MenuPlayerDetailActivity extends CCSActivity {
 
             try {
                 CCSActivity.ic.respondOffer(player_offer, action);
-                player = CCSActivity.ic.getPlayer(id);
+                player = CCSActivity.ic.getPlayer(player.id);
             } catch (IOException e) {
                 e.printStackTrace();
                 result = "-1";
@@ -783,9 +788,11 @@ public class MenuPlayerDetailActivity extends CCSActivity {
 
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // On failure nothing is rendered and the screen keeps its layout defaults.
+            // On failure nothing is rendered: the screen keeps its layout defaults and says so.
             if (result == "1") {
                 renderPlayer();
+            } else {
+                showMessage(getString(R.string.something_fails), false);
             }
 
             LoadingMessage(false);

@@ -110,6 +110,8 @@ public class MenuRetirementsActivity extends CCSActivity {
 	        super.onPostExecute(result);
 	        if(result == "1") {
 	        	refresh();
+	        } else {
+	        	showMessage(getString(R.string.problem_connecting_server), false);
 	        }
 	        LoadingMessage(false);
 	    }

@@ -420,6 +420,7 @@ public class MenuScoutActivity extends CCSActivity {
                 ValueSelectorMax.min = ValueSelectorMin.value;
                 if (ValueSelectorMax.value < ValueSelectorMax.min) {
                     ValueSelectorMax.value = ValueSelectorMax.min;
+                    ValueSelectorMax.render();
                 }
             }
         });
@@ -612,6 +613,8 @@ public class MenuScoutActivity extends CCSActivity {
             super.onPostExecute(result);
             if (result == "1") {
                 refresh();
+            } else {
+                showMessage(getString(R.string.problem_connecting_server), false);
             }
 
             // This runs whether or not the fetch succeeded, so the loading message never stays on

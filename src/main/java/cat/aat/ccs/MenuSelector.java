@@ -148,7 +148,7 @@ public class MenuSelector {
             if (value.equals(String.valueOf(number))) {
                 selectorContainer.addView(NumbersLayout, ActiveLayoutParams);
                 Number.setTextSize(36);
-                currentValue = number;
+                currentValue = number - from;
             } else {
                 selectorContainer.addView(NumbersLayout, InactiveLayoutParams);
             }
@@ -306,7 +306,7 @@ public class MenuSelector {
      * When startingLineup has a selection, any lineup sharing a player with it is hidden. i still
      * counts hidden lineups, so currentValue indexes the full list, not the visible children.
      */
-    public void renderLineups(final ArrayList<MyTeamLineup> lineups, MenuSelector startingLineup) {
+    public void renderLineups(final ArrayList<MyTeamLineup> lineups, final MenuSelector startingLineup) {
         selectorContainer.removeAllViews();
 
         LinearLayout.LayoutParams InactiveLayoutParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
@@ -342,7 +342,7 @@ public class MenuSelector {
                 public void onClick(View v) {
                     value = String.valueOf(lineup.id);
 
-                    renderLineups(lineups);
+                    renderLineups(lineups, startingLineup);
 
                     ((CCSActivity)context).refresh();
                 }
@@ -351,9 +351,8 @@ public class MenuSelector {
             TextView LineupName = new TextView(layout.getContext());
             LinearLayout.LayoutParams LineupContentParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
             LineupName.setText(lineup.name);
-            // Text sizes go through px() and then setTextSize, which takes sp, so the density is
-            // applied on top of the sp scaling.
-            LineupName.setTextSize(px(14));
+            // Text sizes are in sp, which the system scales to the screen density.
+            LineupName.setTextSize(14);
             LineupName.setGravity(Gravity.CENTER);
             LineupLayout.addView(LineupName, LineupContentParams);
 
@@ -361,9 +360,8 @@ public class MenuSelector {
                 if (startingPlayers != null) {
                     if (startingPlayers.indexOf(player.id) != -1) {
                         display = false;
-                        // A hidden lineup that has the same index as the starting selection clears
-                        // currentValue.
-                        if (startingLineup.currentValue == currentValue) {
+                        // Hiding the selected lineup clears currentValue.
+                        if (value.equals(String.valueOf(lineup.id))) {
                             currentValue = -1;
                         }
                     }
@@ -375,9 +373,9 @@ public class MenuSelector {
                 // value must not be null here. After renderStyles set it to null, this line would
                 // throw.
                 if (value.equals(String.valueOf(lineup.id))) {
-                    LineupField.setTextSize(px(14));
+                    LineupField.setTextSize(14);
                 } else {
-                    LineupField.setTextSize(px(10));
+                    LineupField.setTextSize(10);
                 }
 
                 LineupField.setGravity(Gravity.CENTER);
@@ -387,7 +385,7 @@ public class MenuSelector {
             if (display) {
                 if (value.equals(String.valueOf(lineup.id))) {
                     selectorContainer.addView(LineupLayout, ActiveLayoutParams);
-                    LineupName.setTextSize(px(24));
+                    LineupName.setTextSize(24);
                     currentValue = i;
                 } else {
                     selectorContainer.addView(LineupLayout, InactiveLayoutParams);
@@ -464,14 +462,14 @@ public class MenuSelector {
 
     /**
      * Call after layout, since it uses measured and laid-out widths. Example: size 50, index 4,
-     * viewport 300 gives 200 - 150 - 25 = 25. The result is clamped to [0, content width -
+     * viewport 300 gives 200 - 150 + 25 = 75. The result is clamped to [0, content width -
      * viewport]. If the content is narrower than the viewport, the upper clamp goes negative and
      * wins over the zero clamp.
      */
     public void setScrollPosition() {
 
         //Se centra el elemento seleccionado
-        int scrollTo = (currentSize * currentValue) - (selectorScroll.getMeasuredWidth() / 2) - (currentSize / 2);
+        int scrollTo = (currentSize * currentValue) - (selectorScroll.getMeasuredWidth() / 2) + (currentSize / 2);
         if (scrollTo < 0) {
             scrollTo = 0;
         }

@@ -322,6 +322,8 @@ public class MenuSelectorArrows {
      * visible entries.
      */
     public void renderLineups(ArrayList<MyTeamLineup> lineups, MenuSelectorArrows startingLineup) {
+        // The lineup shown before this render, looked up again by its id below.
+        MyTeamLineup selected = (this.lineups != null && currentIndex > -1) ? this.lineups.get(currentIndex) : null;
         // startingLineup.lineups must already be set, or this throws.
         if (startingLineup == null || startingLineup.lineups.size() == 0) {
             this.lineups = lineups;
@@ -350,8 +352,8 @@ public class MenuSelectorArrows {
             }
         }
 
-        // Only the first non-empty load picks index 0. Later reloads keep currentIndex, which may
-        // now point past a shorter filtered list.
+        // Only the first non-empty load picks index 0. Later reloads keep the shown lineup where
+        // it is still listed, and fall back to the first one where it is not.
         if(firstLoad) {
             if (this.lineups.size() > 0) {
                 //Ponemos el valor en el primer elemento
@@ -359,6 +361,12 @@ public class MenuSelectorArrows {
                 currentIndex = 0;
                 value = this.lineups.get(currentIndex).id;
             }
+        } else if (selected != null) {
+            currentIndex = this.lineups.size() > 0 ? 0 : -1;
+            for (int i = 0; i < this.lineups.size(); i++) {
+                if (this.lineups.get(i).id == selected.id) currentIndex = i;
+            }
+            if (currentIndex > -1) value = this.lineups.get(currentIndex).id;
         }
         render();
     }

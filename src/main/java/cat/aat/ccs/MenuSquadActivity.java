@@ -69,10 +69,12 @@ public class MenuSquadActivity extends CCSActivity {
 
         // Title Count
         if (players.size() > 0) {
-            // The count is only set when the list is non-empty. With zero players the container
-            // keeps its layout visibility, and the empty_list view is shown instead.
+            // The count is only shown when the list is non-empty. With zero players the container
+            // is hidden, and the empty_list view is shown instead.
             TopBarTitleCount.setText(String.valueOf(players.size()));
             findViewById(R.id.topbar_title_count_container).setVisibility(View.VISIBLE);
+        } else {
+            findViewById(R.id.topbar_title_count_container).setVisibility(View.GONE);
         }
     }
 
@@ -120,6 +122,8 @@ public class MenuSquadActivity extends CCSActivity {
             super.onPostExecute(result);
             if (result == "1") {
                 refresh();
+            } else {
+                showMessage(getString(R.string.problem_connecting_server), false);
             }
 
             // Hide loading overlay

@@ -93,7 +93,7 @@ public class MenuTeamActivity extends CCSActivity {
             @Override
             public void onClick(View v) {
                 // Shirt, field and ball taps are ignored while actionsDisabled is set.
-                if (!actionsDisabled) {
+                if (!actionsDisabled && myteam != null) {
                     Intent TeamShirtIntent = new Intent(MenuTeamActivity.this, MenuTeamShirtActivity.class);
                     // This screen finishes before the next one starts; the next screen gets this
                     // screen's intent as "previousActivityIntent" so it can reopen it when going
@@ -101,8 +101,7 @@ public class MenuTeamActivity extends CCSActivity {
                     finish();
                     // Shirt index 0 is the home shirt; the away container below passes 1.
                     TeamShirtIntent.putExtra("shirt", 0);
-                    // The loaded team is passed along, so a tap before the first load has finished
-                    // sends a null team.
+                    // The loaded team is passed along, so the tap waits for a load that succeeded.
                     TeamShirtIntent.putExtra("myteam", myteam);
                     TeamShirtIntent.putExtra("previousActivityIntent", getIntent());
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -115,7 +114,7 @@ public class MenuTeamActivity extends CCSActivity {
         TeamVisitanteShirtContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!actionsDisabled) {
+                if (!actionsDisabled && myteam != null) {
                     Intent TeamShirtIntent = new Intent(MenuTeamActivity.this, MenuTeamShirtActivity.class);
                     finish();
                     TeamShirtIntent.putExtra("shirt", 1);
@@ -235,6 +234,7 @@ public class MenuTeamActivity extends CCSActivity {
             // The check compares references, so it matches only the "1" literal returned by
             // doInBackground; a string built at runtime would not match.
             if (ret == "1") refresh();
+            else showMessage(getString(R.string.problem_connecting_server), false);
             LoadingMessage(false);
         }
     }

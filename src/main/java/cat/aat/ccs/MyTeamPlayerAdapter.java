@@ -60,8 +60,9 @@ public class MyTeamPlayerAdapter extends ArrayAdapter {
                 @Override
                 public void onClick(View v) {
 
-                    // Clicks do nothing while the activity has actions disabled.
-                    if (!activity.actionsDisabled) {
+                    // Clicks do nothing while the activity has actions disabled, or on a disabled
+                    // player.
+                    if (!activity.actionsDisabled && values.get(position).enabled) {
                         Intent PlayerDetailIntent = new Intent(activity, MenuPlayerDetailActivity.class);
                         // The current screen finishes and passes its intent so the detail screen
                         // can return to it.

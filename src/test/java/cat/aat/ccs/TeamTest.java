@@ -1,6 +1,7 @@
 package cat.aat.ccs;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -10,6 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -215,6 +218,11 @@ public class TeamTest {
         MenuLineupActivity again = openLineup(Host.next(edit));
         assertEquals("New", text(again, R.id.lineup_name));
         assertEquals(View.GONE, again.findViewById(R.id.topbar_button_cono_1).getVisibility());
+        Host.tap(again, R.id.topbar_button_cono_2);
+        Host.until(() -> !again.actionsDisabled);
+        Host.tap(again, R.id.topbar_button_cono_1);
+        Host.until(() -> !again.actionsDisabled);
+        assertEquals(1, me().getMyTeamLineups().get(0).training);
         Host.tap(again, R.id.topbar_button_ko);
         Host.confirm();
         Host.until(() -> again.isFinishing());
@@ -222,6 +230,51 @@ public class TeamTest {
         Host.until(() -> !((CCSActivity) after).actionsDisabled);
         assertEquals(after.getString(R.string.lineup_removed), text(after, R.id.ok_message));
         assertTrue(Host.screen(after).contains(after.getString(R.string.no_lineups_found)));
+    }
+
+    @Test
+    public void reserveChoiceFollowsTheStartingLineupOnTheRequestForm() throws Exception {
+        Host.account("seller");
+        ArrayList<MyTeamPlayer> bought = me().getMyTeamPlayers();
+        for (MyTeamPlayer p : bought) {
+            me().executeQuery("players", "id", "" + p.id, column("status", 4));
+            me().executeQuery("players", "id", "" + p.id, column("value", 100));
+        }
+        Host.account("coach");
+        lineup("Own", me().getMyTeamPlayers());
+        for (MyTeamPlayer p : bought) assertEquals("1", me().sendOffer(p.id, 100));
+        lineup("Bought", bought);
+        lineup("Copy", bought);
+        MenuMatchesRequestNewActivity form = Host.start(MenuMatchesRequestNewActivity.class, new Intent(RuntimeEnvironment.getApplication(), MenuMatchesRequestNewActivity.class));
+        Host.until(() -> !form.actionsDisabled);
+        arrow(form, R.id.MenuMatchesReserveLineup, R.id.MenuSelectorNext);
+        assertEquals("Copy", text(form.findViewById(R.id.MenuMatchesReserveLineup).findViewById(R.id.MenuSelectorValue)));
+        arrow(form, R.id.MenuMatchesStartingLineup, R.id.MenuSelectorNext);
+        assertEquals("Bought", text(form.findViewById(R.id.MenuMatchesStartingLineup).findViewById(R.id.MenuSelectorValue)));
+        assertEquals("Own", text(form.findViewById(R.id.MenuMatchesReserveLineup).findViewById(R.id.MenuSelectorValue)));
+    }
+
+    @Test
+    public void screensSayWhenTheServerCannotBeReached() throws Exception {
+        Host.account("coach");
+        lineup("Old", me().getMyTeamPlayers());
+        Activity lineups = menu(R.id.button_menu_lineups);
+        Host.until(() -> !((CCSActivity) lineups).actionsDisabled);
+        String port = System.getProperty("http.proxyPort");
+        // The game server's requests go to a closed port, as when the network is down.
+        System.setProperty("http.proxyPort", "1");
+        try {
+            MenuLineupActivity editor = openLineup(lineups);
+            assertEquals(editor.getString(R.string.problem_connecting_server), text(editor, R.id.error_message));
+            Host.tap(editor, R.id.lineup_player1);
+            MenuTeamActivity team = Host.start(MenuTeamActivity.class, new Intent(RuntimeEnvironment.getApplication(), MenuTeamActivity.class));
+            Host.until(() -> !team.actionsDisabled);
+            assertEquals(team.getString(R.string.problem_connecting_server), text(team, R.id.error_message));
+            Host.tap(team, R.id.TeamLocalShirtContainer);
+            assertFalse(team.isFinishing());
+        } finally {
+            System.setProperty("http.proxyPort", port);
+        }
     }
 
     @Test
@@ -344,6 +397,18 @@ public class TeamTest {
     private static InternetConnection me() {
         CCSActivity.ic.setUser(Integer.parseInt(((Core) RuntimeEnvironment.getApplication()).d.getOption("online_user_id", "0")));
         return CCSActivity.ic;
+    }
+
+    private static ArrayList<ArrayList<String>> column(String name, int value) {
+        return new ArrayList<>(Arrays.asList(new ArrayList<>(Arrays.asList(name, "" + value))));
+    }
+
+    /** Uploads a lineup of the five given players, the goalkeeper first. */
+    private static void lineup(String name, ArrayList<MyTeamPlayer> players) throws Exception {
+        MyTeamLineup l = new MyTeamLineup();
+        l.name = name;
+        for (MyTeamPlayer p : players) l.players.add(p.type.equals("GK") ? 0 : l.players.size(), p);
+        assertEquals("1", me().uploadLineup(l));
     }
 
     private static ListView list(Activity a) {
