@@ -75,7 +75,7 @@ public class Ball implements Serializable, Cloneable {
 			BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 			// Reads only the bounds, so the aspect ratio is known without decoding pixels.
 			bitmapOptions.inJustDecodeBounds=true;
-			BitmapFactory.decodeResource(e.activity.getResources(), R.drawable.ball_standard_texture, bitmapOptions);
+			BitmapFactory.decodeResource(e.activity.getResources(), e.activity.getResources().getIdentifier(ball_image+"_texture", "drawable", e.activity.getPackageName()), bitmapOptions);
 			e.ballTexture = e.decodeSampledBitmapFromResource(e.activity.getResources(), (int) e.activity.getResources().getIdentifier(ball_image+"_texture", "drawable", e.activity.getPackageName()), (int) this.getSize(), (int) (bitmapOptions.outHeight / (bitmapOptions.outWidth / this.getSize())));
 			e.ballTexture = Bitmap.createScaledBitmap(e.ballTexture, (int)(this.getSize()*1.2),  bitmapOptions.outHeight / (bitmapOptions.outWidth / (int)(this.getSize()*1.2)), true);
 
@@ -202,18 +202,18 @@ public class Ball implements Serializable, Cloneable {
 			//Bring the ball back onto the field edge along its line of travel
 			if (!this.inGoal){
 				if (this.Position.getY()-this.getRadius()<0){
-					// Slope of the travel line. A purely vertical move has zero x change and gives
-					// an infinite or NaN slope.
+					// Slope of the travel line. A purely vertical move has zero x change and an
+					// infinite slope, so its x is kept as it is.
 					pendent=(this.Position.getY()-LastPosition.getY())/(this.Position.getX()-LastPosition.getX());
 					tal1=LastPosition.getY()-LastPosition.getX()*pendent;
-					newX=(this.getRadius()-tal1)/pendent;
+					newX=(this.Position.getX()==LastPosition.getX())?this.Position.getX():(this.getRadius()-tal1)/pendent;
 					this.Position.set(new Coordinate(newX, 0+this.getRadius()));
 				}
 
 				if (this.Position.getY()+this.getRadius()>e.getFieldHeight()){
 					pendent=(this.Position.getY()-LastPosition.getY())/(this.Position.getX()-LastPosition.getX());
 					tal1=LastPosition.getY()-LastPosition.getX()*pendent;
-					newX=(e.getFieldHeight()-this.getRadius()-tal1)/pendent;
+					newX=(this.Position.getX()==LastPosition.getX())?this.Position.getX():(e.getFieldHeight()-this.getRadius()-tal1)/pendent;
 					this.Position.set(new Coordinate(newX, e.getFieldHeight()-this.getRadius()));
 				}
 			}
@@ -248,7 +248,7 @@ public class Ball implements Serializable, Cloneable {
 				}
 
 				if (this.Position.getY()+this.getRadius()>=e.getFieldHeight()+60){
-					this.speed=e.getSpeedCollition(1, this.getWeight(), this.getSpeedForColision(), 100000, 1, 3*Math.PI/4-this.angle)/4;
+					this.speed=e.getSpeedCollition(1, this.getWeight(), this.getSpeedForColision(), 100000, 1, 3*Math.PI/2-this.angle)/4;
 					this.angle=-this.angle;
 					this.Position.set(this.Position.getX(),e.getFieldHeight()+60-this.getRadius());
 					e.vibrate(weight*this.speed);
@@ -280,7 +280,7 @@ public class Ball implements Serializable, Cloneable {
 				}
 
 				if (this.Position.getY()+this.getRadius()>=e.getFieldHeight()){
-					this.speed=e.getSpeedCollition(1, this.getWeight(), this.getSpeedForColision(), 100000, 1, 3*Math.PI/4-this.angle)/2;
+					this.speed=e.getSpeedCollition(1, this.getWeight(), this.getSpeedForColision(), 100000, 1, 3*Math.PI/2-this.angle)/2;
 					this.angle=-this.angle;
 					this.Position.set(this.Position.getX(),e.getFieldHeight()-this.getRadius());
 					e.vibrate(weight*this.speed);
@@ -429,8 +429,8 @@ public class Ball implements Serializable, Cloneable {
 				e.texturex = e.texturex+Math.cos(this.angle+Math.PI)*(this.speed/2);
 				e.texturey = e.texturey+Math.sin(this.angle+Math.PI)*(this.speed/2);
 
-				while (e.texturex>e.ballTexture.getWidth()-this.getRadius()*2) e.texturex=e.texturex-e.ballTexture.getWidth()-this.getRadius()*2;
-				while (e.texturey>e.ballTexture.getHeight()-this.getRadius()*2) e.texturey=e.texturey-e.ballTexture.getHeight()-this.getRadius()*2;
+				while (e.texturex>e.ballTexture.getWidth()-this.getRadius()*2) e.texturex=e.texturex-(e.ballTexture.getWidth()-this.getRadius()*2);
+				while (e.texturey>e.ballTexture.getHeight()-this.getRadius()*2) e.texturey=e.texturey-(e.ballTexture.getHeight()-this.getRadius()*2);
 				while (e.texturex<0) e.texturex=e.ballTexture.getWidth()-this.getRadius()*2+e.texturex;
 				while (e.texturey<0) e.texturey=e.ballTexture.getHeight()-this.getRadius()*2+e.texturey;
 
@@ -465,15 +465,14 @@ public class Ball implements Serializable, Cloneable {
 	}
 
 	/**
-	 * The copy has its own movement fields, but Position.set writes into the same Coordinate the
-	 * original holds. Returns null if cloning fails.
+	 * The copy has its own movement fields and its own Position. Returns null if cloning fails.
 	 */
 	@Override
 	public Ball clone() {
 		Ball copy = null;
 		try {
 			copy = (Ball) super.clone();
-			copy.Position.set(copy.Position.clone());
+			copy.Position = copy.Position.clone();
 		}
 		catch (CloneNotSupportedException e) {
 			e.printStackTrace();

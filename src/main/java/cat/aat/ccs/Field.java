@@ -660,7 +660,7 @@ public class Field {
         canvas.drawRect(e.gX(e.getFieldWidth()-e.getFieldWidth()* 2/6), e.gY(e.getFieldHeight()), e.gX((e.getFieldWidth()-e.getFieldWidth()* 2/6 + lineSize)), e.gY(e.getFieldHeight() - e.getFieldHeight()/10), paint);
 
         //Red de baix de tot
-        canvas.drawRect(e.gX(e.getFieldWidth()* 2/6), e.gY(e.getFieldHeight() - (e.getFieldHeight()/10)), e.gX((e.getFieldWidth()-e.getFieldWidth()* 2/6) + lineSize), e.gY((e.getFieldHeight() - (e.getFieldHeight()/10)) + lineSize), paint);
+        canvas.drawRect(e.gX(e.getFieldWidth()* 2/6 - lineSize), e.gY(e.getFieldHeight() - (e.getFieldHeight()/10) - lineSize), e.gX((e.getFieldWidth()-e.getFieldWidth()* 2/6) + lineSize), e.gY(e.getFieldHeight() - (e.getFieldHeight()/10)), paint);
 
 
         //Red de gols de dalt
@@ -792,8 +792,8 @@ public class Field {
 
         Paint paint = new Paint();
         for(Fan fan : fans) { //Bucle principal
-            paint.setAlpha(120);
             paint.setColor(Color.parseColor(fan.color));
+            paint.setAlpha(120);
 
             fanRect.set((float)(fan.pos.getX()), (float)fan.pos.getY(), (float)(fan.pos.getX() + fansize), (float)(fan.pos.getY() + fansize));
             canvas.drawOval(fanRect, paint);

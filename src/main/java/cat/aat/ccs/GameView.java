@@ -13,6 +13,8 @@ import android.view.SurfaceView;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 public class GameView extends SurfaceView {
 	
@@ -61,7 +63,7 @@ public class GameView extends SurfaceView {
 	public int statusMessageCycles = 0;
 	public String statusMessage;
 	
-	private ArrayList <MatchMovementPack> pendingMovements = new ArrayList<MatchMovementPack>();	
+	private List <MatchMovementPack> pendingMovements = Collections.synchronizedList(new ArrayList<MatchMovementPack>());	
 	long timeFirstTouch;
 	long timeStart;	
 	public int remainingMoves = 3;	
@@ -119,8 +121,10 @@ public class GameView extends SurfaceView {
 	      @Override
 	      public void surfaceCreated(SurfaceHolder holder) {  	      
 	    	  	  // The loop is not restarted when returning from an interstitial that was
-	    	  	  // clicked. Calling start twice on the same Thread would throw.
+	    	  	  // clicked. A Thread starts only once, so a loop that ended with an earlier
+	    	  	  // surface is replaced by a new one.
 	    	  	  if (!activity.interstitialClicked) {
+	    	  		if (gameLoopThread.getState() == Thread.State.TERMINATED) gameLoopThread = new GameLoopThread(GameView.this);
 	    	  		gameLoopThread.setRunning(true);
 	    	  		gameLoopThread.start();	  
 	    	  	  }
@@ -214,6 +218,7 @@ public class GameView extends SurfaceView {
 			
 			// The icon order is relied on by index in drawMessages: 0 referee, 1 yellow, 2 red, 3
 			// goal, 4 passivity, 5 advantage.
+			matchIcons.clear();
 			matchIcons.add(BitmapFactory.decodeResource(env.activity.getResources(), R.drawable.match_icon_reeferee));
 			matchIcons.add(BitmapFactory.decodeResource(env.activity.getResources(), R.drawable.match_icon_yellowcard));
 			matchIcons.add(BitmapFactory.decodeResource(env.activity.getResources(), R.drawable.match_icon_redcard));			
@@ -693,7 +698,7 @@ public class GameView extends SurfaceView {
 				if (!localGk){
 					for (Player player : players) {
 						if (player.team.isLocal() && !localGk && player.isAvailable()){
-							player.StartPosition.set( new Coordinate(env.getFieldWidth() / 2, players.get(0).getRadius()));
+							player.StartPosition.set( new Coordinate(env.getFieldWidth() / 2, player.getRadius()));
 							player.toGk();
 							localGk = true;
 						} 

@@ -287,7 +287,7 @@ public class Player implements Serializable, Cloneable {
 
                     // Puede colocarse en su area pequeña si la falta esta cerca de ella; si no, debe quedar lejos del balon
                     if ((team.isLocal() && ((ball.Position.getY() + ball.getRadius() < f.localBigArea.end.getY()) || 
-                        (e.distance(ball.Position, new Coordinate(e.getFieldWidth()/2,0)) < (f.localBigArea.end.getY() - f.localBigArea.start.getY()) + ball.getRadius()*2 + e.getFieldGoalSize()))) && f.localSmallArea.inArea(c))
+                        (e.distance(ball.Position, new Coordinate(e.getFieldWidth()/2,0)) < (f.localBigArea.end.getY() - f.localBigArea.start.getY()) + ball.getRadius()*2 + e.getFieldGoalSize()/2))) && f.localSmallArea.inArea(c))
                         areaPositionOk &= true;
                     else if ((team.isVisitante() && ((ball.Position.getY() - ball.getRadius() > f.visitanteBigArea.start.getY()) || 
                         (e.distance(ball.Position, new Coordinate(e.getFieldWidth()/2,e.getFieldHeight())) < (f.visitanteBigArea.end.getY() - f.visitanteBigArea.start.getY()) + ball.getRadius()*2 + e.getFieldGoalSize()/2))) && f.visitanteSmallArea.inArea(c))
@@ -449,7 +449,7 @@ public class Player implements Serializable, Cloneable {
                 e.vibrate(statWeight * speed);
             }
             if (Position.getY() + getRadius() > e.getFieldHeight()) {
-                speed = e.getSpeedCollition(1, this.getPower(), this.getSpeedForColision(), 100000, 1, ((3*Math.PI)/4) - this.angle) / 2;
+                speed = e.getSpeedCollition(1, this.getPower(), this.getSpeedForColision(), 100000, 1, ((3*Math.PI)/2) - this.angle) / 2;
                 angle = -angle;
                 Position.set(Position.getX(), e.getFieldHeight() - getRadius());
                 movementFromWall = true;
@@ -545,7 +545,7 @@ public class Player implements Serializable, Cloneable {
             if (e.checkIterations()) {
                 player.Position.set(Position.getX() + x, Position.getY() + y);
                 player.move(angle, e.getSpeedCollition(1, this.getWeight(), this.getSpeedForColision(), player.getWeight(), this.getPower(), angle - this.angle), e.getFieldFriction());
-                this.move(this.angle, e.getSpeedCollition(2, this.getWeight(), this.getSpeedForColision(), player.getWeight(), this.getPower(), angle - this.angle), e.getFieldFriction());
+                if (isAvailable()) this.move(this.angle, e.getSpeedCollition(2, this.getWeight(), this.getSpeedForColision(), player.getWeight(), this.getPower(), angle - this.angle), e.getFieldFriction());
             }
             if (showCard && card >= 2) this.setToStartPosition();
             e.vibrate(statWeight * speed);
@@ -605,7 +605,7 @@ public class Player implements Serializable, Cloneable {
             Position.set(Position.getX(),getRadius());
         } else {
             // An overlap pushes this player back by the overlap depth, but the result is kept only
-            // if it lies outside the field. A ball too close is then pushed away by half a goal
+            // if it lies inside the field. A ball too close is then pushed away by half a goal
             // width plus both radii.
             if (e.checkIterations()) {
                 for (Player player: players) {
@@ -614,7 +614,7 @@ public class Player implements Serializable, Cloneable {
                             Coordinate newPosition = new Coordinate(0,0);
                             newPosition.set(Position.clone());
                             newPosition.move(e.calculateAngle(this.Position,player.Position)+Math.PI,(this.getRadius()+player.getRadius())-e.distance(this.Position,player.Position));
-                            if (newPosition.getX() + getRadius() > e.getFieldWidth() || newPosition.getX() - getRadius() < 0 || newPosition.getY() + getRadius() > e.getFieldHeight() || newPosition.getY() - getRadius() < 0) {
+                            if (newPosition.getX() + getRadius() <= e.getFieldWidth() && newPosition.getX() - getRadius() >= 0 && newPosition.getY() + getRadius() <= e.getFieldHeight() && newPosition.getY() - getRadius() >= 0) {
                                 this.Position.set(newPosition);
                             }
                             if (e.distance(ball.Position,this.Position) < (e.getFieldGoalSize()/2) + ball.getRadius() + player.getRadius())
@@ -879,7 +879,7 @@ public class Player implements Serializable, Cloneable {
         Player cloned = null;
         try {
             cloned = (Player) super.clone();
-            cloned.Position.set(cloned.Position.clone());
+            cloned.Position = cloned.Position.clone();
         } catch (CloneNotSupportedException e) {
            e.printStackTrace();
         }

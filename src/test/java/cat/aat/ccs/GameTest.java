@@ -153,6 +153,44 @@ public class GameTest {
         assertEquals(-Math.PI / 4, end.angle, 1e-9);
         assertEquals(h - end.getRadius(), end.Position.getY(), 1e-9);
         assertTrue(end.speed > 9 && end.speed <= 10);
+
+        // The same cap into the top wall, mirrored, comes back as fast.
+        double down = end.speed;
+        end.setPosition(new Coordinate(w / 2 - 100, end.getRadius() + 2));
+        end.move(-Math.PI / 4, 20, env.getFieldFriction());
+        end.updatePosition(v.players, v.ball);
+        assertEquals(Math.PI / 4, end.angle, 1e-9);
+        assertEquals(down, end.speed, 1e-9);
+
+        // The ball straight up into the top wall and straight down into the bottom one, beside the
+        // goal: it stays on its line and comes back as fast from either.
+        Ball ball = v.ball;
+        ball.Position.set(3 * w / 4, ball.getRadius() + 2);
+        ball.move(-Math.PI / 2, 20, env.getFieldFriction());
+        ball.updatePosition(v.players);
+        assertEquals(3 * w / 4, ball.Position.getX(), 0);
+        assertEquals(ball.getRadius(), ball.Position.getY(), 0);
+        double up = ball.speed;
+        ball.Position.set(3 * w / 4, h - ball.getRadius() - 2);
+        ball.move(Math.PI / 2, 20, env.getFieldFriction());
+        ball.updatePosition(v.players);
+        assertEquals(3 * w / 4, ball.Position.getX(), 0);
+        assertEquals(up, ball.speed, 1e-9);
+    }
+
+    @Test
+    public void aMovementKeepsWhereThePiecesStoodWhenItWasTaken() throws Exception {
+        GameView v = stopped();
+        Environtment env = env();
+        MatchMovement m = new MatchMovement(env.user, env.match.id, env.currentMovementId, env.gameMode, env.tacticsSet);
+        m.setTactical(v.players.get(0).team, v.players.get(5).team, env.gameMode, 1, 3, v.ball, v.players);
+        Coordinate cap = v.players.get(1).Position.clone(), ball = v.ball.Position.clone();
+        v.players.get(1).setPosition(new Coordinate(cap.getX() + 50, cap.getY()));
+        v.ball.setPosition(v.field, new Coordinate(ball.getX() + 50, ball.getY()), v.players);
+        assertEquals(cap.getX() + 50, v.players.get(1).Position.getX(), 0);
+        assertEquals(ball.getX() + 50, v.ball.Position.getX(), 0);
+        assertEquals(0, env.distance(cap, m.players.get(1).Position), 0);
+        assertEquals(0, env.distance(ball, m.ball.Position), 0);
     }
 
     @Test
@@ -167,12 +205,37 @@ public class GameTest {
         offender.updatePosition(v.players, v.ball);
         assertTrue(env.faultDetected);
         assertEquals(0, env.faultType);
+        // Visitante caps 8 and 9 were left on each other when the foul stopped play.
+        Player p8 = v.players.get(8), p9 = v.players.get(9);
+        p9.setPosition(new Coordinate(p8.Position.getX() + 20, p8.Position.getY()));
 
         assertTrue(v.faultDetected());
         assertEquals("FAULT", env.getGameMode());
         assertEquals(0, env.distance(env.faultPosition, v.ball.Position), 0);
         for (int i = 1; i <= 4; i++)
             assertTrue("player " + i, v.players.get(i).Position.getY() < v.ball.Position.getY() - env.getFieldGoalSize() / 2);
+        assertEquals(p8.getRadius() + p9.getRadius(), env.distance(p8.Position, p9.Position), 1e-6);
+    }
+
+    @Test
+    public void aFoulInTheVisitorsHalfLinesUpItsWholeWallToo() throws Exception {
+        GameView v = stopped();
+        Environtment env = env();
+        v.changeTurn();
+        // The visitante side is on turn; its cap 6 runs into local cap 1 on the left of its own half.
+        int h = env.getFieldHeight();
+        Player victim = v.players.get(1), offender = v.players.get(6);
+        victim.setPosition(new Coordinate(200, h - 220));
+        offender.setPosition(new Coordinate(200, h - 220 + victim.getRadius() + offender.getRadius() + 10));
+        offender.move(-Math.PI / 2, 20, env.getFieldFriction());
+        offender.updatePosition(v.players, v.ball);
+        assertTrue(env.faultDetected);
+        assertEquals(0, env.faultType);
+
+        assertTrue(v.faultDetected());
+        assertEquals("FAULT", env.getGameMode());
+        for (int i = 6; i <= 9; i++)
+            assertTrue("player " + i, v.players.get(i).Position.getY() > v.ball.Position.getY() + env.getFieldGoalSize() / 2);
     }
 
     @Test
@@ -183,11 +246,27 @@ public class GameTest {
         for (int i = 5; i <= 8; i++) v.players.get(i).card = 2;
         Player last = v.players.get(9);
         v.players.get(0).statSize = last.statSize + 5;
+        // The local keeper was sent off too; cap 1, of another size, takes its place.
+        Player next = v.players.get(1);
+        v.players.get(0).card = 2;
+        next.statSize = v.players.get(0).statSize + 5;
         env.fault(0, new Coordinate(150, 250));
 
         assertTrue(v.faultDetected());
         assertEquals("GK", last.Type);
         assertEquals(env.getFieldHeight() - last.getRadius(), last.StartPosition.getY(), 1e-9);
+        assertEquals("GK", next.Type);
+        assertEquals(next.getRadius(), next.StartPosition.getY(), 1e-9);
+    }
+
+    @Test
+    public void theLoopRunsAgainWhenTheSurfaceIsMadeAgain() throws Exception {
+        GameView v = stopped();
+        ShadowGameSurface.Surface s = (ShadowGameSurface.Surface) v.getHolder();
+        s.screen = null;
+        ShadowGameSurface.create(v);
+        Host.until(() -> s.screen != null);
+        ShadowGameSurface.destroy(v);
     }
 
     // ---- fixtures and gestures ----
@@ -304,6 +383,12 @@ public class GameTest {
         @Implementation
         protected void onAttachedToWindow() {
             for (SurfaceHolder.Callback c : new ArrayList<>(surface.getCallbacks())) c.surfaceCreated(surface);
+        }
+
+        /** The window came back: the surface is made again. */
+        static void create(SurfaceView v) {
+            Surface s = (Surface) v.getHolder();
+            for (SurfaceHolder.Callback c : new ArrayList<>(s.getCallbacks())) c.surfaceCreated(s);
         }
 
         /** The window went away: the surface is destroyed. */
