@@ -85,8 +85,7 @@ public class ChatRoomActivity extends CCSActivity {
 			        String to ="online@conference.xmpp.example";
 			        String text = textMessage.getText().toString();
 			        // The field is cleared before sending. With no connection, or on
-			        // NotConnectedException, the text is dropped and only a stack trace is
-			        // printed.
+			        // NotConnectedException, the text is put back and the problem is shown.
 			        textMessage.setText("");
 			        
 			        Log.i("XMPPChatDemoActivity ", "Sending text "+text+" to "+to);
@@ -96,10 +95,13 @@ public class ChatRoomActivity extends CCSActivity {
 			        if(getChatConnection()!= null){
 			        	try {
 							getChatConnection().sendPacket(msg);
+							return;
 						} catch (SmackException.NotConnectedException e) {
 							e.printStackTrace();
 						}
 			        }
+			        textMessage.setText(text);
+			        showMessage(getString(R.string.problem_connecting_server), false);
 		        }
 			}
 	      });

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -61,7 +62,8 @@ public class Core extends MultiDexApplication {
     TextView TopBarMessage;
     private Thread sendThread = new SendThread();
 
-    private ArrayList<MatchMovement> matchMovementsToSend = new ArrayList<MatchMovement>();
+    // Filled on the UI thread and drained by SendThread.
+    private List<MatchMovement> matchMovementsToSend = Collections.synchronizedList(new ArrayList<MatchMovement>());
 
     /**
      * Set while a connect, beOnline or beAway worker runs, so CheckChatConnection and beOnline
@@ -131,6 +133,7 @@ public class Core extends MultiDexApplication {
         if ((!playingMusic || playingMusic && nextSong) && d.getOption("settings_music", "1").equals("1") && ccsIsRunning()) {
             // Picks one of the four themes at random for each track, so consecutive tracks may
             // repeat.
+            if (nextSong) player.release();
             player = MediaPlayer.create(getApplicationContext(), themes[new Random().nextInt(themes.length)]);
             player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                 @Override
@@ -209,7 +212,7 @@ public class Core extends MultiDexApplication {
                         }
                     }
 
-                    if (movementSended != "" && Integer.parseInt(movementSended) == 1) {
+                    if ("1".equals(movementSended)) {
                         matchMovementsToSend.remove(0);
                     }
                 }
@@ -313,6 +316,8 @@ public class Core extends MultiDexApplication {
             }
         });
 
+        // Set before the worker starts, so a second CheckChatConnection meanwhile starts no second one.
+        chatActionAlive = true;
         t.start();
     }
 

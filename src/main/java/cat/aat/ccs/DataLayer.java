@@ -51,8 +51,10 @@ public class DataLayer {
 
     /**
      * Upsert by label: inserts when no row has the label, otherwise updates every row with it.
+     * Returns false when the write failed.
      */
-    public void setOption(String label, String value) {
+    public boolean setOption(String label, String value) {
+        boolean stored = true;
         OpenDB();
         try {
             Cursor allQuery = db.rawQuery("SELECT * FROM Options", null);
@@ -62,19 +64,21 @@ public class DataLayer {
                 values.put("label", label);
                 values.put("value", value);
 
-                //  Insert failures are ignored
+                //  An insert failure is returned as false
                 try {
                     db.insertOrThrow("Options", "", values);
                 } catch (Exception e) {
+                    stored = false;
                 }
             }
             else {
                 values.put("value", value);
 
-                //  Update failures are ignored
+                //  An update failure is returned as false
                 try {
                     db.update("Options", values, "label = ?", new String[] {label});
                 } catch (Exception e) {
+                    stored = false;
                 }
             }
             allQuery.close();
@@ -83,6 +87,7 @@ public class DataLayer {
             CloseDB();
         }
 
+        return stored;
     }
     public String getOption(String label) {
         return getOption(label, "");
@@ -120,7 +125,11 @@ public class DataLayer {
 
     //  Chats
 
-    public void saveChat(Chat chat) {
+    /**
+     * Returns false when the write failed.
+     */
+    public boolean saveChat(Chat chat) {
+        boolean stored = true;
         OpenDB();
         try {
             Cursor allQuery = db.rawQuery("SELECT * FROM Chats", null);
@@ -133,10 +142,11 @@ public class DataLayer {
                 values.put("time", System.currentTimeMillis());
                 values.put("value", chat.serialize());
 
-                //  Insert failures are ignored
+                //  An insert failure is returned as false
                 try {
                     db.insertOrThrow("Chats", "", values);
                 } catch (Exception e) {
+                    stored = false;
                 }
             }
             else {
@@ -144,10 +154,11 @@ public class DataLayer {
                 values.put("time", System.currentTimeMillis());
                 values.put("value", chat.serialize());
 
-                //  Update failures are ignored
+                //  An update failure is returned as false
                 try {
                     db.update("Chats", values, "username_clean = ?", new String[] {chat.getUser().toLowerCase()});
                 } catch (Exception e) {
+                    stored = false;
                 }
             }
             allQuery.close();
@@ -155,6 +166,7 @@ public class DataLayer {
         } finally {
             CloseDB();
         }
+        return stored;
     }
 
     /**

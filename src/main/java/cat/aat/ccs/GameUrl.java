@@ -1,5 +1,7 @@
 package cat.aat.ccs;
 
+import android.net.Uri;
+
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.IOException;
@@ -24,15 +26,19 @@ class GameUrl {
 	
 	private String base_url = "http://game.example/v1/";
 	private String url = "";
+	/** url with each argument value percent-encoded where it would break the query: what is sent. */
+	private String sentUrl = "";
 	private boolean arguments = false;
 	
 	List <NameValuePair> params = new ArrayList<NameValuePair>();
 
 	public GameUrl(String u) {
 		url = u;
+		sentUrl = u;
 	}
 	
 	public void addArgument(String arg, String val) {
+		sentUrl += (arguments ? "&" : "?") + arg + "=" + Uri.encode(val, "$%,/:;=?@");
 		if (arguments == false) {
 			url += "?" + arg + "=" + val;
 			arguments = true;
@@ -59,7 +65,7 @@ class GameUrl {
 		for (Coordinate v : val) {
 			list += v.getX() + ";;" + v.getY() + ";;";
 		}
-		list = list.substring(0,list.length()-2);
+		if (!list.isEmpty()) list = list.substring(0,list.length()-2);
 		addArgument(arg, list);
 	}
 	
@@ -71,6 +77,8 @@ class GameUrl {
 		StringBuilder sb = new StringBuilder();
 		
 		String urlStr = secureUrl(base_url + url + sb.toString());
+		// The hash is taken over the values as given; they are sent encoded.
+		urlStr = base_url + sentUrl + urlStr.substring(base_url.length() + url.length());
 		
 		return new URL(urlStr.replace(" ", "%20")); //This is because after MD5 we can use spaces
 	}
@@ -141,7 +149,7 @@ class GameUrl {
 			BigInteger bigInt = new BigInteger(1,digest);
 			String md5hash = bigInt.toString(16);
 			while (md5hash.length() < 32) md5hash = "0"+md5hash;
-			urlStr = urlStr + "&s=" + md5hash;
+			urlStr = urlStr + (arguments ? "&" : "?") + "s=" + md5hash;
 		} catch (NoSuchAlgorithmException e) {
 		}
 		return urlStr;

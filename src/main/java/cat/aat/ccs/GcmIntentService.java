@@ -35,8 +35,8 @@ public class GcmIntentService extends IntentService {
         }
         if (extras != null && !extras.isEmpty()) {
         	///////////SECURITY CHECK////////////////////
-        	// Ignore messages addressed to another user.
-        	if (!extras.getString("user").equals(((Core)getApplication()).d.getOption("online_user_id","0"))) {
+        	// Ignore messages addressed to another user, or to none.
+        	if (!((Core)getApplication()).d.getOption("online_user_id","0").equals(extras.getString("user"))) {
         		GcmBroadcastReceiver.completeWakefulIntent(intent);
         		return;
         	}
@@ -75,7 +75,7 @@ public class GcmIntentService extends IntentService {
 	        		((Core)getApplication()).d.setOption("notifications_matches",String.valueOf(Integer.parseInt(((Core)getApplication()).d.getOption("notifications_matches","0"))+1));
 	        	}
 	        	else {
-	        		sendNotification("Received: " + extras.toString(), MenuActivity.class);
+	        		if (sendPush) sendNotification("Received: " + extras.toString(), MenuActivity.class);
 	        	}
 	        }
         }

@@ -6,11 +6,15 @@ import android.util.Pair;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import java.util.zip.GZIPInputStream;
 
@@ -19,6 +23,9 @@ public class InternetConnection {
 	private String unique_id;
 	private Environtment environment;
 	private int versionCode;
+	/** The classes a serialized MatchMovement is made of: deserializeObject reads no other. */
+	private static final List<String> MOVEMENT_CLASSES = Arrays.asList(MatchMovement.class.getName(), Team.class.getName(),
+			Ball.class.getName(), Player.class.getName(), Coordinate.class.getName(), ArrayList.class.getName());
 	
 	public void setUser(int user){ this.user = user; }
 	public void setUniqueId(String unique_id){ this.unique_id = unique_id; }
@@ -1178,7 +1185,13 @@ public class InternetConnection {
 			o = null;
 		} else {
 			try {
-				ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(s.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP)));
+				ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(Base64.decode(s.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP))) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						if (!MOVEMENT_CLASSES.contains(desc.getName())) throw new InvalidClassException(desc.getName(), "not part of a match movement");
+						return super.resolveClass(desc);
+					}
+				};
 				o = in.readObject();
 				in.close();
 			} catch (ClassNotFoundException | IOException ex) {

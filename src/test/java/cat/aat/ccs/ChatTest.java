@@ -99,6 +99,11 @@ public class ChatTest {
 
         room.sendMessage("welcome");
         Host.until(() -> feed(feed).contains(other + ": welcome"));
+        core.connection.disconnect();
+        Host.type(feed, R.id.chatET, "still there?");
+        Host.tap(feed, R.id.sendBtn);
+        assertEquals("still there?", ((TextView) feed.findViewById(R.id.chatET)).getText().toString());
+        assertTrue(Host.screen(feed).contains(feed.getString(R.string.problem_connecting_server)));
         ListView list = feed.findViewById(R.id.listMessages);
         list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.username).performClick();
         Activity profile = Host.next(feed);

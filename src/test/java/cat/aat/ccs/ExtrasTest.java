@@ -63,6 +63,7 @@ public class ExtrasTest {
         assertTrue(Arrays.asList(R.raw.theme1, R.raw.theme2, R.raw.theme3, R.raw.theme4).contains(shadowOf(first).getSourceResId()));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertNotSame(first, core.player);
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(first).getState());
         assertTrue(core.player.isPlaying());
         MediaPlayer last = core.player;
         menu.pause().stop();
@@ -105,7 +106,7 @@ public class ExtrasTest {
         Activity settings = open(menu(), R.id.button_menu_settings);
         Host.until(() -> core.connection != null && core.connection.isAuthenticated() && !core.chatActionAlive);
         Host.type(settings, R.id.settings_current_password, "wrong1");
-        Host.type(settings, R.id.settings_new_password, "newpass1");
+        Host.type(settings, R.id.settings_new_password, "new pass&1+#");
         Host.tap(settings, R.id.settings_change_password);
         Host.until(() -> settings.findViewById(R.id.error_message_container).getVisibility() == View.VISIBLE);
         assertEquals(settings.getString(R.string.wrong_password), text(settings, R.id.error_message));
@@ -114,7 +115,7 @@ public class ExtrasTest {
         Host.tap(settings, R.id.settings_change_password);
         Host.until(() -> settings.findViewById(R.id.ok_message_container).getVisibility() == View.VISIBLE);
         assertEquals(settings.getString(R.string.password_changed), text(settings, R.id.ok_message));
-        assertEquals("newpass1", core.d.getOption("online_password_clean"));
+        assertEquals("new pass&1+#", core.d.getOption("online_password_clean"));
         assertNotEquals("-1", CCSActivity.ic.loginUser(name, core.d.getOption("online_password"), ""));
         Host.until(() -> core.connection == null);
         ((CCSActivity) settings).checkUser();
@@ -163,6 +164,7 @@ public class ExtrasTest {
         Host.account("quiet");
         String me = core.d.getOption("online_user_id", "0");
         push(me + "0", "NEW_REQUEST");
+        push(null, "NEW_REQUEST");
         assertEquals("0", core.d.getOption("notifications_requests", "0"));
         push(me, "NEW_REQUEST");
         assertEquals("1", core.d.getOption("notifications_requests", "0"));

@@ -130,6 +130,20 @@ public class GameTest {
     }
 
     @Test
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    public void aMovementHoldingAClassNoMovementHoldsIsLeftOut() throws Exception {
+        int id = Host.login(match("3")[0]);
+        Match m = ic.getMatches().get(0);
+        MatchMovement odd = new MatchMovement(id, m.id, 0, 0, 1);
+        odd.local = new Team(null, m.id_local, true, "L", null);
+        odd.visitante = new Team(null, m.id_visitante, false, "V", null);
+        ((ArrayList) odd.players).add(new java.util.Date(0));
+        odd.serialitzation = InternetConnection.serializeObject(odd);
+        assertEquals("1", ic.uploadMatchTactical(odd));
+        assertEquals(0, ic.getMatchMovements(m.id, 0).size());
+    }
+
+    @Test
     public void wallsSendPiecesBackMirroredAtHalfTheirSpeed() throws Exception {
         GameView v = stopped();
         Environtment env = env();
