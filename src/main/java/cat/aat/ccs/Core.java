@@ -79,6 +79,8 @@ public class Core extends MultiDexApplication {
     boolean playingMusic = false;
 
     public boolean inChatRoom = false;
+    // Set by the first group-chat listener; listeners of later connections keep the feed.
+    boolean feedStarted = false;
 
     @Override
     public void onCreate() {
@@ -391,11 +393,13 @@ public class Core extends MultiDexApplication {
 
     /**
      * Registers the group-chat listener at most once per connection; inChatRoom blocks a second
-     * registration, which would add every message twice.
+     * registration, which would add every message twice. Only the first one empties the feed: a
+     * worker thread must not clear the list that a shown feed is drawing.
      */
     public void accesChatRoom(XMPPTCPConnection connection) {
         if (!inChatRoom && connection != null) {
-            messages.clear();
+            if (!feedStarted) messages.clear();
+            feedStarted = true;
             inChatRoom = true;
             PacketFilter filter = new MessageTypeFilter(Message.Type.groupchat);
             connection.addPacketListener(new PacketListener() {
