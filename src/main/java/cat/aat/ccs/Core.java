@@ -250,7 +250,12 @@ public class Core extends MultiDexApplication {
                 } catch (IOException e) {
                     e.printStackTrace();
                 } catch (XMPPException e) {
-
+                    e.printStackTrace();
+                }
+                // Not connected: the next CheckChatConnection tries again.
+                if (!connection.isConnected()) {
+                    chatActionAlive = false;
+                    return;
                 }
 
                 // An XMPPException from login or later setup skips room creation and beOnline,

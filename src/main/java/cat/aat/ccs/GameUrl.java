@@ -87,25 +87,25 @@ class GameUrl {
 	{
 		HttpURLConnection conn = (HttpURLConnection) getUrl().openConnection();
 		
-		if(params.size()>0){
-			conn.setRequestMethod("POST");
-			conn.setDoInput(true);
-			conn.setDoOutput(true);
-			
-			OutputStream os = conn.getOutputStream();
-			BufferedWriter writer = new BufferedWriter(
-			        new OutputStreamWriter(os, "UTF-8"));
-
-			writer.write(getQuery(params));
-			writer.flush();
-			writer.close();
-			os.close();
-		}
-		
-		conn.connect();
-		
 		try
 		{
+			if(params.size()>0){
+				conn.setRequestMethod("POST");
+				conn.setDoInput(true);
+				conn.setDoOutput(true);
+				
+				OutputStream os = conn.getOutputStream();
+				BufferedWriter writer = new BufferedWriter(
+				        new OutputStreamWriter(os, "UTF-8"));
+
+				writer.write(getQuery(params));
+				writer.flush();
+				writer.close();
+				os.close();
+			}
+			
+			conn.connect();
+			
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(),"utf8"));
 			return reader.readLine();
 		}
@@ -119,10 +119,10 @@ class GameUrl {
 	{
 		ArrayList<String> data = new ArrayList<String>();
 		HttpURLConnection conn = (HttpURLConnection) getUrl().openConnection();
-		conn.connect();
 
 		try
 		{
+			conn.connect();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream(),"utf8"));
 			String dataLine = reader.readLine();
 			while(dataLine!=null)

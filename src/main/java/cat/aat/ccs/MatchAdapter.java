@@ -101,8 +101,7 @@ public class MatchAdapter extends ArrayAdapter {
             intent.setType("text/plain");
             String subject_to_share = "Crown Caps Soccer 15";
             // Status 0 picks the "playing" strings, and every other status picks the "played"
-            // ones. In the played branches only a win or a loss writes anything, so a level score
-            // shares an empty text.
+            // ones.
             if (values.get(position).status == 0) {
               if (values.get(position).id_local == activity.user) {
                 if (values.get(position).local_goals > values.get(position).visitante_goals)
@@ -132,6 +131,8 @@ public class MatchAdapter extends ArrayAdapter {
                   text_to_share += activity.getString(R.string.i_played_win, values.get(position).getOponentUsername(activity.user), values.get(position).local_goals, values.get(position).visitante_goals);
                 } else if (values.get(position).local_goals < values.get(position).visitante_goals) {
                   text_to_share += activity.getString(R.string.i_played_lose, values.get(position).getOponentUsername(activity.user), values.get(position).local_goals, values.get(position).visitante_goals);
+                } else {
+                  text_to_share += activity.getString(R.string.i_played_draw, values.get(position).getOponentUsername(activity.user), values.get(position).local_goals, values.get(position).visitante_goals);
                 }
               } else {
                 if (values.get(position).local_goals > values.get(position).visitante_goals)
@@ -139,6 +140,8 @@ public class MatchAdapter extends ArrayAdapter {
                   text_to_share += activity.getString(R.string.i_played_lose, values.get(position).getOponentUsername(activity.user), values.get(position).local_goals, values.get(position).visitante_goals);
                 } else if (values.get(position).local_goals < values.get(position).visitante_goals) {
                   text_to_share += activity.getString(R.string.i_played_win, values.get(position).getOponentUsername(activity.user), values.get(position).local_goals, values.get(position).visitante_goals);
+                } else {
+                  text_to_share += activity.getString(R.string.i_played_draw, values.get(position).getOponentUsername(activity.user), values.get(position).local_goals, values.get(position).visitante_goals);
                 }
               }
             }

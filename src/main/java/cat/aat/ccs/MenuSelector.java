@@ -41,6 +41,8 @@ public class MenuSelector {
     public int currentValue = -1;
     public String value;
     public int currentSize = 0;
+    /** Slots before the item at index 0: the style strip leads with its "no style" circle. */
+    private int firstSlot = 0;
     /**
      * Palette for renderColors. currentValue becomes an index into this list, so reordering it
      * moves the scroll target.
@@ -210,7 +212,7 @@ public class MenuSelector {
     /**
      * The first circle is the "no style" entry, selected when value is null. currentValue stays -1
      * for it, although it occupies slot 0 in the strip. Style indices start at 0 for the second
-     * circle, so the scroll target is one slot to the left of the real position.
+     * circle, so the scroll counts one slot more than the index.
      */
     @SuppressWarnings("deprecation")
     public void renderStyles() {
@@ -225,6 +227,7 @@ public class MenuSelector {
         LinearLayout.LayoutParams StyleLayoutParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         currentSize = px(50);
+        firstSlot = 1;
 
         LinearLayout ColorLayout = new LinearLayout(layout.getContext());
 
@@ -469,7 +472,7 @@ public class MenuSelector {
     public void setScrollPosition() {
 
         //Se centra el elemento seleccionado
-        int scrollTo = (currentSize * currentValue) - (selectorScroll.getMeasuredWidth() / 2) + (currentSize / 2);
+        int scrollTo = (currentSize * (currentValue + firstSlot)) - (selectorScroll.getMeasuredWidth() / 2) + (currentSize / 2);
         if (scrollTo < 0) {
             scrollTo = 0;
         }
