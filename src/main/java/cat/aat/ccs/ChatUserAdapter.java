@@ -50,7 +50,7 @@ public class ChatUserAdapter extends ArrayAdapter<Chat> {
 	    // Shows the raw user field, not getUser(), so any domain suffix stays.
 	    layoutUsername.setText(values.get(position).user);
 
-	    View MatchOponentStatus = (View) rowView.findViewById(R.id.userStatus);
+	    View MatchOponentStatus = rowView.findViewById(R.id.userStatus);
 	    //Canvi de color segons estat
 	    Drawable DMatchOponentStatus = context.getResources().getDrawable(R.drawable.circle).mutate();
 
