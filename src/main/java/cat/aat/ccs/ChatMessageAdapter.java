@@ -49,8 +49,6 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
 		  }
 		  
 		  //Si està en la chatroom
-		  Class c = context.getClass();
-		  c.getCanonicalName();
 		  String canName = new String(context.getClass().getCanonicalName());
 		  // Only in ChatRoomActivity is the name clickable. The click handler casts context to
 		  // ChatRoomActivity, which would throw a ClassCastException for any other host.
