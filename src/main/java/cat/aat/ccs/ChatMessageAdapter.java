@@ -49,7 +49,7 @@ public class ChatMessageAdapter extends ArrayAdapter<ChatMessage> {
 		  }
 		  
 		  //Si està en la chatroom
-		  String canName = new String(context.getClass().getCanonicalName());
+		  String canName = context.getClass().getCanonicalName();
 		  // Only in ChatRoomActivity is the name clickable. The click handler casts context to
 		  // ChatRoomActivity, which would throw a ClassCastException for any other host.
 		  if (canName.equals("cat.aat.ccs.ChatRoomActivity")) {
