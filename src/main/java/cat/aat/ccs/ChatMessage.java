@@ -18,14 +18,14 @@ public class ChatMessage implements Serializable{
 	  public int date;
 	  ChatMessage(){}
 	  
-	  ChatMessage(int bot, String message){
-		  this.user = bot;
+	  ChatMessage(int user, String message){
+		  this.user = user;
 		  this.message = message;
 		  this.unread = false;
 	  }
 	  
-	  ChatMessage(int bot, String username, String message){
-		  this.user = bot;
+	  ChatMessage(int user, String username, String message){
+		  this.user = user;
 		  this.message = message;
 		  this.username = username;
 	  }
