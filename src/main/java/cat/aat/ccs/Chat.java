@@ -57,7 +57,7 @@ public class Chat implements Serializable{
       
       public String serialize(){
  		 ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		  String e = null;
+		  String encoded = null;
 		try {
 			ObjectOutput out = new ObjectOutputStream(bos);
 			out.writeObject(this);
@@ -65,10 +65,10 @@ public class Chat implements Serializable{
 		    out.close();
 		    // NO_WRAP and URL_SAFE give a single line without '+' or '/'. On an IOException the
 		    // method returns null.
-		    e = Base64.encodeToString(bos.toByteArray(),Base64.NO_WRAP | Base64.URL_SAFE );
+		    encoded = Base64.encodeToString(bos.toByteArray(),Base64.NO_WRAP | Base64.URL_SAFE );
 		    
 		} catch (IOException ex) {}
-		  return e;
+		  return encoded;
       }
       	      
 }
