@@ -280,7 +280,7 @@ public class Core extends MultiDexApplication {
                         PacketFilter filter = new MessageTypeFilter(Message.Type.chat);
                         // Handles one-to-one chat messages: the sender's bare address picks the
                         // stored Chat, the body is added as unread and the chat is saved.
-                        PacketListener packet = new PacketListener() {
+                        PacketListener chatListener = new PacketListener() {
                             @Override
                             public void processPacket(Packet packet) {
 
@@ -303,7 +303,7 @@ public class Core extends MultiDexApplication {
                                 }
                             }
                         };
-                        connection.addPacketListener(packet, filter);
+                        connection.addPacketListener(chatListener, filter);
                     }
 
                     roster = connection.getRoster();
