@@ -744,9 +744,9 @@ public class InternetConnection {
 		ArrayList<BallConfig> balls = new ArrayList<BallConfig>();
 		for (String s: url.receiveData()) {
 			String[] values = s.split(";;");
-			BallConfig field = new BallConfig(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]), Integer.parseInt(values[3]));
-			if (Integer.parseInt(values[4]) == 1) field.newBall = true;
-			balls.add(field);
+			BallConfig ball = new BallConfig(Integer.parseInt(values[0]), Integer.parseInt(values[1]), Integer.parseInt(values[2]), Integer.parseInt(values[3]));
+			if (Integer.parseInt(values[4]) == 1) ball.newBall = true;
+			balls.add(ball);
 		}
 		return balls;
 	}
