@@ -48,15 +48,15 @@ public class MatchAdapter extends ArrayAdapter {
       MatchLayout = inflater.inflate(R.layout.activity_menu_matches_new_match, parent, false);
       MatchLayout.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
-          Intent IndividualChatIntent = new Intent(activity, MenuMatchesRequestNewActivity.class);
+          Intent NewRequestIntent = new Intent(activity, MenuMatchesRequestNewActivity.class);
           // The list activity is finished before the next one starts. The screen it came from
           // travels in previousActivityIntent so the new screen can rebuild it.
           activity.finish();
-          IndividualChatIntent.putExtra("previousActivityIntent", activity.getIntent());
+          NewRequestIntent.putExtra("previousActivityIntent", activity.getIntent());
           // The slide animation is set before startActivity in every handler. Keeping the same
           // order everywhere keeps the transitions consistent.
           activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-          activity.startActivity(IndividualChatIntent);
+          activity.startActivity(NewRequestIntent);
         }
       });
     } else {
@@ -390,12 +390,12 @@ public class MatchAdapter extends ArrayAdapter {
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             activity.startActivity(LineupIntent);
           } else if (values.get(position).status == 1) {
-            Intent IndividualChatIntent = new Intent(activity, MenuMatchesRequestNewActivity.class);
+            Intent NewRequestIntent = new Intent(activity, MenuMatchesRequestNewActivity.class);
             activity.finish();
-            IndividualChatIntent.putExtra("username", values.get(position).getOponentUsername(activity.user));
-            IndividualChatIntent.putExtra("previousActivityIntent", activity.getIntent());
+            NewRequestIntent.putExtra("username", values.get(position).getOponentUsername(activity.user));
+            NewRequestIntent.putExtra("previousActivityIntent", activity.getIntent());
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-            activity.startActivity(IndividualChatIntent);
+            activity.startActivity(NewRequestIntent);
           }
         }
       });

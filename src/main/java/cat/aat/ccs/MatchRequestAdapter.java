@@ -41,11 +41,11 @@ public class MatchRequestAdapter extends ArrayAdapter {
                 @Override
                 public void onClick(View v) {
                     // Unlike real requests, this entry ignores actionsDisabled.
-                    Intent IndividualChatIntent = new Intent(activity, MenuMatchesRequestNewActivity.class);
+                    Intent NewRequestIntent = new Intent(activity, MenuMatchesRequestNewActivity.class);
                     activity.finish();
-                    IndividualChatIntent.putExtra("previousActivityIntent", activity.getIntent());
+                    NewRequestIntent.putExtra("previousActivityIntent", activity.getIntent());
                     activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-                    activity.startActivity(IndividualChatIntent);
+                    activity.startActivity(NewRequestIntent);
                 }
             });
         } else {

@@ -306,11 +306,11 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
             // this intent back as previousActivityIntent.
             findViewById(R.id.StartNewMatchWidget).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Intent IndividualChatIntent = new Intent(MenuMatchesActivity.this, MenuMatchesRequestNewActivity.class);
+                    Intent NewRequestIntent = new Intent(MenuMatchesActivity.this, MenuMatchesRequestNewActivity.class);
                     MenuMatchesActivity.this.finish();
-                    IndividualChatIntent.putExtra("previousActivityIntent", MenuMatchesActivity.this.getIntent());
+                    NewRequestIntent.putExtra("previousActivityIntent", MenuMatchesActivity.this.getIntent());
                     MenuMatchesActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-                    MenuMatchesActivity.this.startActivity(IndividualChatIntent);
+                    MenuMatchesActivity.this.startActivity(NewRequestIntent);
                 }
             });
         }

@@ -94,14 +94,14 @@ public class MenuMatchesRequestNewOnlineUsersActivity extends CCSActivity {
         this.usersList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Intent IndividualChatIntent = new Intent(MenuMatchesRequestNewOnlineUsersActivity.this, MenuMatchesRequestNewActivity.class);
+                Intent NewRequestIntent = new Intent(MenuMatchesRequestNewOnlineUsersActivity.this, MenuMatchesRequestNewActivity.class);
                 // This screen finishes before the next one starts, so back navigation goes through
                 // the stored previousActivityIntent instead of the back stack.
                 finish();
-                IndividualChatIntent.putExtra("username", users.get(position).getUser());
-                IndividualChatIntent.putExtra("previousActivityIntent", getIntent());
+                NewRequestIntent.putExtra("username", users.get(position).getUser());
+                NewRequestIntent.putExtra("previousActivityIntent", getIntent());
                 overridePendingTransition(R.anim.slide_in_left, R.anim.slide_out_right);
-                startActivity(IndividualChatIntent);
+                startActivity(NewRequestIntent);
             }
         });
         // The count shows every listed user, including zero when the rooms are empty or not

@@ -132,11 +132,11 @@ public class MenuMatchesRequestsActivity extends CCSActivity implements SwipeRef
             findViewById(R.id.StartNewMatchWidget).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Intent IndividualChatIntent = new Intent(MenuMatchesRequestsActivity.this, MenuMatchesRequestNewActivity.class);
+                    Intent NewRequestIntent = new Intent(MenuMatchesRequestsActivity.this, MenuMatchesRequestNewActivity.class);
                     finish();
-                    IndividualChatIntent.putExtra("previousActivityIntent", getIntent());
+                    NewRequestIntent.putExtra("previousActivityIntent", getIntent());
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-                    startActivity(IndividualChatIntent);
+                    startActivity(NewRequestIntent);
                 }
             });
         }

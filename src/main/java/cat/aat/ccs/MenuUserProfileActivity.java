@@ -70,16 +70,16 @@ public class MenuUserProfileActivity extends CCSActivity {
 	            @Override
 	            public void onClick(View v) {
 	            	if(userProfile != null){
-		            	Intent IndividualChatIntent = new Intent(MenuUserProfileActivity.this,MenuMatchesRequestNewActivity.class);
+		            	Intent NewRequestIntent = new Intent(MenuUserProfileActivity.this,MenuMatchesRequestNewActivity.class);
 						// Stops current Activity
 		                finish();
 		                // Passes arguments to the next Activity
-		                IndividualChatIntent.putExtra("username", userProfile.username);
+		                NewRequestIntent.putExtra("username", userProfile.username);
 		                // The current intent travels along so the next screen can return to this
 		                // profile, since this activity finishes itself.
-		                IndividualChatIntent.putExtra("previousActivityIntent", getIntent());
+		                NewRequestIntent.putExtra("previousActivityIntent", getIntent());
 		                overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-		                startActivity(IndividualChatIntent);
+		                startActivity(NewRequestIntent);
 	            	}
 	            }
 	        });
