@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 public class MatchAdapter extends ArrayAdapter {
@@ -84,7 +83,7 @@ public class MatchAdapter extends ArrayAdapter {
             // those zeroed values afterwards.
             values.get(position).current_movement = 0;
             values.get(position).current_turn = 0;
-            GameIntent.putExtra("match", (Serializable) values.get(position));
+            GameIntent.putExtra("match", values.get(position));
             GameIntent.putExtra("previousActivityIntent", activity.getIntent());
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             activity.startActivity(GameIntent);
@@ -378,7 +377,7 @@ public class MatchAdapter extends ArrayAdapter {
           if (!activity.actionsDisabled && matchAccessibleClick) {
             Intent GameIntent = new Intent(activity, GameActivity.class);
             activity.finish();
-            GameIntent.putExtra("match", (Serializable) values.get(position));
+            GameIntent.putExtra("match", values.get(position));
             GameIntent.putExtra("previousActivityIntent", activity.getIntent());
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             activity.startActivity(GameIntent);
@@ -386,7 +385,7 @@ public class MatchAdapter extends ArrayAdapter {
             Intent LineupIntent = new Intent(activity, MenuMatchesLineupActivity.class);
             activity.finish();
             // Unlike the other screens, the lineup screen gets no previousActivityIntent.
-            LineupIntent.putExtra("match", (Serializable) values.get(position));
+            LineupIntent.putExtra("match", values.get(position));
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             activity.startActivity(LineupIntent);
           } else if (values.get(position).status == 1) {

@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -62,7 +61,7 @@ public class MatchLiveAdapter extends ArrayAdapter {
                     // entry keeps them too.
                     values.get(position).current_movement = 0;
                     values.get(position).current_turn = 0;
-                    GameIntent.putExtra("match", (Serializable) values.get(position));
+                    GameIntent.putExtra("match", values.get(position));
                     GameIntent.putExtra("previousActivityIntent", activity.getIntent());
                     GameIntent.putExtra("fromMatchesLive", true);
 

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -61,7 +60,7 @@ public class MatchRequestAdapter extends ArrayAdapter {
                         ViewRequestIntent.putExtra("id", values.get(position).id);
                         // The full request is passed along as well as its id, which the next
                         // screen reads separately.
-                        ViewRequestIntent.putExtra("request", (Serializable) values.get(position));
+                        ViewRequestIntent.putExtra("request", values.get(position));
                         activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
                         activity.startActivity(ViewRequestIntent);
                     }

@@ -160,7 +160,7 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
             finish();
             startActivity(Login);
         }
-        setContentView((int) R.layout.activity_menu_matches);
+        setContentView(R.layout.activity_menu_matches);
         this.listview = (ListView) findViewById(R.id.ActivityMenuMatchesList);
         this.swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         this.swipeLayout.setOnRefreshListener(this);
@@ -226,7 +226,7 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
             public void onClick(View v) {
                 // The clear request is sent only after the user confirms. The negative button only
                 // dismisses the dialog.
-                new AlertDialog.Builder(MenuMatchesActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle((int) R.string.clear_matches).setMessage(MenuMatchesActivity.this.getString(R.string.are_you_sure)).setNegativeButton((int) R.string.no, null).setPositiveButton((int) R.string.yes, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(MenuMatchesActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.clear_matches).setMessage(MenuMatchesActivity.this.getString(R.string.are_you_sure)).setNegativeButton(R.string.no, null).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         MenuMatchesActivity.this._clearMatches = new clearMatches();
                         MenuMatchesActivity.this._clearMatches.execute(new Context[]{MenuMatchesActivity.this});
@@ -271,7 +271,7 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
         // Count matches waiting on this user and detect finished ones.
         Iterator<Match> iterator = this.matches.iterator();
         while (iterator.hasNext()) {
-            Match match = (Match) iterator.next();
+            Match match = iterator.next();
             // Branch order matters. A match with pending movements counts as pending even if it is
             // finished. Otherwise reaching goal_limit, or status 2, marks it finished before
             // lineup or turn checks are made.

@@ -106,7 +106,7 @@ public class MenuMatchesRequestViewActivity extends CCSActivity {
             ReserveLineupSelector.noneValue = getString(R.string.no_reserves);
             ReserveLineupSelector.noneAllowed = true;
         } else {
-            ((LinearLayout) findViewById(R.id.MatchLineupsBox)).setVisibility(View.GONE);
+            findViewById(R.id.MatchLineupsBox).setVisibility(View.GONE);
         }
 
         refresh();

@@ -129,7 +129,7 @@ public class MenuUserProfileActivity extends CCSActivity {
 			findViewById(R.id.UserGoalsContainer).setVisibility(View.GONE);
 		}
 		// Online status
-		View MatchOponentStatus = (View) findViewById(R.id.UserStatus);
+		View MatchOponentStatus = findViewById(R.id.UserStatus);
 		Drawable DMatchOponentStatus = getResources().getDrawable(R.drawable.circle).mutate();
 		// Status is drawn only when the online room exists. The connected room is checked only
 		// when the user is not in the online room, and an occupant there is shown as away.
