@@ -200,14 +200,14 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
         this.TopBarTitleCount = (TextView) findViewById(R.id.topbar_title_count);
         this.TopBarTitleCountRed = (TextView) findViewById(R.id.topbar_title_count_red);
         ImageView ButtonMenu = (ImageView) findViewById(R.id.topbar_button_menu);
-        ButtonMenu.setVisibility(0);
+        ButtonMenu.setVisibility(View.VISIBLE);
         ButtonMenu.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 MenuMatchesActivity.this.launchActivity(MenuMatchesActivity.this, MenuActivity.class);
             }
         });
         ImageView ButtonUpdateMatches = (ImageView) findViewById(R.id.topbar_button_update);
-        ButtonUpdateMatches.setVisibility(0);
+        ButtonUpdateMatches.setVisibility(View.VISIBLE);
         ButtonUpdateMatches.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 MenuMatchesActivity.this._getMatches = new getMatches();
@@ -215,7 +215,7 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
             }
         });
         LinearLayout ButtonNewMatchRequest = (LinearLayout) findViewById(R.id.topbar_button_plus);
-        ButtonNewMatchRequest.setVisibility(0);
+        ButtonNewMatchRequest.setVisibility(View.VISIBLE);
         ButtonNewMatchRequest.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 MenuMatchesActivity.this.launchActivity(MenuMatchesActivity.this, MenuMatchesRequestNewActivity.class);
@@ -261,7 +261,7 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
      */
     private void RefreshMatchesList() {
         System.gc();
-        ((NotificationManager) getSystemService("notification")).cancelAll();
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         this.d.setOption("notifications_matches", "0");
         this.d.setOption("notifications_movements", "0");
         refreshCoins();
@@ -317,20 +317,20 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
         setListAdapter();
         this.listview.setSelection(0);
         if (this.matches_finisheds) {
-            this.ButtonClearFinishedMatches.setVisibility(0);
+            this.ButtonClearFinishedMatches.setVisibility(View.VISIBLE);
         } else {
-            this.ButtonClearFinishedMatches.setVisibility(8);
+            this.ButtonClearFinishedMatches.setVisibility(View.GONE);
         }
         if (this.matchesPending > 0) {
             // When some matches need action, the title becomes "count:" followed by the red
             // pending number, for example "3:" and a red "1".
             this.TopBarTitleCount.setText(this.TopBarTitleCount.getText() + ":");
             this.TopBarTitleCountRed.setText(String.valueOf(this.matchesPending));
-            this.TopBarTitleCountRed.setVisibility(0);
+            this.TopBarTitleCountRed.setVisibility(View.VISIBLE);
         } else {
-            this.TopBarTitleCountRed.setVisibility(8);
+            this.TopBarTitleCountRed.setVisibility(View.GONE);
         }
-        findViewById(R.id.topbar_title_count_container).setVisibility(0);
+        findViewById(R.id.topbar_title_count_container).setVisibility(View.VISIBLE);
     }
 
     private void setListAdapter() {
