@@ -73,7 +73,7 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
             if (result.equals("1")) {
                 showMessage(MenuMatchesActivity.this.getString(R.string.match_deleted_successfully), true);
                 MenuMatchesActivity.this._getMatches = new getMatches();
-                MenuMatchesActivity.this._getMatches.execute(new Context[]{MenuMatchesActivity.this});
+                MenuMatchesActivity.this._getMatches.execute(MenuMatchesActivity.this);
                 return;
             }
             LoadingMessage(false);
@@ -107,7 +107,7 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
             if (result.equals("1")) {
                 showMessage(MenuMatchesActivity.this.getString(R.string.match_deleted_successfully), true);
                 MenuMatchesActivity.this._getMatches = new getMatches();
-                MenuMatchesActivity.this._getMatches.execute(new Context[]{MenuMatchesActivity.this});
+                MenuMatchesActivity.this._getMatches.execute(MenuMatchesActivity.this);
                 return;
             }
             LoadingMessage(false);
@@ -211,7 +211,7 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
         ButtonUpdateMatches.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 MenuMatchesActivity.this._getMatches = new getMatches();
-                MenuMatchesActivity.this._getMatches.execute(new Context[]{MenuMatchesActivity.this});
+                MenuMatchesActivity.this._getMatches.execute(MenuMatchesActivity.this);
             }
         });
         LinearLayout ButtonNewMatchRequest = (LinearLayout) findViewById(R.id.topbar_button_plus);
@@ -229,7 +229,7 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
                 new AlertDialog.Builder(MenuMatchesActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.clear_matches).setMessage(MenuMatchesActivity.this.getString(R.string.are_you_sure)).setNegativeButton(R.string.no, null).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         MenuMatchesActivity.this._clearMatches = new clearMatches();
-                        MenuMatchesActivity.this._clearMatches.execute(new Context[]{MenuMatchesActivity.this});
+                        MenuMatchesActivity.this._clearMatches.execute(MenuMatchesActivity.this);
                     }
                 }).show();
             }
@@ -243,7 +243,7 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
     public void onRefresh() {
         this.swipeLayout.setRefreshing(true);
         this._getMatches = new getMatches();
-        this._getMatches.execute(new Context[]{this});
+        this._getMatches.execute(this);
     }
 
     /**
@@ -252,7 +252,7 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
     public void onResume() {
         super.onResume();
         this._getMatches = new getMatches();
-        this._getMatches.execute(new Context[]{this});
+        this._getMatches.execute(this);
     }
 
     /**
@@ -345,7 +345,7 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
      */
     public void deleteMatch(int match_id) {
         this._deleteMatch = new deleteMatch(match_id);
-        this._deleteMatch.execute(new Context[]{this});
+        this._deleteMatch.execute(this);
     }
 
     public void onBackPressed() {
