@@ -42,8 +42,8 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
     protected class deleteMatch extends AsyncTask<Context, Integer, String> {
         int match_id;
 
-        deleteMatch(int tmp_match_id) {
-            this.match_id = tmp_match_id;
+        deleteMatch(int id) {
+            this.match_id = id;
         }
 
         protected String doInBackground(Context... ctxs) {

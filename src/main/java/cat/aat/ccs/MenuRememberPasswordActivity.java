@@ -31,7 +31,7 @@ public class MenuRememberPasswordActivity extends CCSActivity {
 
 		context = getApplicationContext();
 		
-		final TextView UsernameField = (TextView) findViewById(R.id.login_username);
+		final TextView EmailField = (TextView) findViewById(R.id.login_username);
 		error_message_container = (LinearLayout) findViewById(R.id.error_message_container);
 		error_message = (TextView) findViewById(R.id.error_message);
 		ok_message_container = (LinearLayout) findViewById(R.id.ok_message_container);
@@ -40,7 +40,7 @@ public class MenuRememberPasswordActivity extends CCSActivity {
 		OnlineGameLoginSend = (LinearLayout) findViewById(R.id.button_online_login_send);
 		OnlineGameLoginSend.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View view) {
-				login_email = UsernameField.getText().toString();
+				login_email = EmailField.getText().toString();
 				if (login_email.length() > 0 && isEmailValid(login_email)) {
 					_ExecuteRememberPassword = new ExecuteRememberPassword();
 					_ExecuteRememberPassword.execute(MenuRememberPasswordActivity.this);

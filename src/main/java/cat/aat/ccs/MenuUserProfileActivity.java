@@ -129,22 +129,22 @@ public class MenuUserProfileActivity extends CCSActivity {
 			findViewById(R.id.UserGoalsContainer).setVisibility(View.GONE);
 		}
 		// Online status
-		View MatchOponentStatus = findViewById(R.id.UserStatus);
-		Drawable DMatchOponentStatus = getResources().getDrawable(R.drawable.circle).mutate();
+		View UserStatus = findViewById(R.id.UserStatus);
+		Drawable DUserStatus = getResources().getDrawable(R.drawable.circle).mutate();
 		// Status is drawn only when the online room exists. The connected room is checked only
 		// when the user is not in the online room, and an occupant there is shown as away.
 		if(getOnlineRoom() != null){
 			if(getOnlineRoom().getOccupant("online@conference.xmpp.example/"+userProfile.username)!= null){
-				DMatchOponentStatus.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.userOnline), PorterDuff.Mode.MULTIPLY));
+				DUserStatus.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.userOnline), PorterDuff.Mode.MULTIPLY));
 		    }else if(getConnectedRoom() != null && getConnectedRoom().getOccupant("connected@conference.xmpp.example/"+userProfile.username) != null){
-		    	DMatchOponentStatus.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.userAway), PorterDuff.Mode.MULTIPLY));
+		    	DUserStatus.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.userAway), PorterDuff.Mode.MULTIPLY));
 		    }else{
-		    	DMatchOponentStatus.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.userOffline), PorterDuff.Mode.MULTIPLY));
+		    	DUserStatus.setColorFilter(new PorterDuffColorFilter(getResources().getColor(R.color.userOffline), PorterDuff.Mode.MULTIPLY));
 		    }
 			if(Build.VERSION.SDK_INT<16)
-				MatchOponentStatus.setBackgroundDrawable(DMatchOponentStatus);
+				UserStatus.setBackgroundDrawable(DUserStatus);
 			else
-				MatchOponentStatus.setBackground(DMatchOponentStatus);
+				UserStatus.setBackground(DUserStatus);
 		}
 		
 		// Squad
