@@ -19,7 +19,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 public class MatchAdapter extends ArrayAdapter {
@@ -48,15 +47,15 @@ public class MatchAdapter extends ArrayAdapter {
       MatchLayout = inflater.inflate(R.layout.activity_menu_matches_new_match, parent, false);
       MatchLayout.setOnClickListener(new View.OnClickListener() {
         public void onClick(View v) {
-          Intent IndividualChatIntent = new Intent(activity, MenuMatchesRequestNewActivity.class);
+          Intent NewRequestIntent = new Intent(activity, MenuMatchesRequestNewActivity.class);
           // The list activity is finished before the next one starts. The screen it came from
           // travels in previousActivityIntent so the new screen can rebuild it.
           activity.finish();
-          IndividualChatIntent.putExtra("previousActivityIntent", activity.getIntent());
+          NewRequestIntent.putExtra("previousActivityIntent", activity.getIntent());
           // The slide animation is set before startActivity in every handler. Keeping the same
           // order everywhere keeps the transitions consistent.
           activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-          activity.startActivity(IndividualChatIntent);
+          activity.startActivity(NewRequestIntent);
         }
       });
     } else {
@@ -84,7 +83,7 @@ public class MatchAdapter extends ArrayAdapter {
             // those zeroed values afterwards.
             values.get(position).current_movement = 0;
             values.get(position).current_turn = 0;
-            GameIntent.putExtra("match", (Serializable) values.get(position));
+            GameIntent.putExtra("match", values.get(position));
             GameIntent.putExtra("previousActivityIntent", activity.getIntent());
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             activity.startActivity(GameIntent);
@@ -378,7 +377,7 @@ public class MatchAdapter extends ArrayAdapter {
           if (!activity.actionsDisabled && matchAccessibleClick) {
             Intent GameIntent = new Intent(activity, GameActivity.class);
             activity.finish();
-            GameIntent.putExtra("match", (Serializable) values.get(position));
+            GameIntent.putExtra("match", values.get(position));
             GameIntent.putExtra("previousActivityIntent", activity.getIntent());
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             activity.startActivity(GameIntent);
@@ -386,16 +385,16 @@ public class MatchAdapter extends ArrayAdapter {
             Intent LineupIntent = new Intent(activity, MenuMatchesLineupActivity.class);
             activity.finish();
             // Unlike the other screens, the lineup screen gets no previousActivityIntent.
-            LineupIntent.putExtra("match", (Serializable) values.get(position));
+            LineupIntent.putExtra("match", values.get(position));
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
             activity.startActivity(LineupIntent);
           } else if (values.get(position).status == 1) {
-            Intent IndividualChatIntent = new Intent(activity, MenuMatchesRequestNewActivity.class);
+            Intent NewRequestIntent = new Intent(activity, MenuMatchesRequestNewActivity.class);
             activity.finish();
-            IndividualChatIntent.putExtra("username", values.get(position).getOponentUsername(activity.user));
-            IndividualChatIntent.putExtra("previousActivityIntent", activity.getIntent());
+            NewRequestIntent.putExtra("username", values.get(position).getOponentUsername(activity.user));
+            NewRequestIntent.putExtra("previousActivityIntent", activity.getIntent());
             activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-            activity.startActivity(IndividualChatIntent);
+            activity.startActivity(NewRequestIntent);
           }
         }
       });

@@ -42,8 +42,8 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
     protected class deleteMatch extends AsyncTask<Context, Integer, String> {
         int match_id;
 
-        deleteMatch(int tmp_match_id) {
-            this.match_id = tmp_match_id;
+        deleteMatch(int id) {
+            this.match_id = id;
         }
 
         protected String doInBackground(Context... ctxs) {
@@ -73,7 +73,7 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
             if (result.equals("1")) {
                 showMessage(MenuMatchesActivity.this.getString(R.string.match_deleted_successfully), true);
                 MenuMatchesActivity.this._getMatches = new getMatches();
-                MenuMatchesActivity.this._getMatches.execute(new Context[]{MenuMatchesActivity.this});
+                MenuMatchesActivity.this._getMatches.execute(MenuMatchesActivity.this);
                 return;
             }
             LoadingMessage(false);
@@ -107,7 +107,7 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
             if (result.equals("1")) {
                 showMessage(MenuMatchesActivity.this.getString(R.string.match_deleted_successfully), true);
                 MenuMatchesActivity.this._getMatches = new getMatches();
-                MenuMatchesActivity.this._getMatches.execute(new Context[]{MenuMatchesActivity.this});
+                MenuMatchesActivity.this._getMatches.execute(MenuMatchesActivity.this);
                 return;
             }
             LoadingMessage(false);
@@ -160,7 +160,7 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
             finish();
             startActivity(Login);
         }
-        setContentView((int) R.layout.activity_menu_matches);
+        setContentView(R.layout.activity_menu_matches);
         this.listview = (ListView) findViewById(R.id.ActivityMenuMatchesList);
         this.swipeLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         this.swipeLayout.setOnRefreshListener(this);
@@ -200,22 +200,22 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
         this.TopBarTitleCount = (TextView) findViewById(R.id.topbar_title_count);
         this.TopBarTitleCountRed = (TextView) findViewById(R.id.topbar_title_count_red);
         ImageView ButtonMenu = (ImageView) findViewById(R.id.topbar_button_menu);
-        ButtonMenu.setVisibility(0);
+        ButtonMenu.setVisibility(View.VISIBLE);
         ButtonMenu.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 MenuMatchesActivity.this.launchActivity(MenuMatchesActivity.this, MenuActivity.class);
             }
         });
         ImageView ButtonUpdateMatches = (ImageView) findViewById(R.id.topbar_button_update);
-        ButtonUpdateMatches.setVisibility(0);
+        ButtonUpdateMatches.setVisibility(View.VISIBLE);
         ButtonUpdateMatches.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 MenuMatchesActivity.this._getMatches = new getMatches();
-                MenuMatchesActivity.this._getMatches.execute(new Context[]{MenuMatchesActivity.this});
+                MenuMatchesActivity.this._getMatches.execute(MenuMatchesActivity.this);
             }
         });
         LinearLayout ButtonNewMatchRequest = (LinearLayout) findViewById(R.id.topbar_button_plus);
-        ButtonNewMatchRequest.setVisibility(0);
+        ButtonNewMatchRequest.setVisibility(View.VISIBLE);
         ButtonNewMatchRequest.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 MenuMatchesActivity.this.launchActivity(MenuMatchesActivity.this, MenuMatchesRequestNewActivity.class);
@@ -226,10 +226,10 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
             public void onClick(View v) {
                 // The clear request is sent only after the user confirms. The negative button only
                 // dismisses the dialog.
-                new AlertDialog.Builder(MenuMatchesActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle((int) R.string.clear_matches).setMessage(MenuMatchesActivity.this.getString(R.string.are_you_sure)).setNegativeButton((int) R.string.no, null).setPositiveButton((int) R.string.yes, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(MenuMatchesActivity.this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.clear_matches).setMessage(MenuMatchesActivity.this.getString(R.string.are_you_sure)).setNegativeButton(R.string.no, null).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         MenuMatchesActivity.this._clearMatches = new clearMatches();
-                        MenuMatchesActivity.this._clearMatches.execute(new Context[]{MenuMatchesActivity.this});
+                        MenuMatchesActivity.this._clearMatches.execute(MenuMatchesActivity.this);
                     }
                 }).show();
             }
@@ -243,7 +243,7 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
     public void onRefresh() {
         this.swipeLayout.setRefreshing(true);
         this._getMatches = new getMatches();
-        this._getMatches.execute(new Context[]{this});
+        this._getMatches.execute(this);
     }
 
     /**
@@ -252,7 +252,7 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
     public void onResume() {
         super.onResume();
         this._getMatches = new getMatches();
-        this._getMatches.execute(new Context[]{this});
+        this._getMatches.execute(this);
     }
 
     /**
@@ -261,7 +261,7 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
      */
     private void RefreshMatchesList() {
         System.gc();
-        ((NotificationManager) getSystemService("notification")).cancelAll();
+        ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         this.d.setOption("notifications_matches", "0");
         this.d.setOption("notifications_movements", "0");
         refreshCoins();
@@ -271,7 +271,7 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
         // Count matches waiting on this user and detect finished ones.
         Iterator<Match> iterator = this.matches.iterator();
         while (iterator.hasNext()) {
-            Match match = (Match) iterator.next();
+            Match match = iterator.next();
             // Branch order matters. A match with pending movements counts as pending even if it is
             // finished. Otherwise reaching goal_limit, or status 2, marks it finished before
             // lineup or turn checks are made.
@@ -306,31 +306,31 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
             // this intent back as previousActivityIntent.
             findViewById(R.id.StartNewMatchWidget).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    Intent IndividualChatIntent = new Intent(MenuMatchesActivity.this, MenuMatchesRequestNewActivity.class);
+                    Intent NewRequestIntent = new Intent(MenuMatchesActivity.this, MenuMatchesRequestNewActivity.class);
                     MenuMatchesActivity.this.finish();
-                    IndividualChatIntent.putExtra("previousActivityIntent", MenuMatchesActivity.this.getIntent());
+                    NewRequestIntent.putExtra("previousActivityIntent", MenuMatchesActivity.this.getIntent());
                     MenuMatchesActivity.this.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-                    MenuMatchesActivity.this.startActivity(IndividualChatIntent);
+                    MenuMatchesActivity.this.startActivity(NewRequestIntent);
                 }
             });
         }
         setListAdapter();
         this.listview.setSelection(0);
         if (this.matches_finisheds) {
-            this.ButtonClearFinishedMatches.setVisibility(0);
+            this.ButtonClearFinishedMatches.setVisibility(View.VISIBLE);
         } else {
-            this.ButtonClearFinishedMatches.setVisibility(8);
+            this.ButtonClearFinishedMatches.setVisibility(View.GONE);
         }
         if (this.matchesPending > 0) {
             // When some matches need action, the title becomes "count:" followed by the red
             // pending number, for example "3:" and a red "1".
             this.TopBarTitleCount.setText(this.TopBarTitleCount.getText() + ":");
             this.TopBarTitleCountRed.setText(String.valueOf(this.matchesPending));
-            this.TopBarTitleCountRed.setVisibility(0);
+            this.TopBarTitleCountRed.setVisibility(View.VISIBLE);
         } else {
-            this.TopBarTitleCountRed.setVisibility(8);
+            this.TopBarTitleCountRed.setVisibility(View.GONE);
         }
-        findViewById(R.id.topbar_title_count_container).setVisibility(0);
+        findViewById(R.id.topbar_title_count_container).setVisibility(View.VISIBLE);
     }
 
     private void setListAdapter() {
@@ -345,7 +345,7 @@ public class MenuMatchesActivity extends CCSActivity implements SwipeRefreshLayo
      */
     public void deleteMatch(int match_id) {
         this._deleteMatch = new deleteMatch(match_id);
-        this._deleteMatch.execute(new Context[]{this});
+        this._deleteMatch.execute(this);
     }
 
     public void onBackPressed() {
