@@ -474,41 +474,41 @@ public class Field {
 
         // A light-grey-light gradient across the post width gives the post a rounded, metallic
         // look. The oval drawn after it caps the post end.
-        Shader shaderrrrr = new LinearGradient(e.gX(e.getFieldWidth()/2 - e.getFieldGoalSize()/2 - lineSize*2), e.gY(-goalHeightSize/2), e.gX(e.getFieldWidth()/2 - e.getFieldGoalSize()/2), e.gY(-goalHeightSize/2),
+        Shader topLeftPostShader = new LinearGradient(e.gX(e.getFieldWidth()/2 - e.getFieldGoalSize()/2 - lineSize*2), e.gY(-goalHeightSize/2), e.gX(e.getFieldWidth()/2 - e.getFieldGoalSize()/2), e.gY(-goalHeightSize/2),
                 new int[] { Color.parseColor(color1), Color.parseColor(color2), Color.parseColor(color1)}, null, Shader.TileMode.CLAMP);
-        paint.setShader(shaderrrrr);
+        paint.setShader(topLeftPostShader);
 
         canvas.drawOval(new RectF(new RectF(e.gX(e.getFieldWidth() / 2 - e.getFieldGoalSize() / 2 - lineSize * 2), e.gY(-lineSize*2), e.gX(e.getFieldWidth() / 2 - e.getFieldGoalSize() / 2), e.gY(0))), paint);
         canvas.drawRect(e.gX(e.getFieldWidth() / 2 - e.getFieldGoalSize() / 2 - lineSize * 2), e.gY(-lineSize), e.gX(e.getFieldWidth() / 2 - e.getFieldGoalSize() / 2), e.gY(-goalHeightSize + lineSize), paint);
 
 
-        Shader shader1rrrr = new LinearGradient(e.gX(e.getFieldWidth()/2 + e.getFieldGoalSize()/2 + lineSize*2), e.gY(-goalHeightSize/2), e.gX(e.getFieldWidth()/2 + e.getFieldGoalSize()/2), e.gY(-goalHeightSize/2),
+        Shader topRightPostShader = new LinearGradient(e.gX(e.getFieldWidth()/2 + e.getFieldGoalSize()/2 + lineSize*2), e.gY(-goalHeightSize/2), e.gX(e.getFieldWidth()/2 + e.getFieldGoalSize()/2), e.gY(-goalHeightSize/2),
                 new int[] { Color.parseColor(color1), Color.parseColor(color2), Color.parseColor(color1)}, null, Shader.TileMode.CLAMP);
-        paint.setShader(shader1rrrr);
+        paint.setShader(topRightPostShader);
 
         canvas.drawOval(new RectF(new RectF(e.gX(e.getFieldWidth() / 2 + e.getFieldGoalSize() / 2 + lineSize * 2), e.gY(-lineSize*2), e.gX(e.getFieldWidth() / 2 + e.getFieldGoalSize() / 2), e.gY(0))), paint);
         canvas.drawRect(e.gX(e.getFieldWidth() / 2 + e.getFieldGoalSize() / 2 + lineSize * 2), e.gY(-lineSize), e.gX(e.getFieldWidth() / 2 + e.getFieldGoalSize() / 2), e.gY(-goalHeightSize + lineSize), paint);
 
 
 
-        Shader shader1rrr2r = new LinearGradient(e.gX(e.getFieldWidth()/2), e.gY(-goalHeightSize), e.gX(e.getFieldWidth()/2), e.gY(-goalHeightSize + lineSize*2),
+        Shader topCrossbarShader = new LinearGradient(e.gX(e.getFieldWidth()/2), e.gY(-goalHeightSize), e.gX(e.getFieldWidth()/2), e.gY(-goalHeightSize + lineSize*2),
                 new int[] { Color.parseColor(color1), Color.parseColor(color2), Color.parseColor(color1)}, null, Shader.TileMode.CLAMP);
-        paint.setShader(shader1rrr2r);
+        paint.setShader(topCrossbarShader);
         canvas.drawRect(e.gX(e.getFieldWidth() / 2 - e.getFieldGoalSize() / 2 - lineSize), e.gY(-goalHeightSize), e.gX(e.getFieldWidth() / 2 + e.getFieldGoalSize() / 2 + lineSize), e.gY(-goalHeightSize + lineSize*2), paint);
 
 
         // MIRROR repeats the radial gradient outward instead of clamping, so the small corner
         // ovals keep the banding.
-        Shader shader1rr2rr6r = new RadialGradient(e.gX(e.getFieldWidth()/2 - e.getFieldGoalSize()/2 + lineSize*2), e.gY(-goalHeightSize + lineSize*4), lineSize*5,
+        Shader topLeftCornerShader = new RadialGradient(e.gX(e.getFieldWidth()/2 - e.getFieldGoalSize()/2 + lineSize*2), e.gY(-goalHeightSize + lineSize*4), lineSize*5,
                 new int[] { Color.parseColor(color1), Color.parseColor(color2), Color.parseColor(color1)}, null, Shader.TileMode.MIRROR);
-        paint.setShader(shader1rr2rr6r);
+        paint.setShader(topLeftCornerShader);
         canvas.drawOval(new RectF(new RectF(e.gX(e.getFieldWidth()/2 - e.getFieldGoalSize()/2 - lineSize*2), e.gY(-goalHeightSize), e.gX(e.getFieldWidth()/2 - e.getFieldGoalSize()/2 ), e.gY(-goalHeightSize + lineSize*2))), paint);
 
 
 
-        Shader shadeerr5r = new RadialGradient(e.gX(e.getFieldWidth()/2 + e.getFieldGoalSize()/2 - lineSize*2), e.gY(-goalHeightSize + lineSize*4), lineSize*5,
+        Shader topRightCornerShader = new RadialGradient(e.gX(e.getFieldWidth()/2 + e.getFieldGoalSize()/2 - lineSize*2), e.gY(-goalHeightSize + lineSize*4), lineSize*5,
                 new int[] { Color.parseColor(color1), Color.parseColor(color2), Color.parseColor(color1)}, null, Shader.TileMode.MIRROR);
-        paint.setShader(shadeerr5r);
+        paint.setShader(topRightCornerShader);
         canvas.drawOval(new RectF(new RectF(e.gX(e.getFieldWidth()/2 + e.getFieldGoalSize()/2), e.gY(-goalHeightSize), e.gX(e.getFieldWidth()/2 + e.getFieldGoalSize()/2  + lineSize*2), e.gY(-goalHeightSize + lineSize*2))), paint);
 
 
@@ -516,39 +516,39 @@ public class Field {
         color2 = "#FFEEEEEE";
 
 
-        Shader shader1r9rrrr = new LinearGradient(e.gX(e.getFieldWidth()/2 - e.getFieldGoalSize()/2 - lineSize*2), e.gY(e.getFieldHeight() + goalHeightSize/2), e.gX(e.getFieldWidth()/2 - e.getFieldGoalSize()/2), e.gY(e.getFieldHeight() + goalHeightSize/2),
+        Shader bottomLeftPostShader = new LinearGradient(e.gX(e.getFieldWidth()/2 - e.getFieldGoalSize()/2 - lineSize*2), e.gY(e.getFieldHeight() + goalHeightSize/2), e.gX(e.getFieldWidth()/2 - e.getFieldGoalSize()/2), e.gY(e.getFieldHeight() + goalHeightSize/2),
                 new int[] { Color.parseColor(color1), Color.parseColor(color2), Color.parseColor(color1)}, null, Shader.TileMode.CLAMP);
-        paint.setShader(shader1r9rrrr);
+        paint.setShader(bottomLeftPostShader);
 
         canvas.drawOval(new RectF(new RectF(e.gX(e.getFieldWidth() / 2 - e.getFieldGoalSize() / 2 - lineSize * 2), e.gY(e.getFieldHeight()), e.gX(e.getFieldWidth() / 2 - e.getFieldGoalSize() / 2), e.gY(e.getFieldHeight() + lineSize*2))), paint);
         canvas.drawRect(e.gX(e.getFieldWidth() / 2 - e.getFieldGoalSize() / 2 - lineSize * 2), e.gY(e.getFieldHeight() + lineSize), e.gX(e.getFieldWidth() / 2 - e.getFieldGoalSize() / 2), e.gY(e.getFieldHeight() + goalHeightSize - lineSize), paint);
 
 
-        Shader shsdr = new LinearGradient(e.gX(e.getFieldWidth()/2 + e.getFieldGoalSize()/2 + lineSize*2), e.gY(e.getFieldHeight() + goalHeightSize/2), e.gX(e.getFieldWidth()/2 + e.getFieldGoalSize()/2), e.gY(e.getFieldHeight() + goalHeightSize/2),
+        Shader bottomRightPostShader = new LinearGradient(e.gX(e.getFieldWidth()/2 + e.getFieldGoalSize()/2 + lineSize*2), e.gY(e.getFieldHeight() + goalHeightSize/2), e.gX(e.getFieldWidth()/2 + e.getFieldGoalSize()/2), e.gY(e.getFieldHeight() + goalHeightSize/2),
                 new int[] { Color.parseColor(color1), Color.parseColor(color2), Color.parseColor(color1)}, null, Shader.TileMode.CLAMP);
-        paint.setShader(shsdr);
+        paint.setShader(bottomRightPostShader);
 
         canvas.drawOval(new RectF(new RectF(e.gX(e.getFieldWidth() / 2 + e.getFieldGoalSize() / 2 + lineSize * 2), e.gY(e.getFieldHeight()), e.gX(e.getFieldWidth() / 2 + e.getFieldGoalSize() / 2), e.gY(e.getFieldHeight() + lineSize*2))), paint);
         canvas.drawRect(e.gX(e.getFieldWidth() / 2 + e.getFieldGoalSize() / 2 + lineSize * 2), e.gY(e.getFieldHeight() + lineSize), e.gX(e.getFieldWidth() / 2 + e.getFieldGoalSize() / 2), e.gY(e.getFieldHeight() + goalHeightSize - lineSize), paint);
 
 
 
-        Shader shsdrr3 = new LinearGradient(e.gX(e.getFieldWidth()/2), e.gY(e.getFieldHeight() + goalHeightSize - lineSize*2), e.gX(e.getFieldWidth()/2), e.gY(e.getFieldHeight() + goalHeightSize),
+        Shader bottomCrossbarShader = new LinearGradient(e.gX(e.getFieldWidth()/2), e.gY(e.getFieldHeight() + goalHeightSize - lineSize*2), e.gX(e.getFieldWidth()/2), e.gY(e.getFieldHeight() + goalHeightSize),
                 new int[] { Color.parseColor(color1), Color.parseColor(color2), Color.parseColor(color1)}, null, Shader.TileMode.CLAMP);
-        paint.setShader(shsdrr3);
+        paint.setShader(bottomCrossbarShader);
         canvas.drawRect(e.gX(e.getFieldWidth() / 2 - e.getFieldGoalSize() / 2 - lineSize), e.gY(e.getFieldHeight() + goalHeightSize - lineSize*2), e.gX(e.getFieldWidth() / 2 + e.getFieldGoalSize() / 2 + lineSize), e.gY(e.getFieldHeight() + goalHeightSize), paint);
 
 
-        Shader shrr25r7 = new RadialGradient(e.gX(e.getFieldWidth()/2 - e.getFieldGoalSize()/2 + lineSize*2), e.gY(e.getFieldHeight() + goalHeightSize - lineSize*4), lineSize*5,
+        Shader bottomLeftCornerShader = new RadialGradient(e.gX(e.getFieldWidth()/2 - e.getFieldGoalSize()/2 + lineSize*2), e.gY(e.getFieldHeight() + goalHeightSize - lineSize*4), lineSize*5,
                 new int[] { Color.parseColor(color1), Color.parseColor(color2), Color.parseColor(color1)}, null, Shader.TileMode.MIRROR);
-        paint.setShader(shrr25r7);
+        paint.setShader(bottomLeftCornerShader);
         canvas.drawOval(new RectF(new RectF(e.gX(e.getFieldWidth()/2 - e.getFieldGoalSize()/2 - lineSize*2), e.gY(e.getFieldHeight() + goalHeightSize -lineSize*2), e.gX(e.getFieldWidth()/2 - e.getFieldGoalSize()/2 ), e.gY(e.getFieldHeight() + goalHeightSize ))), paint);
 
 
 
-        Shader shrr2d5r7 = new RadialGradient(e.gX(e.getFieldWidth()/2 + e.getFieldGoalSize()/2 - lineSize*2), e.gY(e.getFieldHeight() + goalHeightSize - lineSize*4), lineSize*5,
+        Shader bottomRightCornerShader = new RadialGradient(e.gX(e.getFieldWidth()/2 + e.getFieldGoalSize()/2 - lineSize*2), e.gY(e.getFieldHeight() + goalHeightSize - lineSize*4), lineSize*5,
                 new int[] { Color.parseColor(color1), Color.parseColor(color2), Color.parseColor(color1)}, null, Shader.TileMode.MIRROR);
-        paint.setShader(shrr2d5r7);
+        paint.setShader(bottomRightCornerShader);
         canvas.drawOval(new RectF(new RectF(e.gX(e.getFieldWidth()/2 + e.getFieldGoalSize()/2), e.gY(e.getFieldHeight() + goalHeightSize -lineSize*2), e.gX(e.getFieldWidth()/2 + e.getFieldGoalSize()/2 + lineSize*2 ), e.gY(e.getFieldHeight() + goalHeightSize ))), paint);
         paint.setShader(null); // no shader
     }
