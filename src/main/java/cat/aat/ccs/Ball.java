@@ -76,7 +76,7 @@ public class Ball implements Serializable, Cloneable {
 			// Reads only the bounds, so the aspect ratio is known without decoding pixels.
 			bitmapOptions.inJustDecodeBounds=true;
 			BitmapFactory.decodeResource(e.activity.getResources(), e.activity.getResources().getIdentifier(ball_image+"_texture", "drawable", e.activity.getPackageName()), bitmapOptions);
-			e.ballTexture = e.decodeSampledBitmapFromResource(e.activity.getResources(), (int) e.activity.getResources().getIdentifier(ball_image+"_texture", "drawable", e.activity.getPackageName()), (int) this.getSize(), (int) (bitmapOptions.outHeight / (bitmapOptions.outWidth / this.getSize())));
+			e.ballTexture = e.decodeSampledBitmapFromResource(e.activity.getResources(), e.activity.getResources().getIdentifier(ball_image+"_texture", "drawable", e.activity.getPackageName()), (int) this.getSize(), (int) (bitmapOptions.outHeight / (bitmapOptions.outWidth / this.getSize())));
 			e.ballTexture = Bitmap.createScaledBitmap(e.ballTexture, (int)(this.getSize()*1.2),  bitmapOptions.outHeight / (bitmapOptions.outWidth / (int)(this.getSize()*1.2)), true);
 
 			e.ballTextureTile= new BitmapDrawable(e.activity.getResources(), e.ballTexture);
@@ -91,7 +91,7 @@ public class Ball implements Serializable, Cloneable {
 			// A fresh list drops frames from an earlier call. Frame order matches the rotation
 			// order used in onDraw.
 			renderImage=new ArrayList<Bitmap>();
-			Bitmap b = e.decodeSampledBitmapFromResource(e.activity.getResources(), (int) e.activity.getResources().getIdentifier(ball_image, "drawable", e.activity.getPackageName()), (int) this.getSize(), (int) this.getSize());
+			Bitmap b = e.decodeSampledBitmapFromResource(e.activity.getResources(), e.activity.getResources().getIdentifier(ball_image, "drawable", e.activity.getPackageName()), (int) this.getSize(), (int) this.getSize());
 			renderImage.add(b);
 			Matrix matrix = new Matrix();
 			matrix.postRotate(90);
@@ -388,11 +388,11 @@ public class Ball implements Serializable, Cloneable {
 			// out.
 			this.currentTurnTime1=this.currentTurnTime1+Math.round(this.currentTurnTime1/100)+7;
 			paintTransp.setAlpha(100-this.currentTurnTime1*70/200);
-			canvas.drawCircle(e.gX(this.Position.getX()), e.gY(this.Position.getY()), e.px(this.getRadius())+e.px((int)this.currentTurnTime1/10), paintTransp);
+			canvas.drawCircle(e.gX(this.Position.getX()), e.gY(this.Position.getY()), e.px(this.getRadius())+e.px(this.currentTurnTime1/10), paintTransp);
 			if (this.currentTurnTime2>200) this.currentTurnTime2=0;
 			this.currentTurnTime2=this.currentTurnTime2+Math.round(this.currentTurnTime2/100)+7;
 			paintTransp.setAlpha(100-this.currentTurnTime2*70/200);
-			canvas.drawCircle(e.gX(this.Position.getX()), e.gY(this.Position.getY()), e.px(this.getRadius())+e.px((int)this.currentTurnTime2/10), paintTransp);
+			canvas.drawCircle(e.gX(this.Position.getX()), e.gY(this.Position.getY()), e.px(this.getRadius())+e.px(this.currentTurnTime2/10), paintTransp);
 		}
 		if (e.ballInPosession && !this.movementSelected && !this.movement){
 			Paint paintTransp=new Paint();
@@ -403,11 +403,11 @@ public class Ball implements Serializable, Cloneable {
 			if (this.currentTurnTime1>200) this.currentTurnTime1=0;
 			this.currentTurnTime1=this.currentTurnTime1+Math.round(this.currentTurnTime1/100)+3;
 			paintTransp.setAlpha(100-(int)(50.0*this.currentTurnTime1/200.0));
-			canvas.drawCircle(e.gX(this.Position.getX()), e.gY(this.Position.getY()),(float) (e.px(this.getRadius())+e.px((int)this.currentTurnTime1/10)), paintTransp);
+			canvas.drawCircle(e.gX(this.Position.getX()), e.gY(this.Position.getY()),e.px(this.getRadius())+e.px(this.currentTurnTime1/10), paintTransp);
 			if (this.currentTurnTime2>200) this.currentTurnTime2=0;
 			this.currentTurnTime2=this.currentTurnTime2+Math.round(this.currentTurnTime2/100)+3;
 			paintTransp.setAlpha(100-(int)(50.0*this.currentTurnTime2/200.0));
-			canvas.drawCircle(e.gX(this.Position.getX()), e.gY(this.Position.getY()),(float) (e.px(this.getRadius())+e.px((int)this.currentTurnTime2/10)), paintTransp);
+			canvas.drawCircle(e.gX(this.Position.getX()), e.gY(this.Position.getY()),e.px(this.getRadius())+e.px(this.currentTurnTime2/10), paintTransp);
 		}
 
 		//Draw ball shadow
