@@ -641,7 +641,7 @@ public class Player implements Serializable, Cloneable {
             paintTransp.setColor(Color.parseColor("#40FFFFFF"));
             paintTransp.setStyle(Paint.Style.STROKE);
             paintTransp.setStrokeWidth(4);
-            canvas.drawCircle(e.gX(this.Position.getX()), e.gY(this.Position.getY()), (int) getPosesionRadius() * 2, paintTransp);
+            canvas.drawCircle(e.gX(this.Position.getX()), e.gY(this.Position.getY()), getPosesionRadius() * 2, paintTransp);
 
             Paint paintTransp1 = new Paint();
             paintTransp1.setColor(Color.parseColor("#FFFFFF"));
@@ -657,8 +657,8 @@ public class Player implements Serializable, Cloneable {
             // The step uses integer division: 3 below 100 and 4 from 100 to 199. Alpha fades from
             // 100 toward 50 as a ring grows.
             currentTurnTime1=currentTurnTime1+(Math.round(currentTurnTime1/100)+3);
-            paintTransp1.setAlpha(100-(int)(50*currentTurnTime1/200));
-            canvas.drawCircle(e.gX(this.Position.getX()), e.gY(this.Position.getY()), (float)(((double)e.px(getPosesionRadius()))*(double)((double)currentTurnTime1/200)), paintTransp1);
+            paintTransp1.setAlpha(100-50*currentTurnTime1/200);
+            canvas.drawCircle(e.gX(this.Position.getX()), e.gY(this.Position.getY()), (float)(e.px(getPosesionRadius())*((double)currentTurnTime1/200)), paintTransp1);
 
             if (currentTurnTime2 > 200) currentTurnTime2 = 0;
             currentTurnTime2=currentTurnTime2+(Math.round(currentTurnTime2/100)+3);
@@ -666,8 +666,8 @@ public class Player implements Serializable, Cloneable {
             paintTransp1.setColor(Color.parseColor("#FFFFFF"));
             paintTransp1.setStyle(Paint.Style.FILL_AND_STROKE);
             paintTransp1.setStrokeWidth(4);
-            paintTransp1.setAlpha(100-(int)(50*currentTurnTime2/200));
-            canvas.drawCircle(e.gX(this.Position.getX()), e.gY(this.Position.getY()), (float)(((double)e.px(getPosesionRadius()))*(double)((double)currentTurnTime2/200)), paintTransp1);
+            paintTransp1.setAlpha(100-50*currentTurnTime2/200);
+            canvas.drawCircle(e.gX(this.Position.getX()), e.gY(this.Position.getY()), (float)(e.px(getPosesionRadius())*((double)currentTurnTime2/200)), paintTransp1);
         }
     }
 
