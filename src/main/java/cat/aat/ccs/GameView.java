@@ -156,10 +156,10 @@ public class GameView extends SurfaceView {
 		bottomButtonCoordinates = new CoordinatesArea(new Coordinate(env.px(10),env.getMobileHeight() - env.px(160)),new Coordinate(env.getMobileWidth() - env.px(10),env.getMobileHeight() - env.px(10)));
 		// The field size is a percentage of the reference canvas. For example, a size of 80 gives
 		// 0.8 × ccsWidthDpi by 0.8 × ccsHeightDpi.
-		env.setSize((double)((double)activity.match.field.size / 100) * activity.ccsWidthDpi, (double)((double)activity.match.field.size / 100) * activity.ccsHeightDpi);		
+		env.setSize(((double) activity.match.field.size / 100) * activity.ccsWidthDpi, ((double) activity.match.field.size / 100) * activity.ccsHeightDpi);		
 		field = new Field(env, activity.match.field.image);
-		field.size = ((double)((double)activity.match.field.size / 100));
-		field.friction = ((double)((double)activity.match.field.friction / 100));
+		field.size = ((double) activity.match.field.size / 100);
+		field.friction = ((double) activity.match.field.friction / 100);
 		env.setFieldFriction(field.friction);
 		field.generateFieldAreas();		
 		ball = new Ball(activity.match.ball.size, activity.match.ball.weight);
@@ -332,13 +332,13 @@ public class GameView extends SurfaceView {
 				 // ball to the player in possession.
 				 if (env.ballInPosession && nearPlayerId != -1){
 					paint.setColor(Color.parseColor("#40FFFFFF"));
-					paint.setStrokeWidth(env.px((int)(ball.getRadius()/2)));
+					paint.setStrokeWidth(env.px(ball.getRadius()/2));
 					canvas.drawLine(env.gX(ball.Position.getX()), env.gY(ball.Position.getY()),env.gX(players.get(nearPlayerId).Position.getX()),env.gY(players.get(nearPlayerId).Position.getY()), paint);	
 					paint.setColor(Color.parseColor("#30FFFFFF"));
-					paint.setStrokeWidth(env.px((int)(ball.getRadius()/1)));
+					paint.setStrokeWidth(env.px(ball.getRadius()/1));
 					canvas.drawLine(env.gX(ball.Position.getX()), env.gY(ball.Position.getY()),env.gX(players.get(nearPlayerId).Position.getX()),env.gY(players.get(nearPlayerId).Position.getY()), paint);		
 					paint.setColor(Color.parseColor("#20FFFFFF"));
-					paint.setStrokeWidth(env.px((int)(ball.getRadius() * 2)));
+					paint.setStrokeWidth(env.px(ball.getRadius() * 2));
 					canvas.drawLine(env.gX(ball.Position.getX()), env.gY(ball.Position.getY()),env.gX(players.get(nearPlayerId).Position.getX()),env.gY(players.get(nearPlayerId).Position.getY()), paint);	
 					
 				 }
@@ -1057,7 +1057,7 @@ public class GameView extends SurfaceView {
 			distance += env.distance(players.get(i).Position, currentMovement.players.get(i).Position);
 		}
 		distance += env.distance(ball.Position, currentMovement.ball.Position);
-		if ((int)distance > 10) env.synchRequiredDetected = true;
+		if (distance > 10) env.synchRequiredDetected = true;
 	}
 	
 	public void setTactic(){
@@ -1096,7 +1096,7 @@ public class GameView extends SurfaceView {
 		if (!env.getGameMode().equals("PLAY")) env.setGameMode("PLAY", ball);
 		double angle =  Math.atan2(currentMovement.TouchEnd.getY() - currentMovement.TouchStart.getY() , currentMovement.TouchEnd.getX() - currentMovement.TouchStart.getX());
 		// Speed is flick length × 20 / duration. For example, 200 units in 100 ms gives 40.
-		double speed = (env.distance(currentMovement.TouchStart, currentMovement.TouchEnd) * 20) / (double)currentMovement.timeDiff;
+		double speed = (env.distance(currentMovement.TouchStart, currentMovement.TouchEnd) * 20) / currentMovement.timeDiff;
 		players.get(currentMovement.playerSelected).move(angle, speed, env.getFieldFriction());
 		env.movementStarted = true;	
 		clearPlayerPosesion();
@@ -1257,7 +1257,7 @@ public class GameView extends SurfaceView {
 		int originalAlpha = paint.getAlpha();
 		paint.setAlpha(255);
 		canvas.drawBitmap(scoreboard,env.px(10),env.px(10),paint);
-		paint.setTextSize((float)(((float)(scoreboard.getHeight()*0.65f))/2f));
+		paint.setTextSize(scoreboard.getHeight()*0.65f/2f);
 		paint.setColor(Color.parseColor("#99FFFFFF"));
 		canvas.drawText(local.name, env.px(10)+scoreboard.getWidth()/4, env.px(10) + scoreboard.getHeight()/4 + (paint.getFontMetrics().descent - paint.getFontMetrics().ascent)/4, paint);
 		canvas.drawText(visitante.name, env.px(10)+scoreboard.getWidth()/4, env.px(10) + scoreboard.getHeight()*3/4 + (paint.getFontMetrics().descent - paint.getFontMetrics().ascent)/4, paint);		
