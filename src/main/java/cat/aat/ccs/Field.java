@@ -755,14 +755,14 @@ public class Field {
                 y = (int)(e.gY(e.getFieldHeight() / 2 - totalVHeight / 2) - (ydiff / 2));
 
                 // One row fewer than the stand holds, so fans do not spill past its lower end.
-                files = (int)(totalVHeight/stadiumSeatH.getIntrinsicHeight())-1;
-                column = (int)(totalVWidth/stadiumSeatH.getIntrinsicWidth());
+                files = totalVHeight/stadiumSeatH.getIntrinsicHeight()-1;
+                column = totalVWidth/stadiumSeatH.getIntrinsicWidth();
             }
             if (pos == 3) {
                 x = (int) (e.gX(e.getFieldWidth() + wallSize)+ xdiff);
                 y = (int)(e.gY(e.getFieldHeight() / 2 - totalVHeight / 2) - (ydiff / 2));
-                files = (int)(totalVHeight/stadiumSeatH.getIntrinsicHeight())-1;
-                column = (int)(totalVWidth/stadiumSeatH.getIntrinsicWidth());
+                files = totalVHeight/stadiumSeatH.getIntrinsicHeight()-1;
+                column = totalVWidth/stadiumSeatH.getIntrinsicWidth();
             }
 
             for (int i = 0; i < files; i++) {
