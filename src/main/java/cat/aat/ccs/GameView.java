@@ -282,13 +282,13 @@ public class GameView extends SurfaceView {
 				if (env.MatchIsOnline() && env.currentMovementId != 0 && pendingMovements.size() <= 0) {
 					field.onDraw(canvas);
 					render = false;
-					Rect faultLayer = new Rect(0,0,env.getMobileWidth(),env.getMobileHeight());					
+					Rect loadingLayer = new Rect(0,0,env.getMobileWidth(),env.getMobileHeight());					
 					paint.setColor(Color.parseColor("#80000000"));
-					canvas.drawRect(faultLayer, paint);
+					canvas.drawRect(loadingLayer, paint);
 					paint.setColor(Color.parseColor("#BBFFFFFF"));
 					paint.setTextSize(env.getMobileHeight()/25);
-					String faultText = getString(R.string.loading_);
-					canvas.drawText(faultText, env.getMobileWidth()/2 - paint.measureText(faultText)/2,  env.getMobileHeight()/2 + (paint.getFontMetrics().descent - paint.getFontMetrics().ascent)/4, paint);
+					String loadingText = getString(R.string.loading_);
+					canvas.drawText(loadingText, env.getMobileWidth()/2 - paint.measureText(loadingText)/2,  env.getMobileHeight()/2 + (paint.getFontMetrics().descent - paint.getFontMetrics().ascent)/4, paint);
 				} else {
 					render = true;
 					// On the first real frame the head of the queue is applied. A post snapshot
@@ -1223,13 +1223,13 @@ public class GameView extends SurfaceView {
 		}
 		
 		if (env.goalDetected) {
-			Rect faultLayer = new Rect(0,env.getMobileHeight()/3,env.getMobileWidth(),env.getMobileHeight()*2/3);	
+			Rect goalLayer = new Rect(0,env.getMobileHeight()/3,env.getMobileWidth(),env.getMobileHeight()*2/3);	
 			paint.setColor(Color.parseColor("#80000000"));
-			canvas.drawRect(faultLayer, paint);			
+			canvas.drawRect(goalLayer, paint);			
 			paint.setColor(Color.parseColor("#BBFFFFFF"));
 			paint.setTextSize(env.getMobileHeight()/8);
-			String faultText = getString(R.string.match_goal);
-			canvas.drawText(faultText, env.getMobileWidth()/2 - paint.measureText(faultText)/2,  env.getMobileHeight()/2 + (paint.getFontMetrics().descent - paint.getFontMetrics().ascent)/4, paint);
+			String goalText = getString(R.string.match_goal);
+			canvas.drawText(goalText, env.getMobileWidth()/2 - paint.measureText(goalText)/2,  env.getMobileHeight()/2 + (paint.getFontMetrics().descent - paint.getFontMetrics().ascent)/4, paint);
 			
 			Rect maskRect;			
 			int iconLeft = env.getMobileWidth()/2 - matchIcons.get(3).getWidth()/2;
@@ -1242,13 +1242,13 @@ public class GameView extends SurfaceView {
 		
 		if (env.synchRequiredDetected){
 			env.synchMessageVisible = true;
-			Rect faultLayer = new Rect(0,0,env.getMobileWidth(),env.getMobileHeight());	
+			Rect synchLayer = new Rect(0,0,env.getMobileWidth(),env.getMobileHeight());	
 			paint.setColor(Color.parseColor("#80000000"));
-			canvas.drawRect(faultLayer, paint);
+			canvas.drawRect(synchLayer, paint);
 			paint.setColor(Color.parseColor("#BBFFFFFF"));
 			paint.setTextSize(env.getMobileHeight()/20);
-			String faultText = getString(R.string.synchronizing_);
-			canvas.drawText(faultText, env.getMobileWidth()/2 - paint.measureText(faultText)/2,  env.getMobileHeight()/2 + (paint.getFontMetrics().descent - paint.getFontMetrics().ascent)/4, paint);
+			String synchText = getString(R.string.synchronizing_);
+			canvas.drawText(synchText, env.getMobileWidth()/2 - paint.measureText(synchText)/2,  env.getMobileHeight()/2 + (paint.getFontMetrics().descent - paint.getFontMetrics().ascent)/4, paint);
 		}
 	}	
 	
@@ -1288,9 +1288,9 @@ public class GameView extends SurfaceView {
 		if (local.goals < env.match.goal_limit && visitante.goals < env.match.goal_limit) {			
 			env.matchFinished = false;
 		} else {
-			Rect faultLayer = new Rect(0,0,env.getMobileWidth(),env.getMobileHeight());			
+			Rect finishedLayer = new Rect(0,0,env.getMobileWidth(),env.getMobileHeight());			
 			paint.setColor(Color.parseColor("#80000000"));
-			canvas.drawRect(faultLayer, paint);
+			canvas.drawRect(finishedLayer, paint);
 			paint.setTextSize(env.px(50));
 			paint.setColor(Color.parseColor("#CCFFFFFF"));
 			canvas.drawText(local.name, env.getMobileWidth()/3 - paint.measureText(local.name)/2, env.px(100) + scoreboard.getHeight(), paint);
@@ -1300,8 +1300,8 @@ public class GameView extends SurfaceView {
 			canvas.drawText(String.valueOf(visitante.goals), env.getMobileWidth()*2/3 - paint.measureText(String.valueOf(visitante.goals))/2, env.px(250) + scoreboard.getHeight(), paint);
 			paint.setColor(Color.parseColor("#BBFFFFFF"));
 			paint.setTextSize(env.getMobileHeight()/15);
-			String faultText = getString(R.string.finished);
-			canvas.drawText(faultText, env.getMobileWidth()/2 - paint.measureText(faultText)/2,  env.getMobileHeight()/2 + (paint.getFontMetrics().descent - paint.getFontMetrics().ascent)/4, paint);
+			String finishedText = getString(R.string.finished);
+			canvas.drawText(finishedText, env.getMobileWidth()/2 - paint.measureText(finishedText)/2,  env.getMobileHeight()/2 + (paint.getFontMetrics().descent - paint.getFontMetrics().ascent)/4, paint);
 			paint.setTextSize(50);
 			if (local.goals >= env.match.goal_limit) canvas.drawText(local.name + " " + getString(R.string.wins), env.getMobileWidth()/2 - paint.measureText(local.name + " " + getString(R.string.wins))/2,  env.getMobileHeight()*2/3 - env.px(5), paint);
 			if (visitante.goals >= env.match.goal_limit) canvas.drawText(visitante.name + " " + getString(R.string.wins), env.getMobileWidth()/2 - paint.measureText(visitante.name + " " + getString(R.string.wins))/2,  env.getMobileHeight()*2/3 - env.px(5), paint);
