@@ -95,18 +95,18 @@ public class Ball implements Serializable, Cloneable {
 			renderImage.add(b);
 			Matrix matrix = new Matrix();
 			matrix.postRotate(90);
-			Bitmap scaledBitmap = Bitmap.createBitmap(b , 0, 0, b.getWidth(), b.getHeight(), matrix, true);
-			renderImage.add(scaledBitmap);
+			Bitmap rotatedBitmap = Bitmap.createBitmap(b , 0, 0, b.getWidth(), b.getHeight(), matrix, true);
+			renderImage.add(rotatedBitmap);
 
 			Matrix matrix2 = new Matrix();
 			matrix2.postRotate(180);
-			scaledBitmap = Bitmap.createBitmap(b , 0, 0, b.getWidth(), b.getHeight(), matrix2, true);
-			renderImage.add(scaledBitmap);
+			rotatedBitmap = Bitmap.createBitmap(b , 0, 0, b.getWidth(), b.getHeight(), matrix2, true);
+			renderImage.add(rotatedBitmap);
 
 			Matrix matrix3 = new Matrix();
 			matrix3.postRotate(270);
-			scaledBitmap = Bitmap.createBitmap(b , 0, 0, b.getWidth(), b.getHeight(), matrix3, true);
-			renderImage.add(scaledBitmap);
+			rotatedBitmap = Bitmap.createBitmap(b , 0, 0, b.getWidth(), b.getHeight(), matrix3, true);
+			renderImage.add(rotatedBitmap);
 		}
 	}
 
@@ -413,9 +413,9 @@ public class Ball implements Serializable, Cloneable {
 		//Draw ball shadow
 		Shader shader = new RadialGradient(e.gX(this.Position.getX()),e.gY(this.Position.getY()), e.px(this.getRadius()*1.5), Color.parseColor("#FF000000"), 0, Shader.TileMode.CLAMP);
 		paint.setShader(shader);
-		RectF playerShadow=new RectF();
-		playerShadow.set(e.gX(this.Position.getX()-this.getRadius()*1.5), e.gY(this.Position.getY()-this.getRadius()*1.5), e.gX(this.Position.getX()+this.getRadius()*1.5), e.gY(this.Position.getY()+this.getRadius()*1.5));
-		canvas.drawOval(playerShadow,paint);
+		RectF groundShadow=new RectF();
+		groundShadow.set(e.gX(this.Position.getX()-this.getRadius()*1.5), e.gY(this.Position.getY()-this.getRadius()*1.5), e.gX(this.Position.getX()+this.getRadius()*1.5), e.gY(this.Position.getY()+this.getRadius()*1.5));
+		canvas.drawOval(groundShadow,paint);
 		paint.setShader(null);
 
 		//Draw ball
