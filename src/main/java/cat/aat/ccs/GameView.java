@@ -156,10 +156,10 @@ public class GameView extends SurfaceView {
 		bottomButtonCoordinates = new CoordinatesArea(new Coordinate(env.px(10),env.getMobileHeight() - env.px(160)),new Coordinate(env.getMobileWidth() - env.px(10),env.getMobileHeight() - env.px(10)));
 		// The field size is a percentage of the reference canvas. For example, a size of 80 gives
 		// 0.8 × ccsWidthDpi by 0.8 × ccsHeightDpi.
-		env.setSize((double)((double)activity.match.field.size / 100) * activity.ccsWidthDpi, (double)((double)activity.match.field.size / 100) * activity.ccsHeightDpi);		
+		env.setSize(((double) activity.match.field.size / 100) * activity.ccsWidthDpi, ((double) activity.match.field.size / 100) * activity.ccsHeightDpi);		
 		field = new Field(env, activity.match.field.image);
-		field.size = ((double)((double)activity.match.field.size / 100));
-		field.friction = ((double)((double)activity.match.field.friction / 100));
+		field.size = ((double) activity.match.field.size / 100);
+		field.friction = ((double) activity.match.field.friction / 100);
 		env.setFieldFriction(field.friction);
 		field.generateFieldAreas();		
 		ball = new Ball(activity.match.ball.size, activity.match.ball.weight);
@@ -282,13 +282,13 @@ public class GameView extends SurfaceView {
 				if (env.MatchIsOnline() && env.currentMovementId != 0 && pendingMovements.size() <= 0) {
 					field.onDraw(canvas);
 					render = false;
-					Rect faultLayer = new Rect(0,0,env.getMobileWidth(),env.getMobileHeight());					
+					Rect loadingLayer = new Rect(0,0,env.getMobileWidth(),env.getMobileHeight());					
 					paint.setColor(Color.parseColor("#80000000"));
-					canvas.drawRect(faultLayer, paint);
+					canvas.drawRect(loadingLayer, paint);
 					paint.setColor(Color.parseColor("#BBFFFFFF"));
 					paint.setTextSize(env.getMobileHeight()/25);
-					String faultText = getString(R.string.loading_);
-					canvas.drawText(faultText, env.getMobileWidth()/2 - paint.measureText(faultText)/2,  env.getMobileHeight()/2 + (paint.getFontMetrics().descent - paint.getFontMetrics().ascent)/4, paint);
+					String loadingText = getString(R.string.loading_);
+					canvas.drawText(loadingText, env.getMobileWidth()/2 - paint.measureText(loadingText)/2,  env.getMobileHeight()/2 + (paint.getFontMetrics().descent - paint.getFontMetrics().ascent)/4, paint);
 				} else {
 					render = true;
 					// On the first real frame the head of the queue is applied. A post snapshot
@@ -332,13 +332,13 @@ public class GameView extends SurfaceView {
 				 // ball to the player in possession.
 				 if (env.ballInPosession && nearPlayerId != -1){
 					paint.setColor(Color.parseColor("#40FFFFFF"));
-					paint.setStrokeWidth(env.px((int)(ball.getRadius()/2)));
+					paint.setStrokeWidth(env.px(ball.getRadius()/2));
 					canvas.drawLine(env.gX(ball.Position.getX()), env.gY(ball.Position.getY()),env.gX(players.get(nearPlayerId).Position.getX()),env.gY(players.get(nearPlayerId).Position.getY()), paint);	
 					paint.setColor(Color.parseColor("#30FFFFFF"));
-					paint.setStrokeWidth(env.px((int)(ball.getRadius()/1)));
+					paint.setStrokeWidth(env.px(ball.getRadius()/1));
 					canvas.drawLine(env.gX(ball.Position.getX()), env.gY(ball.Position.getY()),env.gX(players.get(nearPlayerId).Position.getX()),env.gY(players.get(nearPlayerId).Position.getY()), paint);		
 					paint.setColor(Color.parseColor("#20FFFFFF"));
-					paint.setStrokeWidth(env.px((int)(ball.getRadius() * 2)));
+					paint.setStrokeWidth(env.px(ball.getRadius() * 2));
 					canvas.drawLine(env.gX(ball.Position.getX()), env.gY(ball.Position.getY()),env.gX(players.get(nearPlayerId).Position.getX()),env.gY(players.get(nearPlayerId).Position.getY()), paint);	
 					
 				 }
@@ -1057,7 +1057,7 @@ public class GameView extends SurfaceView {
 			distance += env.distance(players.get(i).Position, currentMovement.players.get(i).Position);
 		}
 		distance += env.distance(ball.Position, currentMovement.ball.Position);
-		if ((int)distance > 10) env.synchRequiredDetected = true;
+		if (distance > 10) env.synchRequiredDetected = true;
 	}
 	
 	public void setTactic(){
@@ -1096,7 +1096,7 @@ public class GameView extends SurfaceView {
 		if (!env.getGameMode().equals("PLAY")) env.setGameMode("PLAY", ball);
 		double angle =  Math.atan2(currentMovement.TouchEnd.getY() - currentMovement.TouchStart.getY() , currentMovement.TouchEnd.getX() - currentMovement.TouchStart.getX());
 		// Speed is flick length × 20 / duration. For example, 200 units in 100 ms gives 40.
-		double speed = (env.distance(currentMovement.TouchStart, currentMovement.TouchEnd) * 20) / (double)currentMovement.timeDiff;
+		double speed = (env.distance(currentMovement.TouchStart, currentMovement.TouchEnd) * 20) / currentMovement.timeDiff;
 		players.get(currentMovement.playerSelected).move(angle, speed, env.getFieldFriction());
 		env.movementStarted = true;	
 		clearPlayerPosesion();
@@ -1223,13 +1223,13 @@ public class GameView extends SurfaceView {
 		}
 		
 		if (env.goalDetected) {
-			Rect faultLayer = new Rect(0,env.getMobileHeight()/3,env.getMobileWidth(),env.getMobileHeight()*2/3);	
+			Rect goalLayer = new Rect(0,env.getMobileHeight()/3,env.getMobileWidth(),env.getMobileHeight()*2/3);	
 			paint.setColor(Color.parseColor("#80000000"));
-			canvas.drawRect(faultLayer, paint);			
+			canvas.drawRect(goalLayer, paint);			
 			paint.setColor(Color.parseColor("#BBFFFFFF"));
 			paint.setTextSize(env.getMobileHeight()/8);
-			String faultText = getString(R.string.match_goal);
-			canvas.drawText(faultText, env.getMobileWidth()/2 - paint.measureText(faultText)/2,  env.getMobileHeight()/2 + (paint.getFontMetrics().descent - paint.getFontMetrics().ascent)/4, paint);
+			String goalText = getString(R.string.match_goal);
+			canvas.drawText(goalText, env.getMobileWidth()/2 - paint.measureText(goalText)/2,  env.getMobileHeight()/2 + (paint.getFontMetrics().descent - paint.getFontMetrics().ascent)/4, paint);
 			
 			Rect maskRect;			
 			int iconLeft = env.getMobileWidth()/2 - matchIcons.get(3).getWidth()/2;
@@ -1242,13 +1242,13 @@ public class GameView extends SurfaceView {
 		
 		if (env.synchRequiredDetected){
 			env.synchMessageVisible = true;
-			Rect faultLayer = new Rect(0,0,env.getMobileWidth(),env.getMobileHeight());	
+			Rect synchLayer = new Rect(0,0,env.getMobileWidth(),env.getMobileHeight());	
 			paint.setColor(Color.parseColor("#80000000"));
-			canvas.drawRect(faultLayer, paint);
+			canvas.drawRect(synchLayer, paint);
 			paint.setColor(Color.parseColor("#BBFFFFFF"));
 			paint.setTextSize(env.getMobileHeight()/20);
-			String faultText = getString(R.string.synchronizing_);
-			canvas.drawText(faultText, env.getMobileWidth()/2 - paint.measureText(faultText)/2,  env.getMobileHeight()/2 + (paint.getFontMetrics().descent - paint.getFontMetrics().ascent)/4, paint);
+			String synchText = getString(R.string.synchronizing_);
+			canvas.drawText(synchText, env.getMobileWidth()/2 - paint.measureText(synchText)/2,  env.getMobileHeight()/2 + (paint.getFontMetrics().descent - paint.getFontMetrics().ascent)/4, paint);
 		}
 	}	
 	
@@ -1257,7 +1257,7 @@ public class GameView extends SurfaceView {
 		int originalAlpha = paint.getAlpha();
 		paint.setAlpha(255);
 		canvas.drawBitmap(scoreboard,env.px(10),env.px(10),paint);
-		paint.setTextSize((float)(((float)(scoreboard.getHeight()*0.65f))/2f));
+		paint.setTextSize(scoreboard.getHeight()*0.65f/2f);
 		paint.setColor(Color.parseColor("#99FFFFFF"));
 		canvas.drawText(local.name, env.px(10)+scoreboard.getWidth()/4, env.px(10) + scoreboard.getHeight()/4 + (paint.getFontMetrics().descent - paint.getFontMetrics().ascent)/4, paint);
 		canvas.drawText(visitante.name, env.px(10)+scoreboard.getWidth()/4, env.px(10) + scoreboard.getHeight()*3/4 + (paint.getFontMetrics().descent - paint.getFontMetrics().ascent)/4, paint);		
@@ -1288,9 +1288,9 @@ public class GameView extends SurfaceView {
 		if (local.goals < env.match.goal_limit && visitante.goals < env.match.goal_limit) {			
 			env.matchFinished = false;
 		} else {
-			Rect faultLayer = new Rect(0,0,env.getMobileWidth(),env.getMobileHeight());			
+			Rect finishedLayer = new Rect(0,0,env.getMobileWidth(),env.getMobileHeight());			
 			paint.setColor(Color.parseColor("#80000000"));
-			canvas.drawRect(faultLayer, paint);
+			canvas.drawRect(finishedLayer, paint);
 			paint.setTextSize(env.px(50));
 			paint.setColor(Color.parseColor("#CCFFFFFF"));
 			canvas.drawText(local.name, env.getMobileWidth()/3 - paint.measureText(local.name)/2, env.px(100) + scoreboard.getHeight(), paint);
@@ -1300,8 +1300,8 @@ public class GameView extends SurfaceView {
 			canvas.drawText(String.valueOf(visitante.goals), env.getMobileWidth()*2/3 - paint.measureText(String.valueOf(visitante.goals))/2, env.px(250) + scoreboard.getHeight(), paint);
 			paint.setColor(Color.parseColor("#BBFFFFFF"));
 			paint.setTextSize(env.getMobileHeight()/15);
-			String faultText = getString(R.string.finished);
-			canvas.drawText(faultText, env.getMobileWidth()/2 - paint.measureText(faultText)/2,  env.getMobileHeight()/2 + (paint.getFontMetrics().descent - paint.getFontMetrics().ascent)/4, paint);
+			String finishedText = getString(R.string.finished);
+			canvas.drawText(finishedText, env.getMobileWidth()/2 - paint.measureText(finishedText)/2,  env.getMobileHeight()/2 + (paint.getFontMetrics().descent - paint.getFontMetrics().ascent)/4, paint);
 			paint.setTextSize(50);
 			if (local.goals >= env.match.goal_limit) canvas.drawText(local.name + " " + getString(R.string.wins), env.getMobileWidth()/2 - paint.measureText(local.name + " " + getString(R.string.wins))/2,  env.getMobileHeight()*2/3 - env.px(5), paint);
 			if (visitante.goals >= env.match.goal_limit) canvas.drawText(visitante.name + " " + getString(R.string.wins), env.getMobileWidth()/2 - paint.measureText(visitante.name + " " + getString(R.string.wins))/2,  env.getMobileHeight()*2/3 - env.px(5), paint);
