@@ -128,7 +128,7 @@ public class MenuLineupsActivity extends CCSActivity {
 					ImageView PlayerMask = (ImageView)LineupPlayer1.findViewById(R.id.player_mask);
 					PlayerMask.setImageResource(R.drawable.cap_gk_mask_preview);
 					
-					LineupPlayerColor1 = (View)LineupPlayer1.findViewById(R.id.player_color1);					
+					LineupPlayerColor1 = LineupPlayer1.findViewById(R.id.player_color1);					
 					LineupPlayerColor2 = (ImageView)LineupPlayer1.findViewById(R.id.player_color2);
 					LineupPlayerNumber = (TextView)LineupPlayer1.findViewById(R.id.player_number);
 					player_mask = (ImageView)LineupPlayer1.findViewById(R.id.player_mask);
@@ -137,7 +137,7 @@ public class MenuLineupsActivity extends CCSActivity {
 				}
 				if (lineup.players.indexOf(player) == 1) {
 					LinearLayout LineupPlayer2 = (LinearLayout)Lineup.findViewById(R.id.lineup_player2);
-					LineupPlayerColor1 = (View)LineupPlayer2.findViewById(R.id.player_color1);					
+					LineupPlayerColor1 = LineupPlayer2.findViewById(R.id.player_color1);					
 					LineupPlayerColor2 = (ImageView)LineupPlayer2.findViewById(R.id.player_color2);
 					LineupPlayerNumber = (TextView)LineupPlayer2.findViewById(R.id.player_number);
 					player_mask = (ImageView)LineupPlayer2.findViewById(R.id.player_mask);
@@ -146,7 +146,7 @@ public class MenuLineupsActivity extends CCSActivity {
 				}
 				if (lineup.players.indexOf(player) == 2) {
 					LinearLayout LineupPlayer3 = (LinearLayout)Lineup.findViewById(R.id.lineup_player3);
-					LineupPlayerColor1 = (View)LineupPlayer3.findViewById(R.id.player_color1);					
+					LineupPlayerColor1 = LineupPlayer3.findViewById(R.id.player_color1);					
 					LineupPlayerColor2 = (ImageView)LineupPlayer3.findViewById(R.id.player_color2);
 					LineupPlayerNumber = (TextView)LineupPlayer3.findViewById(R.id.player_number);
 					player_mask = (ImageView)LineupPlayer3.findViewById(R.id.player_mask);
@@ -155,7 +155,7 @@ public class MenuLineupsActivity extends CCSActivity {
 				}
 				if (lineup.players.indexOf(player) == 3) {
 					LinearLayout LineupPlayer4 = (LinearLayout)Lineup.findViewById(R.id.lineup_player4);
-					LineupPlayerColor1 = (View)LineupPlayer4.findViewById(R.id.player_color1);					
+					LineupPlayerColor1 = LineupPlayer4.findViewById(R.id.player_color1);					
 					LineupPlayerColor2 = (ImageView)LineupPlayer4.findViewById(R.id.player_color2);
 					LineupPlayerNumber = (TextView)LineupPlayer4.findViewById(R.id.player_number);
 					player_mask = (ImageView)LineupPlayer4.findViewById(R.id.player_mask);
@@ -164,7 +164,7 @@ public class MenuLineupsActivity extends CCSActivity {
 				}
 				if (lineup.players.indexOf(player) == 4) {
 					LinearLayout LineupPlayer5 = (LinearLayout)Lineup.findViewById(R.id.lineup_player5);
-					LineupPlayerColor1 = (View)LineupPlayer5.findViewById(R.id.player_color1);					
+					LineupPlayerColor1 = LineupPlayer5.findViewById(R.id.player_color1);					
 					LineupPlayerColor2 = (ImageView)LineupPlayer5.findViewById(R.id.player_color2);
 					LineupPlayerNumber = (TextView)LineupPlayer5.findViewById(R.id.player_number);
 					player_mask = (ImageView)LineupPlayer5.findViewById(R.id.player_mask);

@@ -101,12 +101,12 @@ public class MenuScoutActivity extends CCSActivity {
         // shown as "2.5". The labels are set by hand because the stored integer is not what the
         // user sees.
         final DecimalFormat oneDigit = new DecimalFormat("#,##0.0");
-        this.MinSizeSelectorValue = (TextView) ((LinearLayout) findViewById(R.id.PlayersScoutFilterSizeMin)).findViewById(R.id.MenuSelectorValue);
-        this.MaxSizeSelectorValue = (TextView) ((LinearLayout) findViewById(R.id.PlayersScoutFilterSizeMax)).findViewById(R.id.MenuSelectorValue);
+        this.MinSizeSelectorValue = (TextView) findViewById(R.id.PlayersScoutFilterSizeMin).findViewById(R.id.MenuSelectorValue);
+        this.MaxSizeSelectorValue = (TextView) findViewById(R.id.PlayersScoutFilterSizeMax).findViewById(R.id.MenuSelectorValue);
         this.MinSizeSelectorValue.setText(String.valueOf(oneDigit.format(SizeSelectorMin.value / 10.0)));
         this.MaxSizeSelectorValue.setText(String.valueOf(oneDigit.format(SizeSelectorMax.value / 10.0)));
 
-        LinearLayout SizeMinSelectorL = (LinearLayout) ((LinearLayout) findViewById(R.id.PlayersScoutFilterSizeMin)).findViewById(R.id.MenuSelectorPrev);
+        LinearLayout SizeMinSelectorL = (LinearLayout) findViewById(R.id.PlayersScoutFilterSizeMin).findViewById(R.id.MenuSelectorPrev);
         SizeMinSelectorL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -125,7 +125,7 @@ public class MenuScoutActivity extends CCSActivity {
             }
         });
 
-        LinearLayout SizeMinSelectorR = (LinearLayout) ((LinearLayout) findViewById(R.id.PlayersScoutFilterSizeMin)).findViewById(R.id.MenuSelectorNext);
+        LinearLayout SizeMinSelectorR = (LinearLayout) findViewById(R.id.PlayersScoutFilterSizeMin).findViewById(R.id.MenuSelectorNext);
         SizeMinSelectorR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -139,7 +139,7 @@ public class MenuScoutActivity extends CCSActivity {
             }
         });
 
-        LinearLayout SizeMaxSelectorL = (LinearLayout) ((LinearLayout) findViewById(R.id.PlayersScoutFilterSizeMax)).findViewById(R.id.MenuSelectorPrev);
+        LinearLayout SizeMaxSelectorL = (LinearLayout) findViewById(R.id.PlayersScoutFilterSizeMax).findViewById(R.id.MenuSelectorPrev);
         SizeMaxSelectorL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,7 +156,7 @@ public class MenuScoutActivity extends CCSActivity {
             }
         });
 
-        LinearLayout SizeMaxSelectorR = (LinearLayout) ((LinearLayout) findViewById(R.id.PlayersScoutFilterSizeMax)).findViewById(R.id.MenuSelectorNext);
+        LinearLayout SizeMaxSelectorR = (LinearLayout) findViewById(R.id.PlayersScoutFilterSizeMax).findViewById(R.id.MenuSelectorNext);
         SizeMaxSelectorR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,7 +186,7 @@ public class MenuScoutActivity extends CCSActivity {
         this.WeightSelectorMax.value = 5;
         this.WeightSelectorMax.render();
 
-        LinearLayout WeightMinSelectorL = (LinearLayout) ((LinearLayout) findViewById(R.id.PlayersScoutFilterWeightMin)).findViewById(R.id.MenuSelectorPrev);
+        LinearLayout WeightMinSelectorL = (LinearLayout) findViewById(R.id.PlayersScoutFilterWeightMin).findViewById(R.id.MenuSelectorPrev);
         WeightMinSelectorL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -200,7 +200,7 @@ public class MenuScoutActivity extends CCSActivity {
             }
         });
 
-        LinearLayout WeightMinSelectorR = (LinearLayout) ((LinearLayout) findViewById(R.id.PlayersScoutFilterWeightMin)).findViewById(R.id.MenuSelectorNext);
+        LinearLayout WeightMinSelectorR = (LinearLayout) findViewById(R.id.PlayersScoutFilterWeightMin).findViewById(R.id.MenuSelectorNext);
         WeightMinSelectorR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -212,7 +212,7 @@ public class MenuScoutActivity extends CCSActivity {
             }
         });
 
-        LinearLayout WeightMaxSelectorL = (LinearLayout) ((LinearLayout) findViewById(R.id.PlayersScoutFilterWeightMax)).findViewById(R.id.MenuSelectorPrev);
+        LinearLayout WeightMaxSelectorL = (LinearLayout) findViewById(R.id.PlayersScoutFilterWeightMax).findViewById(R.id.MenuSelectorPrev);
         WeightMaxSelectorL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -226,7 +226,7 @@ public class MenuScoutActivity extends CCSActivity {
             }
         });
 
-        LinearLayout WeightMaxSelectorR = (LinearLayout) ((LinearLayout) findViewById(R.id.PlayersScoutFilterWeightMax)).findViewById(R.id.MenuSelectorNext);
+        LinearLayout WeightMaxSelectorR = (LinearLayout) findViewById(R.id.PlayersScoutFilterWeightMax).findViewById(R.id.MenuSelectorNext);
         WeightMaxSelectorR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -252,7 +252,7 @@ public class MenuScoutActivity extends CCSActivity {
         this.StrengthSelectorMax.value = 5;
         this.StrengthSelectorMax.render();
 
-        LinearLayout StrengthMinSelectorL = (LinearLayout) ((LinearLayout) findViewById(R.id.PlayersScoutFilterStrengthMin)).findViewById(R.id.MenuSelectorPrev);
+        LinearLayout StrengthMinSelectorL = (LinearLayout) findViewById(R.id.PlayersScoutFilterStrengthMin).findViewById(R.id.MenuSelectorPrev);
         StrengthMinSelectorL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -266,7 +266,7 @@ public class MenuScoutActivity extends CCSActivity {
             }
         });
 
-        LinearLayout StrengthMinSelectorR = (LinearLayout) ((LinearLayout) findViewById(R.id.PlayersScoutFilterStrengthMin)).findViewById(R.id.MenuSelectorNext);
+        LinearLayout StrengthMinSelectorR = (LinearLayout) findViewById(R.id.PlayersScoutFilterStrengthMin).findViewById(R.id.MenuSelectorNext);
         StrengthMinSelectorR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -278,7 +278,7 @@ public class MenuScoutActivity extends CCSActivity {
             }
         });
 
-        LinearLayout StrengthMaxSelectorL = (LinearLayout) ((LinearLayout) findViewById(R.id.PlayersScoutFilterStrengthMax)).findViewById(R.id.MenuSelectorPrev);
+        LinearLayout StrengthMaxSelectorL = (LinearLayout) findViewById(R.id.PlayersScoutFilterStrengthMax).findViewById(R.id.MenuSelectorPrev);
         StrengthMaxSelectorL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -292,7 +292,7 @@ public class MenuScoutActivity extends CCSActivity {
             }
         });
 
-        LinearLayout StrengthMaxSelectorR = (LinearLayout) ((LinearLayout) findViewById(R.id.PlayersScoutFilterStrengthMax)).findViewById(R.id.MenuSelectorNext);
+        LinearLayout StrengthMaxSelectorR = (LinearLayout) findViewById(R.id.PlayersScoutFilterStrengthMax).findViewById(R.id.MenuSelectorNext);
         StrengthMaxSelectorR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -318,7 +318,7 @@ public class MenuScoutActivity extends CCSActivity {
         this.PossessionSelectorMax.value = 5;
         this.PossessionSelectorMax.render();
 
-        LinearLayout PossessionMinSelectorL = (LinearLayout) ((LinearLayout) findViewById(R.id.PlayersScoutFilterPossessionMin)).findViewById(R.id.MenuSelectorPrev);
+        LinearLayout PossessionMinSelectorL = (LinearLayout) findViewById(R.id.PlayersScoutFilterPossessionMin).findViewById(R.id.MenuSelectorPrev);
         PossessionMinSelectorL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -332,7 +332,7 @@ public class MenuScoutActivity extends CCSActivity {
             }
         });
 
-        LinearLayout PossessionMinSelectorR = (LinearLayout) ((LinearLayout) findViewById(R.id.PlayersScoutFilterPossessionMin)).findViewById(R.id.MenuSelectorNext);
+        LinearLayout PossessionMinSelectorR = (LinearLayout) findViewById(R.id.PlayersScoutFilterPossessionMin).findViewById(R.id.MenuSelectorNext);
         PossessionMinSelectorR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -344,7 +344,7 @@ public class MenuScoutActivity extends CCSActivity {
             }
         });
 
-        LinearLayout PossessionMaxSelectorL = (LinearLayout) ((LinearLayout) findViewById(R.id.PlayersScoutFilterPossessionMax)).findViewById(R.id.MenuSelectorPrev);
+        LinearLayout PossessionMaxSelectorL = (LinearLayout) findViewById(R.id.PlayersScoutFilterPossessionMax).findViewById(R.id.MenuSelectorPrev);
         PossessionMaxSelectorL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -358,7 +358,7 @@ public class MenuScoutActivity extends CCSActivity {
             }
         });
 
-        LinearLayout PossessionMaxSelectorR = (LinearLayout) ((LinearLayout) findViewById(R.id.PlayersScoutFilterPossessionMax)).findViewById(R.id.MenuSelectorNext);
+        LinearLayout PossessionMaxSelectorR = (LinearLayout) findViewById(R.id.PlayersScoutFilterPossessionMax).findViewById(R.id.MenuSelectorNext);
         PossessionMaxSelectorR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -398,7 +398,7 @@ public class MenuScoutActivity extends CCSActivity {
             this.ValueSelectorMax.actionPrev();
         }
 
-        LinearLayout ValueMinSelectorL = (LinearLayout) ((LinearLayout) findViewById(R.id.PlayersScoutFilterValueMin)).findViewById(R.id.MenuSelectorPrev);
+        LinearLayout ValueMinSelectorL = (LinearLayout) findViewById(R.id.PlayersScoutFilterValueMin).findViewById(R.id.MenuSelectorPrev);
         ValueMinSelectorL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -412,7 +412,7 @@ public class MenuScoutActivity extends CCSActivity {
             }
         });
 
-        LinearLayout ValueMinSelectorR = (LinearLayout) ((LinearLayout) findViewById(R.id.PlayersScoutFilterValueMin)).findViewById(R.id.MenuSelectorNext);
+        LinearLayout ValueMinSelectorR = (LinearLayout) findViewById(R.id.PlayersScoutFilterValueMin).findViewById(R.id.MenuSelectorNext);
         ValueMinSelectorR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -425,7 +425,7 @@ public class MenuScoutActivity extends CCSActivity {
             }
         });
 
-        LinearLayout ValueMaxSelectorL = (LinearLayout) ((LinearLayout) findViewById(R.id.PlayersScoutFilterValueMax)).findViewById(R.id.MenuSelectorPrev);
+        LinearLayout ValueMaxSelectorL = (LinearLayout) findViewById(R.id.PlayersScoutFilterValueMax).findViewById(R.id.MenuSelectorPrev);
         ValueMaxSelectorL.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -438,7 +438,7 @@ public class MenuScoutActivity extends CCSActivity {
             }
         });
 
-        LinearLayout ValueMaxSelectorR = (LinearLayout) ((LinearLayout) findViewById(R.id.PlayersScoutFilterValueMax)).findViewById(R.id.MenuSelectorNext);
+        LinearLayout ValueMaxSelectorR = (LinearLayout) findViewById(R.id.PlayersScoutFilterValueMax).findViewById(R.id.MenuSelectorNext);
         ValueMaxSelectorR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -52,7 +52,7 @@ public class MenuTeamShirtActivity extends CCSActivity {
             }
         });
         
-		TeamColor1 = (View) findViewById(R.id.TeamLocalColor1);
+		TeamColor1 = findViewById(R.id.TeamLocalColor1);
 		TeamColor2 = (ImageView) findViewById(R.id.TeamLocalColor2);
 		TeamNumber = (TextView) findViewById(R.id.TeamLocalNumber);
 		// Requires the "myteam" extra. A missing extra leaves myteam null and the style checks
@@ -60,7 +60,7 @@ public class MenuTeamShirtActivity extends CCSActivity {
 		MyTeam myteam = (MyTeam) getIntent().getSerializableExtra("myteam");
 		// Any value other than 0 or 1 matches none of the branches below, so every selector keeps
 		// its default value.
-		shirt = (int) getIntent().getIntExtra("shirt",0);
+		shirt = getIntent().getIntExtra("shirt",0);
 		
 		TeamStyleSelector = new MenuSelector(getString(R.string.shirt_design), this, (LinearLayout) findViewById(R.id.MenuTeamSelectorDesign));
 		// A style of -1 or lower means no design, so the value stays null and refresh() hides the
