@@ -321,8 +321,7 @@ public class MenuPlayerDetailActivity extends CCSActivity {
         LinearLayout.LayoutParams PlayerDetailRenderParams = new LinearLayout.LayoutParams(px(player.size * 4), px(player.size * 4));
         PlayerDetailRender.setLayoutParams(PlayerDetailRenderParams);
         // colorNumber goes to Color.parseColor, which throws on text it cannot read.
-        String tal = player.shirt.colorNumber;
-        PlayerNumber.setTextColor(Color.parseColor(tal));
+        PlayerNumber.setTextColor(Color.parseColor(player.shirt.colorNumber));
         PlayerNumber.setTextSize(24);
 
         if (player.type.equals("GK")) {
