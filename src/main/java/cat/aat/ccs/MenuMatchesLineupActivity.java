@@ -49,7 +49,7 @@ public class MenuMatchesLineupActivity extends CCSActivity{
                 // The user is sent as local when they are the match's id_local. Any other user is
                 // sent as the visiting side.
                 MenuMatchesLineupActivity.this._sendMatchLineups = new sendMatchLineups(match.id, (match.id_local == user));
-                MenuMatchesLineupActivity.this._sendMatchLineups.execute(new Context[] { MenuMatchesLineupActivity.this });
+                MenuMatchesLineupActivity.this._sendMatchLineups.execute(MenuMatchesLineupActivity.this);
             }
         });
         
@@ -97,7 +97,7 @@ public class MenuMatchesLineupActivity extends CCSActivity{
     public void onResume() {
         super.onResume();
         _getLineups = new getLineups();
-        _getLineups.execute(new Context[] { this });
+        _getLineups.execute(this);
     }
     
     /**
