@@ -272,7 +272,7 @@ public class MenuLineupActivity extends CCSActivity {
                 // The colour circle is 10 units smaller than twice the player size, converted by
                 // px(). For example, size 40 gives a width and height of px(70).
                 RelativeLayout.LayoutParams playerColorsParams = new RelativeLayout.LayoutParams(px(lineupPlayer.size * 2 - 10), px(lineupPlayer.size * 2 - 10));
-                playerColorsParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                playerColorsParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
                 // indexOf finds a slot by locating this player in the lineup list, so each branch
                 // wires up the views of the matching slot.
@@ -324,7 +324,7 @@ public class MenuLineupActivity extends CCSActivity {
                 // The mask is twice the size, converted by px() before doubling. For example, size
                 // 40 gives px(40) * 2.
                 RelativeLayout.LayoutParams maskParams = new RelativeLayout.LayoutParams(px(lineupPlayer.size) * 2, px(lineupPlayer.size) * 2);
-                maskParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                maskParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 player_mask.setLayoutParams(maskParams);
 
                 LineupPlayerNumber.setText(String.valueOf(lineupPlayer.number));

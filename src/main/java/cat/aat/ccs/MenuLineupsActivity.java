@@ -120,7 +120,7 @@ public class MenuLineupsActivity extends CCSActivity {
 			for (MyTeamPlayer player : lineup.players) {
 				
 				RelativeLayout.LayoutParams playerColorsParams = new RelativeLayout.LayoutParams(px(player.size * 2 - 10), px(player.size * 2 - 10));
-				playerColorsParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				playerColorsParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				
 				if (lineup.players.indexOf(player) == 0) {
 					LinearLayout LineupPlayer1 = (LinearLayout)Lineup.findViewById(R.id.lineup_player1);
@@ -173,7 +173,7 @@ public class MenuLineupsActivity extends CCSActivity {
 				}
 
 				RelativeLayout.LayoutParams maskParams = new RelativeLayout.LayoutParams(px(player.size) * 2,	px(player.size) * 2);
-				maskParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				maskParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				
 				player_mask.setLayoutParams(maskParams);
 				LineupPlayerNumber.setText(String.valueOf(player.number));

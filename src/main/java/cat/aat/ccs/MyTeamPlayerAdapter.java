@@ -96,7 +96,7 @@ public class MyTeamPlayerAdapter extends ArrayAdapter {
         // Colour circles are 10 units smaller than the mask, e.g. size 30 gives 50 against a 60
         // mask.
         RelativeLayout.LayoutParams playerColorsParams = new RelativeLayout.LayoutParams(activity.px(values.get(position).size*2-10), activity.px(values.get(position).size*2-10));
-        playerColorsParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        playerColorsParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         PlayerColor1.setLayoutParams(playerColorsParams);
         PlayerColor2.setLayoutParams(playerColorsParams);
 
@@ -118,7 +118,7 @@ public class MyTeamPlayerAdapter extends ArrayAdapter {
 
         ImageView player_mask = (ImageView) Player.findViewById(R.id.player_mask);
         RelativeLayout.LayoutParams maskParams = new RelativeLayout.LayoutParams(activity.px(values.get(position).size*2), activity.px(values.get(position).size*2));
-        maskParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        maskParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         player_mask.setLayoutParams(maskParams);
 
         // Size is stored in tenths, e.g. 30 shows as "3.0".
