@@ -191,7 +191,7 @@ public class MenuSelector {
             ColorDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor(color), PorterDuff.Mode.MULTIPLY));
             // setBackground exists only from API 16, so older devices use the deprecated
             // setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 ColorLayout.setBackgroundDrawable(ColorDrawable);
             } else {
                 ColorLayout.setBackground(ColorDrawable);
@@ -246,7 +246,7 @@ public class MenuSelector {
 
         Drawable ColorDrawable = context.getResources().getDrawable(R.drawable.circle);
         ColorDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.MULTIPLY));
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             ColorLayout.setBackgroundDrawable(ColorDrawable);
         } else {
             ColorLayout.setBackground(ColorDrawable);
@@ -277,7 +277,7 @@ public class MenuSelector {
 
             ColorDrawable = context.getResources().getDrawable(R.drawable.circle);
             ColorDrawable.setColorFilter(new PorterDuffColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.MULTIPLY));
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 ColorLayout.setBackgroundDrawable(ColorDrawable);
             } else {
                 ColorLayout.setBackground(ColorDrawable);

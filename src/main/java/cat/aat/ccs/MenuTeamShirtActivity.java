@@ -113,7 +113,7 @@ public class MenuTeamShirtActivity extends CCSActivity {
 		// anything else throws here. MULTIPLY tints the circle drawable with that colour.
 		DTeamColor1.setColorFilter(new PorterDuffColorFilter(Color.parseColor(TeamColor1Selector.value), PorterDuff.Mode.MULTIPLY));
 		// setBackground only exists from API 16, so older devices use the deprecated setter.
-		if(Build.VERSION.SDK_INT<16)
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN)
 			TeamColor1.setBackgroundDrawable(DTeamColor1);
 		else
 			TeamColor1.setBackground(DTeamColor1);

@@ -112,7 +112,7 @@ public class MenuTransfersActivity extends CCSActivity{
 	public void refresh(){
 		// All four tabs are first reset to the normal background, and then only the current tab is
 		// greyed. Without the reset, the tab chosen earlier would stay highlighted.
-		if(Build.VERSION.SDK_INT<16){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN){
 			TransfersInTab.setBackgroundDrawable(getResources().getDrawable(R.drawable.item_background));
 			TransfersOutTab.setBackgroundDrawable(getResources().getDrawable(R.drawable.item_background));
 			TransfersCompletedTab.setBackgroundDrawable(getResources().getDrawable(R.drawable.item_background));
