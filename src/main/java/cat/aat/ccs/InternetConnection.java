@@ -767,7 +767,7 @@ public class InternetConnection {
 			db_field = "visitante_shirt";
 		}
 		url.addArgument("user", user);
-		url.addArgument(db_field, URLEncoder.encode(s.currentValue + ";;" + c1.value + ";;" + c2.value + ";;" + cn.value, "UTF-8"));
+		url.addArgument(db_field, URLEncoder.encode(s.currentIndex + ";;" + c1.value + ";;" + c2.value + ";;" + cn.value, "UTF-8"));
 		return url.sendData();
 	}
 	

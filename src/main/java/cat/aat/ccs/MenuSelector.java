@@ -38,13 +38,13 @@ public class MenuSelector {
      * Index of the selected item in the last render, used by setScrollPosition. It stays unchanged
      * when nothing matches, so it can be stale after a list changes.
      */
-    public int currentValue = -1;
+    public int currentIndex = -1;
     public String value;
     public int currentSize = 0;
     /** Slots before the item at index 0: the style strip leads with its "no style" circle. */
     private int firstSlot = 0;
     /**
-     * Palette for renderColors. currentValue becomes an index into this list, so reordering it
+     * Palette for renderColors. currentIndex becomes an index into this list, so reordering it
      * moves the scroll target.
      */
     ArrayList<String> colors = new ArrayList<String>(Arrays.asList(
@@ -146,11 +146,11 @@ public class MenuSelector {
             NumbersLayout.addView(Number, NumberParams);
 
             // Compares as text, so a value that is not a plain decimal never matches, and
-            // currentValue keeps its previous index.
+            // currentIndex keeps its previous index.
             if (value.equals(String.valueOf(number))) {
                 selectorContainer.addView(NumbersLayout, ActiveLayoutParams);
                 Number.setTextSize(36);
-                currentValue = number - from;
+                currentIndex = number - from;
             } else {
                 selectorContainer.addView(NumbersLayout, InactiveLayoutParams);
             }
@@ -200,7 +200,7 @@ public class MenuSelector {
 
             if (value.equals(color)) {
                 selectorContainer.addView(ColorLayout, ActiveLayoutParams);
-                currentValue = i;
+                currentIndex = i;
             } else {
                 selectorContainer.addView(ColorLayout, InactiveLayoutParams);
             }
@@ -210,7 +210,7 @@ public class MenuSelector {
     }
 
     /**
-     * The first circle is the "no style" entry, selected when value is null. currentValue stays -1
+     * The first circle is the "no style" entry, selected when value is null. currentIndex stays -1
      * for it, although it occupies slot 0 in the strip. Style indices start at 0 for the second
      * circle, so the scroll counts one slot more than the index.
      */
@@ -255,7 +255,7 @@ public class MenuSelector {
 
         if (value == null) {
             selectorContainer.addView(ColorLayout, ActiveLayoutParams);
-            currentValue = -1;
+            currentIndex = -1;
         } else {
             selectorContainer.addView(ColorLayout, InactiveLayoutParams);
         }
@@ -292,7 +292,7 @@ public class MenuSelector {
 
             if (value != null && value.equals(style)) {
                 selectorContainer.addView(ColorLayout, ActiveLayoutParams);
-                currentValue = i;
+                currentIndex = i;
             } else {
                 selectorContainer.addView(ColorLayout, InactiveLayoutParams);
             }
@@ -307,7 +307,7 @@ public class MenuSelector {
 
     /**
      * When startingLineup has a selection, any lineup sharing a player with it is hidden. i still
-     * counts hidden lineups, so currentValue indexes the full list, not the visible children.
+     * counts hidden lineups, so currentIndex indexes the full list, not the visible children.
      */
     public void renderLineups(final ArrayList<MyTeamLineup> lineups, final MenuSelector startingLineup) {
         selectorContainer.removeAllViews();
@@ -323,10 +323,10 @@ public class MenuSelector {
         currentSize = px(50);
 
         ArrayList<Integer> startingPlayers = null;
-        // startingLineup.currentValue must be a valid index into this same lineups list.
-        if (startingLineup != null && startingLineup.currentValue != -1) {
+        // startingLineup.currentIndex must be a valid index into this same lineups list.
+        if (startingLineup != null && startingLineup.currentIndex != -1) {
             startingPlayers = new ArrayList<Integer>();
-            for (MyTeamPlayer player: lineups.get(startingLineup.currentValue).players) {
+            for (MyTeamPlayer player: lineups.get(startingLineup.currentIndex).players) {
                 startingPlayers.add(player.id);
             }
         }
@@ -363,9 +363,9 @@ public class MenuSelector {
                 if (startingPlayers != null) {
                     if (startingPlayers.indexOf(player.id) != -1) {
                         display = false;
-                        // Hiding the selected lineup clears currentValue.
+                        // Hiding the selected lineup clears currentIndex.
                         if (value.equals(String.valueOf(lineup.id))) {
-                            currentValue = -1;
+                            currentIndex = -1;
                         }
                     }
                 }
@@ -389,7 +389,7 @@ public class MenuSelector {
                 if (value.equals(String.valueOf(lineup.id))) {
                     selectorContainer.addView(LineupLayout, ActiveLayoutParams);
                     LineupName.setTextSize(24);
-                    currentValue = i;
+                    currentIndex = i;
                 } else {
                     selectorContainer.addView(LineupLayout, InactiveLayoutParams);
                 }
@@ -449,7 +449,7 @@ public class MenuSelector {
             tv.setTextSize(9);
             if (value.equals(String.valueOf(field.id))) {
                 selectorContainer.addView(FieldLayout, ActiveLayoutParams);
-                currentValue = i;
+                currentIndex = i;
                 tv.setTextSize(12);
             } else {
                 selectorContainer.addView(FieldLayout, InactiveLayoutParams);
@@ -472,7 +472,7 @@ public class MenuSelector {
     public void setScrollPosition() {
 
         //Se centra el elemento seleccionado
-        int scrollTo = (currentSize * (currentValue + firstSlot)) - (selectorScroll.getMeasuredWidth() / 2) + (currentSize / 2);
+        int scrollTo = (currentSize * (currentIndex + firstSlot)) - (selectorScroll.getMeasuredWidth() / 2) + (currentSize / 2);
         if (scrollTo < 0) {
             scrollTo = 0;
         }
