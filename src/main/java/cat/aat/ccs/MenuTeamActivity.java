@@ -22,7 +22,7 @@ import java.util.Arrays;
 public class MenuTeamActivity extends CCSActivity {
 
     MyTeam myteam;
-    EditText ButtonShortName;
+    EditText TeamShortName;
     /**
      * Rebuilt on every onResume so the team is reloaded each time the screen comes back into view.
      */
@@ -49,14 +49,14 @@ public class MenuTeamActivity extends CCSActivity {
             }
         });
 
-        ButtonShortName = (EditText) findViewById(R.id.team_short_name);
+        TeamShortName = (EditText) findViewById(R.id.team_short_name);
         // Focusing the short-name field clears it, so the user types a new name instead of editing
         // the old one.
-        ButtonShortName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+        TeamShortName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View ButtonShortName, boolean hasFocus) {
+            public void onFocusChange(View v, boolean hasFocus) {
                 if (hasFocus) {
-                    MenuTeamActivity.this.ButtonShortName.setText("");
+                    MenuTeamActivity.this.TeamShortName.setText("");
                 }
             }
         });
@@ -68,19 +68,19 @@ public class MenuTeamActivity extends CCSActivity {
             public void onClick(View v) {
                 // An empty name is replaced with "MYT" before sending, so the update never sends
                 // an empty value.
-                if (ButtonShortName.getText().toString().equals("")) {
-                    ButtonShortName.setText("MYT");
+                if (TeamShortName.getText().toString().equals("")) {
+                    TeamShortName.setText("MYT");
                 }
                 // One column/value pair: the "shortname" column gets the upper-cased text, e.g.
                 // "abc" is stored as "ABC".
                 ArrayList<ArrayList<String>> values = new ArrayList<>(Arrays.asList(
                     new ArrayList<String>(Arrays.asList(
                         "shortname",
-                        ButtonShortName.getText().toString().toUpperCase()
+                        TeamShortName.getText().toString().toUpperCase()
                     ))
                 ));
                 // Shows the upper-cased text in the field so the screen matches what was sent.
-                ButtonShortName.setText(ButtonShortName.getText().toString().toUpperCase());
+                TeamShortName.setText(TeamShortName.getText().toString().toUpperCase());
                 // Updates the "users" row whose "id" equals the current user; the string passed
                 // last is the message shown once the update is done.
                 executeQuery _executeQuery = new executeQuery("users", "id", String.valueOf(user), values, getString(R.string.team_short_name_updated));
@@ -131,11 +131,11 @@ public class MenuTeamActivity extends CCSActivity {
             @Override
             public void onClick(View v) {
                 if (!actionsDisabled) {
-                    Intent TeamShirtIntent = new Intent(MenuTeamActivity.this, MenuTeamFieldsActivity.class);
+                    Intent TeamFieldsIntent = new Intent(MenuTeamActivity.this, MenuTeamFieldsActivity.class);
                     finish();
-                    TeamShirtIntent.putExtra("previousActivityIntent", getIntent());
+                    TeamFieldsIntent.putExtra("previousActivityIntent", getIntent());
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-                    startActivity(TeamShirtIntent);
+                    startActivity(TeamFieldsIntent);
                 }
             }
         });
@@ -145,11 +145,11 @@ public class MenuTeamActivity extends CCSActivity {
             @Override
             public void onClick(View v) {
                 if (!actionsDisabled) {
-                    Intent TeamShirtIntent = new Intent(MenuTeamActivity.this, MenuTeamBallsActivity.class);
+                    Intent TeamBallsIntent = new Intent(MenuTeamActivity.this, MenuTeamBallsActivity.class);
                     finish();
-                    TeamShirtIntent.putExtra("previousActivityIntent", getIntent());
+                    TeamBallsIntent.putExtra("previousActivityIntent", getIntent());
                     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-                    startActivity(TeamShirtIntent);
+                    startActivity(TeamBallsIntent);
                 }
             }
         });
@@ -173,7 +173,7 @@ public class MenuTeamActivity extends CCSActivity {
     @Override
     public void refresh() {
 
-        ButtonShortName.setText(myteam.name);
+        TeamShortName.setText(myteam.name);
 
         myteam.local.render(this, findViewById(R.id.TeamLocalShirtColor1), (ImageView) findViewById(R.id.TeamLocalShirtColor2), (TextView) findViewById(R.id.TeamLocalShirtNumber));
         myteam.visitante.render(this, findViewById(R.id.TeamVisitanteShirtColor1), (ImageView) findViewById(R.id.TeamVisitanteShirtColor2), (TextView) findViewById(R.id.TeamVisitanteShirtNumber));
