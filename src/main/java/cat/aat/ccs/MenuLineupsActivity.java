@@ -53,9 +53,9 @@ public class MenuLineupsActivity extends CCSActivity {
 		});
 
 		// setup new lineup button
-		LinearLayout ButtonNewMatchRequest = (LinearLayout)findViewById(R.id.topbar_button_plus);
-		ButtonNewMatchRequest.setVisibility(View.VISIBLE);
-		ButtonNewMatchRequest.setOnClickListener(new View.OnClickListener() {
+		LinearLayout ButtonNewLineup = (LinearLayout)findViewById(R.id.topbar_button_plus);
+		ButtonNewLineup.setVisibility(View.VISIBLE);
+		ButtonNewLineup.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -62,8 +62,8 @@ public class MenuPlayerDetailActivity extends CCSActivity {
      * after replacing player, so it must work when called more than once.
      */
     public void renderPlayer() {
-        TextView CTitle = findViewById(R.id.topbar_title);
-        CTitle.setText(R.string.player_details);
+        TextView TopBarTitle = findViewById(R.id.topbar_title);
+        TopBarTitle.setText(R.string.player_details);
 
         activateGoBack();
         // A weight of 0 is the same case refresh shows as "-". Only then is the scout button

@@ -25,7 +25,7 @@ public class MenuScoutActivity extends CCSActivity {
     int pages = 0;
 
     LinearLayout ButtonSearch;
-    LinearLayout ButtonFind;
+    LinearLayout ButtonFilters;
     LinearLayout ButtonLeft;
     LinearLayout ButtonRight;
     ScrollView Filters;
@@ -451,15 +451,15 @@ public class MenuScoutActivity extends CCSActivity {
         });
 
         this.ButtonSearch = (LinearLayout) findViewById(R.id.topbar_button_ok);
-        this.ButtonFind = (LinearLayout) findViewById(R.id.topbar_button_scout);
+        this.ButtonFilters = (LinearLayout) findViewById(R.id.topbar_button_scout);
         this.Filters = (ScrollView) findViewById(R.id.ScrollViewFilters);
 
-        this.ButtonFind.setVisibility(View.VISIBLE);
+        this.ButtonFilters.setVisibility(View.VISIBLE);
         this.ButtonSearch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ButtonSearch.setVisibility(View.GONE);
-                ButtonFind.setVisibility(View.VISIBLE);
+                ButtonFilters.setVisibility(View.VISIBLE);
                 listview.setVisibility(View.VISIBLE);
                 // The filters and the result list take turns on screen; only one is visible at a
                 // time.
@@ -472,11 +472,11 @@ public class MenuScoutActivity extends CCSActivity {
                 _getPlayers.execute(MenuScoutActivity.this);
             }
         });
-        this.ButtonFind.setOnClickListener(new View.OnClickListener() {
+        this.ButtonFilters.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ButtonSearch.setVisibility(View.VISIBLE);
-                ButtonFind.setVisibility(View.GONE);
+                ButtonFilters.setVisibility(View.GONE);
                 // The page arrows are hidden while the filters are being edited. refresh() shows
                 // them again after the next successful fetch.
                 ButtonRight.setVisibility(View.GONE);

@@ -74,8 +74,8 @@ public class MenuTeamBallsActivity extends CCSActivity {
             // uses "ball_21".
             BallName.setText(getResources().getIdentifier("ball_" + String.valueOf(ball.type), "string",  getPackageName()));
 
-            TextView FieldSize = (TextView) BallLayout.findViewById(R.id.FieldSize);
-            FieldSize.setText(String.valueOf(ball.size));
+            TextView BallSize = (TextView) BallLayout.findViewById(R.id.FieldSize);
+            BallSize.setText(String.valueOf(ball.size));
 
             LinearLayout.LayoutParams BallLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             list.addView(BallLayout, BallLayoutParams);
