@@ -191,14 +191,14 @@ public class MenuLineupsActivity extends CCSActivity {
 		}
 		
 		if (this.lineups.size() == 0) {
-			TextView NoPlayersFound = new TextView(this);
-			NoPlayersFound.setText(getString(R.string.no_lineups_found));
-			NoPlayersFound.setGravity(Gravity.CENTER);
+			TextView NoLineupsFound = new TextView(this);
+			NoLineupsFound.setText(getString(R.string.no_lineups_found));
+			NoLineupsFound.setGravity(Gravity.CENTER);
 			
-			LinearLayout.LayoutParams PlayersLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			PlayersLayoutParams.setMargins(px(10.0), px(10.0), px(10.0), px(10.0));
+			LinearLayout.LayoutParams NoLineupsLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			NoLineupsLayoutParams.setMargins(px(10.0), px(10.0), px(10.0), px(10.0));
 
-			ActivityLineupsList.addView(NoPlayersFound, PlayersLayoutParams);
+			ActivityLineupsList.addView(NoLineupsFound, NoLineupsLayoutParams);
 			this.findViewById(R.id.topbar_title_count_container).setVisibility(View.GONE);
 		}
 		else {
