@@ -271,8 +271,8 @@ public class MenuLineupActivity extends CCSActivity {
             if (lineupPlayer.id != 0) {
                 // The colour circle is 10 units smaller than twice the player size, converted by
                 // px(). For example, size 40 gives a width and height of px(70).
-                RelativeLayout.LayoutParams playerColorsParams = new RelativeLayout.LayoutParams(px((int) (lineupPlayer.size * 2 - 10)), px((int) (lineupPlayer.size * 2 - 10)));
-                playerColorsParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                RelativeLayout.LayoutParams playerColorsParams = new RelativeLayout.LayoutParams(px(lineupPlayer.size * 2 - 10), px(lineupPlayer.size * 2 - 10));
+                playerColorsParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
                 // indexOf finds a slot by locating this player in the lineup list, so each branch
                 // wires up the views of the matching slot.
@@ -323,8 +323,8 @@ public class MenuLineupActivity extends CCSActivity {
 
                 // The mask is twice the size, converted by px() before doubling. For example, size
                 // 40 gives px(40) * 2.
-                RelativeLayout.LayoutParams maskParams = new RelativeLayout.LayoutParams(px((int)lineupPlayer.size) * 2, px((int)lineupPlayer.size) * 2);
-                maskParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+                RelativeLayout.LayoutParams maskParams = new RelativeLayout.LayoutParams(px(lineupPlayer.size) * 2, px(lineupPlayer.size) * 2);
+                maskParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
                 player_mask.setLayoutParams(maskParams);
 
                 LineupPlayerNumber.setText(String.valueOf(lineupPlayer.number));

@@ -53,9 +53,9 @@ public class MenuLineupsActivity extends CCSActivity {
 		});
 
 		// setup new lineup button
-		LinearLayout ButtonNewMatchRequest = (LinearLayout)findViewById(R.id.topbar_button_plus);
-		ButtonNewMatchRequest.setVisibility(View.VISIBLE);
-		ButtonNewMatchRequest.setOnClickListener(new View.OnClickListener() {
+		LinearLayout ButtonNewLineup = (LinearLayout)findViewById(R.id.topbar_button_plus);
+		ButtonNewLineup.setVisibility(View.VISIBLE);
+		ButtonNewLineup.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -120,7 +120,7 @@ public class MenuLineupsActivity extends CCSActivity {
 			for (MyTeamPlayer player : lineup.players) {
 				
 				RelativeLayout.LayoutParams playerColorsParams = new RelativeLayout.LayoutParams(px(player.size * 2 - 10), px(player.size * 2 - 10));
-				playerColorsParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				playerColorsParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				
 				if (lineup.players.indexOf(player) == 0) {
 					LinearLayout LineupPlayer1 = (LinearLayout)Lineup.findViewById(R.id.lineup_player1);
@@ -128,7 +128,7 @@ public class MenuLineupsActivity extends CCSActivity {
 					ImageView PlayerMask = (ImageView)LineupPlayer1.findViewById(R.id.player_mask);
 					PlayerMask.setImageResource(R.drawable.cap_gk_mask_preview);
 					
-					LineupPlayerColor1 = (View)LineupPlayer1.findViewById(R.id.player_color1);					
+					LineupPlayerColor1 = LineupPlayer1.findViewById(R.id.player_color1);					
 					LineupPlayerColor2 = (ImageView)LineupPlayer1.findViewById(R.id.player_color2);
 					LineupPlayerNumber = (TextView)LineupPlayer1.findViewById(R.id.player_number);
 					player_mask = (ImageView)LineupPlayer1.findViewById(R.id.player_mask);
@@ -137,7 +137,7 @@ public class MenuLineupsActivity extends CCSActivity {
 				}
 				if (lineup.players.indexOf(player) == 1) {
 					LinearLayout LineupPlayer2 = (LinearLayout)Lineup.findViewById(R.id.lineup_player2);
-					LineupPlayerColor1 = (View)LineupPlayer2.findViewById(R.id.player_color1);					
+					LineupPlayerColor1 = LineupPlayer2.findViewById(R.id.player_color1);					
 					LineupPlayerColor2 = (ImageView)LineupPlayer2.findViewById(R.id.player_color2);
 					LineupPlayerNumber = (TextView)LineupPlayer2.findViewById(R.id.player_number);
 					player_mask = (ImageView)LineupPlayer2.findViewById(R.id.player_mask);
@@ -146,7 +146,7 @@ public class MenuLineupsActivity extends CCSActivity {
 				}
 				if (lineup.players.indexOf(player) == 2) {
 					LinearLayout LineupPlayer3 = (LinearLayout)Lineup.findViewById(R.id.lineup_player3);
-					LineupPlayerColor1 = (View)LineupPlayer3.findViewById(R.id.player_color1);					
+					LineupPlayerColor1 = LineupPlayer3.findViewById(R.id.player_color1);					
 					LineupPlayerColor2 = (ImageView)LineupPlayer3.findViewById(R.id.player_color2);
 					LineupPlayerNumber = (TextView)LineupPlayer3.findViewById(R.id.player_number);
 					player_mask = (ImageView)LineupPlayer3.findViewById(R.id.player_mask);
@@ -155,7 +155,7 @@ public class MenuLineupsActivity extends CCSActivity {
 				}
 				if (lineup.players.indexOf(player) == 3) {
 					LinearLayout LineupPlayer4 = (LinearLayout)Lineup.findViewById(R.id.lineup_player4);
-					LineupPlayerColor1 = (View)LineupPlayer4.findViewById(R.id.player_color1);					
+					LineupPlayerColor1 = LineupPlayer4.findViewById(R.id.player_color1);					
 					LineupPlayerColor2 = (ImageView)LineupPlayer4.findViewById(R.id.player_color2);
 					LineupPlayerNumber = (TextView)LineupPlayer4.findViewById(R.id.player_number);
 					player_mask = (ImageView)LineupPlayer4.findViewById(R.id.player_mask);
@@ -164,7 +164,7 @@ public class MenuLineupsActivity extends CCSActivity {
 				}
 				if (lineup.players.indexOf(player) == 4) {
 					LinearLayout LineupPlayer5 = (LinearLayout)Lineup.findViewById(R.id.lineup_player5);
-					LineupPlayerColor1 = (View)LineupPlayer5.findViewById(R.id.player_color1);					
+					LineupPlayerColor1 = LineupPlayer5.findViewById(R.id.player_color1);					
 					LineupPlayerColor2 = (ImageView)LineupPlayer5.findViewById(R.id.player_color2);
 					LineupPlayerNumber = (TextView)LineupPlayer5.findViewById(R.id.player_number);
 					player_mask = (ImageView)LineupPlayer5.findViewById(R.id.player_mask);
@@ -173,7 +173,7 @@ public class MenuLineupsActivity extends CCSActivity {
 				}
 
 				RelativeLayout.LayoutParams maskParams = new RelativeLayout.LayoutParams(px(player.size) * 2,	px(player.size) * 2);
-				maskParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				maskParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				
 				player_mask.setLayoutParams(maskParams);
 				LineupPlayerNumber.setText(String.valueOf(player.number));
@@ -191,14 +191,14 @@ public class MenuLineupsActivity extends CCSActivity {
 		}
 		
 		if (this.lineups.size() == 0) {
-			TextView NoPlayersFound = new TextView(this);
-			NoPlayersFound.setText(getString(R.string.no_lineups_found));
-			NoPlayersFound.setGravity(Gravity.CENTER);
+			TextView NoLineupsFound = new TextView(this);
+			NoLineupsFound.setText(getString(R.string.no_lineups_found));
+			NoLineupsFound.setGravity(Gravity.CENTER);
 			
-			LinearLayout.LayoutParams PlayersLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			PlayersLayoutParams.setMargins(px(10.0), px(10.0), px(10.0), px(10.0));
+			LinearLayout.LayoutParams NoLineupsLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			NoLineupsLayoutParams.setMargins(px(10.0), px(10.0), px(10.0), px(10.0));
 
-			ActivityLineupsList.addView(NoPlayersFound, PlayersLayoutParams);
+			ActivityLineupsList.addView(NoLineupsFound, NoLineupsLayoutParams);
 			this.findViewById(R.id.topbar_title_count_container).setVisibility(View.GONE);
 		}
 		else {

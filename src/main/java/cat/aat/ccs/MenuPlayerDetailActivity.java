@@ -62,8 +62,8 @@ public class MenuPlayerDetailActivity extends CCSActivity {
      * after replacing player, so it must work when called more than once.
      */
     public void renderPlayer() {
-        TextView CTitle = findViewById(R.id.topbar_title);
-        CTitle.setText(R.string.player_details);
+        TextView TopBarTitle = findViewById(R.id.topbar_title);
+        TopBarTitle.setText(R.string.player_details);
 
         activateGoBack();
         // A weight of 0 is the same case refresh shows as "-". Only then is the scout button
@@ -321,8 +321,7 @@ public class MenuPlayerDetailActivity extends CCSActivity {
         LinearLayout.LayoutParams PlayerDetailRenderParams = new LinearLayout.LayoutParams(px(player.size * 4), px(player.size * 4));
         PlayerDetailRender.setLayoutParams(PlayerDetailRenderParams);
         // colorNumber goes to Color.parseColor, which throws on text it cannot read.
-        String tal = player.shirt.colorNumber;
-        PlayerNumber.setTextColor(Color.parseColor(tal));
+        PlayerNumber.setTextColor(Color.parseColor(player.shirt.colorNumber));
         PlayerNumber.setTextSize(24);
 
         if (player.type.equals("GK")) {
