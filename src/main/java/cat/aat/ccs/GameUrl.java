@@ -74,9 +74,7 @@ class GameUrl {
 	}
 	
 	public URL getUrl() throws MalformedURLException {
-		StringBuilder sb = new StringBuilder();
-		
-		String urlStr = secureUrl(base_url + url + sb.toString());
+		String urlStr = secureUrl(base_url + url);
 		// The hash is taken over the values as given; they are sent encoded.
 		urlStr = base_url + sentUrl + urlStr.substring(base_url.length() + url.length());
 		
